@@ -1,0 +1,11 @@
+package wtf.gde.messenger
+
+/**
+ * Any exception from loadThreads is swallowed, so a failed refresh never propagates.
+ */
+private suspend fun AppVm.reloadThreads() {
+    try {
+        loadThreads()
+    } catch (e: Exception) {
+    }
+}

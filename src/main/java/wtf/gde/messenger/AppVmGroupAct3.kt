@@ -1,0 +1,23 @@
+package wtf.gde.messenger
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+// extracted from AppVm.groupAct
+private suspend fun AppVm.groupAct3(
+    id: String,
+    act: String,
+    extra: (JSONObject) -> Unit,
+    done: () -> Unit,
+) {
+    val b = JSONObject().put("id", id).put("act", act)
+    // extra runs after id and act are set, so it can overwrite them.
+    extra(b)
+    withContext(Dispatchers.IO) { Net.post("/api/mod/grp/member", b) }
+    loadThreads()
+    val c = cur
+    // Re-poll only when the open conversation is this same group.
+    if (c != null && c.t == 'p' && c.id == id) pollConv(c, false)
+    done()
+}

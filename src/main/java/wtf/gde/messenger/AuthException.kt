@@ -1,0 +1,3 @@
+package wtf.gde.messenger
+
+class AuthException(message: String = "Нужен вход") : Exception(message)

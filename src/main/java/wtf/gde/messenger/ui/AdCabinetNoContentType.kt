@@ -1,0 +1,8 @@
+package wtf.gde.messenger.ui
+
+internal object AdCabinetNoContentType : (Any?) -> Any? {
+    /**
+     * Every item gets a null content type, so all items share one type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

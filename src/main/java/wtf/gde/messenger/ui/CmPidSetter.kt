@@ -1,0 +1,13 @@
+package wtf.gde.messenger.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Stores the given id in cmPid. */
+private class CmPidSetter(
+    private val cmPidDelegate: MutableState<Int>
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        // Overwrites any previous id. Setting the same id again leaves the state equal.
+        cmPidDelegate.value = it
+    }
+}

@@ -1,0 +1,4 @@
+package wtf.gde.messenger.ui
+
+// Default content type of the comments list items: none.
+object CommentsItemNoKey : (Any?) -> Any? { override operator fun invoke(it: Any?): Any? = null }

@@ -1,0 +1,15 @@
+package wtf.gde.messenger.ui
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** Starts editing [post]. */
+private class EditPostAction(
+    private val post: JSONObject,
+    private val editPostDelegate: MutableState<JSONObject?>
+) : () -> Unit {
+    override fun invoke() {
+        // Replaces any post already being edited, so invoking it twice is harmless.
+        editPostDelegate.value = post
+    }
+}

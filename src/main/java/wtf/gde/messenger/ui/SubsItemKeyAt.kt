@@ -1,0 +1,9 @@
+package wtf.gde.messenger.ui
+
+// Maps a list index to the key of the subscriber at that index.
+class SubsItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * An index outside items throws, so items must match the list's item count.
+     */
+    override operator fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,98 @@
+package wtf.gde.messenger.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import org.json.JSONObject
+
+import wtf.gde.messenger.AppVm
+
+/**
+ * Top-bar overlay built as a class so it can be passed as a BoxScope content lambda; the menu
+ * button is shown only when own is true.
+ */
+class TopBarContent(
+    private val onClose: () -> Unit,
+    private val own: Boolean,
+    private val menu: MutableState<Boolean>,
+    private val vm: AppVm,
+    private val id: Int,
+    private val g: MutableState<JSONObject>,
+    private val onChanged: () -> Unit,
+    private val sale: Int,
+    private val canGive: Boolean,
+    private val onGiveAgain: (String) -> Unit,
+    private val confirmState: MutableState<Boolean>
+) : @Composable BoxScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: BoxScope) {
+        // The align() modifiers below resolve only inside BoxScope, so the receiver is brought
+        // into scope here.
+        with(scope) {
+            Box(
+                Modifier
+                    .align(Alignment.TopStart)
+                    .padding(12.dp)
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .background(Color(0x59000000))
+                    .clickable(onClick = onClose),
+                contentAlignment = Alignment.Center
+            ) {
+                GvIco("x", 18.dp)
+            }
+            if (own) {
+                // The DropdownMenu sits in the same Box as its button so the popup anchors at the
+                // button.
+                Box(
+                    Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(12.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Box(
+                        Modifier
+                            .size(36.dp)
+                            .clip(CircleShape)
+                            .background(Color(0x59000000))
+                            .clickable(onClick = { menu.value = true }),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        GvIco("more", 18.dp)
+                    }
+                    // menu is also handed to MoreMenuContent so a chosen item can close the menu.
+                    DropdownMenu(
+                        expanded = menu.value,
+                        onDismissRequest = { menu.value = false },
+                        modifier = Modifier.background(card2),
+                        content = MoreMenuContent(
+                            vm,
+                            id,
+                            g,
+                            onChanged,
+                            onClose,
+                            sale,
+                            canGive,
+                            onGiveAgain,
+                            menu,
+                            confirmState
+                        )
+                    )
+                }
+            }
+        }
+    }
+}
