@@ -37,6 +37,21 @@ val Red     = Color(0xFFFF453A)
 val Orange  = Color(0xFFFF9F0A)
 val Warn    = Color(0xFFF5C04E)
 
+// Имена, под которыми палитру зовут экраны.
+val void = Void
+val card = Card
+val card2 = Card2
+val textMain = TextMain
+val muted = Muted
+val dim = Dim
+val blue = Blue
+val sky = Sky
+val green = Green
+val red = Red
+val orange = Orange
+val warn = Warn
+val bubIn = BubIn
+
 // ── Чат ──
 val MineA      = Color(0xFF6A5CF0)     // свои
 val MineB      = Color(0xFF3E7CF4)
