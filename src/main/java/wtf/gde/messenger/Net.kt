@@ -15,7 +15,9 @@ import org.json.JSONObject
 /** HTTP-клиент с перебором зеркал, запасным DNS и авторизацией по токену. */
 object Net {
 
-    val HOSTS = listOf("chat.server.example", "moder.server.example", "map.server.example", "server.example")
+    /** Зеркала; настройка gde.hosts (host[:port] через запятую) заменяет их, например на сервер этой машины. */
+    val HOSTS = System.getProperty("gde.hosts")?.split(",")?.filter { it.isNotBlank() }?.ifEmpty { null }
+        ?: listOf("chat.server.example", "moder.server.example", "map.server.example", "server.example")
     @Volatile private var hostIdx = 0
     @Volatile var token: String? = null
 

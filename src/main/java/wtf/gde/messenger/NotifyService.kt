@@ -76,7 +76,7 @@ class NotifyService : Service() {
             if (token.isNullOrBlank() || !prefs.notifyOn) {
                 stopSelf(); return
             }
-            Net.setToken(token)
+            Net.token = token
             try {
                 val after = prefs.lastNotify
                 // A negative cursor means no sync has happened yet: the request skips the wait and

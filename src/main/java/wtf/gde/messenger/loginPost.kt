@@ -22,3 +22,6 @@ suspend fun loginPost(
     } catch (e: AuthException) { fail("Код не подошёл") }
     catch (e: Exception) { fail(e.message ?: "Не получилось") }
 }
+
+/** The sign-in request itself, blocking: a 401 comes out as AuthException. */
+fun loginRequest(path: String, body: JSONObject): JSONObject = Net.post(path, body)

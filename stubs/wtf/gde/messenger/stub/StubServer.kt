@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the app's own server, which can't be had here. A small working replacement on OkHttp's
+ * MockWebServer: two HTTPS mirrors on this machine (a certificate made at start, trusted by this JVM), real
+ * accounts, sessions and sign-ins kept in memory, and answers in the JSON shapes that the app's parsers read.
+ * The outside service that confirms a sign-in is a plain stand-in too: it "sends" the code it issued, and
+ * the sign-in is confirmed when the app posts that code. start() points the app at it (the gde.hosts setting).
+ */
+package wtf.gde.messenger.stub
+
+import java.io.File
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StubServer {
+    class Account(val pub: String, var name: String) {
+        var nick = ""
+        var about = ""
+        var handle = ""
+        var shift = false
+        var avatar = ""
+        var avatarBytes: ByteArray? = null
+        val since = System.currentTimeMillis() / 1000
+    }
+
+    class SignIn(val code: String, val via: String, val at: Long) {
+        var tries = 0
+        var token: String? = null
+    }
+
+    private val rnd = SecureRandom()
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val sessions = ConcurrentHashMap<String, String>()
+    private val signIns = ConcurrentHashMap<String, SignIn>()
+    /** Mirrors (by port) that answer 503, as a broken mirror would. */
+    val down: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    val mirrors = listOf(MockWebServer(), MockWebServer())
+
+    /** Starts both mirrors over TLS, trusts their certificate in this JVM and points the app at them. */
+    fun start(): StubServer {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val tls = HandshakeCertificates.Builder().heldCertificate(cert).build()
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", cert.certificate) }
+        val file = File.createTempFile("stub-trust", ".p12").apply { deleteOnExit() }
+        file.outputStream().use { store.store(it, PASS.toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        for (m in mirrors) {
+            m.useHttps(tls.sslSocketFactory(), false)
+            m.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (m.port in down) json(503, JSONObject().put("error", "down"))
+                    else try { handle(request) } catch (e: Exception) { json(500, JSONObject().put("error", e.toString())) }
+            }
+            m.start()
+        }
+        System.setProperty("gde.hosts", mirrors.joinToString(",") { "localhost:${it.port}" })
+        return this
+    }
+
+    /** The outside sign-in service: the code it sent to the person signing in with this nonce. */
+    fun codeFor(nonce: String): String? = signIns[nonce]?.code
+
+    fun accountOf(token: String?): Account? = token?.let { sessions[it] }?.let { accounts[it] }
+
+    private fun handle(r: RecordedRequest): MockResponse {
+        val full = r.path ?: "/"
+        val path = full.substringBefore('?')
+        val q = query(full)
+        val raw = r.body.readByteArray()
+        val body = if (r.method == "POST" && raw.isNotEmpty() && raw[0] == '{'.code.toByte()) JSONObject(String(raw)) else JSONObject()
+        when (path) {
+            "/api/auth/start" -> return ok(startSignIn(if (q["via"] == "max") "max" else "tg"))
+            "/api/auth/poll" -> {
+                val s = signIns[q["nonce"]] ?: return ok(JSONObject().put("error", "Код устарел"))
+                if (s.token != null) return ok(JSONObject().put("token", s.token))
+                return ok(if (expired(s)) JSONObject().put("error", "Код устарел") else JSONObject().put("wait", true))
+            }
+            "/api/auth/verify" -> return ok(verify(body.optString("nonce"), body.optString("code")))
+            "/auth/bot" -> return ok(JSONObject().put("code", codeFor(q["nonce"].orEmpty()).orEmpty()))
+        }
+        val token = r.getHeader("Cookie")?.split(";")?.map { it.trim() }
+            ?.firstOrNull { it.startsWith("glrnd_t=") }?.removePrefix("glrnd_t=")
+        val me = accountOf(token) ?: return json(401, JSONObject().put("error", "Нужен вход"))
+        return when {
+            path == "/api/logout" -> { sessions.remove(token); ok(JSONObject().put("ok", true)) }
+            path == "/api/mod/me" -> ok(meJson(me))
+            path == "/api/mod/profile" && r.method == "POST" -> {
+                if (body.has("shift")) me.shift = body.optBoolean("shift")
+                if (body.has("nick")) me.nick = body.optString("nick").take(32)
+                if (body.has("about")) me.about = body.optString("about").take(300)
+                ok(JSONObject().put("ok", true))
+            }
+            path.startsWith("/api/mod/profile/") -> {
+                val p = accounts[decode(path.removePrefix("/api/mod/profile/"))]
+                    ?: return json(404, JSONObject().put("error", "Профиль не найден"))
+                ok(profileJson(p))
+            }
+            path == "/api/mod/handle/check" -> {
+                val e = handleError(q["h"].orEmpty(), me)
+                ok(JSONObject().put("free", e == null).put("why", e.orEmpty()))
+            }
+            path == "/api/mod/handle" -> {
+                val h = body.optString("handle").trim().lowercase()
+                handleError(h, me)?.let { return ok(JSONObject().put("error", it)) }
+                me.handle = h
+                ok(JSONObject().put("ok", true).put("handle", h))
+            }
+            path == "/api/mod/avatar" -> {
+                if (raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
+                me.avatarBytes = raw; me.avatar = "v" + System.nanoTime()
+                ok(JSONObject().put("ok", true).put("avatar", me.avatar))
+            }
+            path == "/api/mod/avatar/del" -> { me.avatarBytes = null; me.avatar = ""; ok(JSONObject().put("ok", true)) }
+            path.startsWith("/api/mod/avatar/") -> {
+                val bytes = accounts[decode(path.removePrefix("/api/mod/avatar/"))]?.avatarBytes
+                    ?: return json(404, JSONObject().put("error", "Нет аватара"))
+                MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
+            }
+            else -> json(404, JSONObject())
+        }
+    }
+
+    private fun startSignIn(via: String): JSONObject {
+        val nonce = hex(12)
+        signIns[nonce] = SignIn((100000 + rnd.nextInt(900000)).toString(), via, System.currentTimeMillis())
+        val bot = "https://localhost:${mirrors[0].port}/auth/bot?nonce=$nonce"
+        return JSONObject().put("nonce", nonce).put("url", bot).put("via", via).put("ttl", TTL_MS / 1000)
+    }
+
+    private fun verify(nonce: String, code: String): JSONObject {
+        val s = signIns[nonce]
+        if (s == null || expired(s)) return JSONObject().put("error", "Код устарел, начните заново")
+        if (s.code != code.trim()) { s.tries++; return JSONObject().put("error", "Неверный код") }
+        val acc = Account(hex(16), "Гость ${accounts.size + 1}")
+        accounts[acc.pub] = acc
+        val token = hex(24)
+        sessions[token] = acc.pub
+        s.token = token
+        return JSONObject().put("ok", true).put("token", token)
+    }
+
+    private fun expired(s: SignIn) = s.tries >= 5 || System.currentTimeMillis() - s.at > TTL_MS
+
+    private fun handleError(h: String, me: Account): String? = when {
+        !Regex("[a-z0-9_]{3,32}").matches(h.lowercase()) -> "От 3 до 32 знаков: латиница, цифры, _"
+        accounts.values.any { it !== me && it.handle == h.lowercase() } -> "Имя занято"
+        else -> null
+    }
+
+    fun meJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
+        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", false)
+        .put("shift", a.shift).put("balance", 0).put("cur", "ШК").put("since", a.since).put("rating", 0)
+        .put("lvl", 1).put("lite", false)
+
+    private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
+        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
+        .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0).put("unames", JSONArray())
+
+    private fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
+    private fun query(p: String): Map<String, String> = p.substringAfter('?', "").split('&').filter { '=' in it }
+        .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
+
+    private fun ok(j: JSONObject) = json(200, j)
+    private fun json(code: Int, j: JSONObject) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json; charset=utf-8").setBody(j.toString())
+
+    companion object {
+        private const val PASS = "stubpass"
+        private const val TTL_MS = 5 * 60_000L
+
+        /** One server for the whole JVM: the trust store and the app's mirror list are set once. */
+        val shared: StubServer by lazy { StubServer().start() }
+    }
+}
