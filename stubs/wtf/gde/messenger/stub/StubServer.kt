@@ -72,6 +72,9 @@ class StubServer {
     /** The outside sign-in service: the code it sent to the person signing in with this nonce. */
     fun codeFor(nonce: String): String? = signIns[nonce]?.code
 
+    /** The nonce of the latest sign-in started. */
+    @Volatile var lastNonce = ""
+
     fun accountOf(token: String?): Account? = token?.let { sessions[it] }?.let { accounts[it] }
 
     private fun handle(r: RecordedRequest): MockResponse {
@@ -135,6 +138,7 @@ class StubServer {
     private fun startSignIn(via: String): JSONObject {
         val nonce = hex(12)
         signIns[nonce] = SignIn((100000 + rnd.nextInt(900000)).toString(), via, System.currentTimeMillis())
+        lastNonce = nonce
         val bot = "https://localhost:${mirrors[0].port}/auth/bot?nonce=$nonce"
         return JSONObject().put("nonce", nonce).put("url", bot).put("via", via).put("ttl", TTL_MS / 1000)
     }

@@ -1,8 +1,107 @@
 package wtf.gde.messenger
 
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** The one view-model: the session and what every screen reads or asks of the server. */
+class AppVm(app: Application) : AndroidViewModel(app) {
+    val prefs = Prefs(app)
+    var authed by mutableStateOf(!prefs.token.isNullOrBlank())
+    var booting by mutableStateOf(authed)
+    var me by mutableStateOf<Me?>(null)
+    var toast by mutableStateOf<String?>(null)
+    /** The intro tour is showing. */
+    var intro by mutableStateOf(authed && !prefs.introDone)
+    var hideTabs by mutableStateOf(false)
+    var tab by mutableStateOf(0)
+    /** The open conversation. */
+    var cur by mutableStateOf<Conv?>(null)
+
+    val myPub: String get() = me?.pub.orEmpty()
+
+    init {
+        Net.token = prefs.token
+        if (authed) boot()
+    }
+
+    fun toast(m: String) { toast = m }
+
+    /** A request in the background: GET without a body, else POST; a non-blank "error" goes to fail or a toast. */
+    fun call(path: String, body: JSONObject? = null, fail: ((String) -> Unit)? = null, done: (JSONObject) -> Unit) {
+        viewModelScope.launch { call(fail, done, body, path) }
+    }
+
+    /** The raw answer, or null after a failure (shown as a toast; a 401 ends the session). */
+    suspend fun req(path: String, body: JSONObject?): JSONObject? {
+        var r: JSONObject? = null
+        launchAct1 { r = withContext(Dispatchers.IO) { if (body == null) Net.get(path) else Net.post(path, body) } }
+        return r
+    }
+
+    fun act(path: String, body: JSONObject?, cb: (JSONObject?) -> Unit) { viewModelScope.launch { cb(req(path, body)) } }
+
+    /** Runs block against the server off the main thread; ok, when given, is shown once it succeeds. */
+    fun io(ok: String?, block: suspend Net.() -> Unit) = launchAct {
+        withContext(Dispatchers.IO) { Net.block() }
+        ok?.let(::toast)
+    }
+
+    fun launchAct(block: suspend () -> Unit) { viewModelScope.launch { launchAct1(block) } }
+
+    suspend fun loadMe() { me = Me.from(loadMeD()) }
+
+    fun reloadMe() = launchAct { loadMe() }
+
+    private fun boot() = launchAct {
+        try { loadMe() } finally { booting = false }
+    }
+
+    fun finishLogin(token: String) {
+        prefs.token = token
+        Net.token = token
+        intro = !prefs.introDone
+        booting = true
+        authed = true
+        boot()
+        Push.start(getApplication())
+    }
+
+    /** Ends the session here: the token is forgotten and the sign-in screen returns. */
+    fun dropSession() {
+        prefs.token = null
+        Net.token = null
+        Push.stop(getApplication())
+        me = null
+        cur = null
+        tab = 0
+        booting = false
+        authed = false
+    }
+
+    fun logout() = launchAct {
+        wtf.gde.messenger.logout()
+        dropSession()
+    }
+
+    fun finishIntro() {
+        prefs.introDone = true
+        intro = false
+    }
+
+    @JvmName("showIntro") fun setIntro(on: Boolean) { intro = on }
+
+    @JvmName("openTab") fun setTab(i: Int) { tab = i }
+
+    fun open(c: Conv) { cur = c }
+}
 
 suspend fun AppVm.uploadTo(
     fail: ((String) -> Unit)?,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun AppVm.call(
+internal suspend fun AppVm.call(
     fail: ((String) -> Unit)?,
     done: (JSONObject) -> Unit,
     body: JSONObject?,

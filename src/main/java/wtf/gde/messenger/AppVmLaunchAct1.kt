@@ -1,7 +1,7 @@
 package wtf.gde.messenger
 
 // extracted from AppVm.launchAct
-private suspend fun AppVm.launchAct1(block: suspend () -> Unit) = try {
+internal suspend fun AppVm.launchAct1(block: suspend () -> Unit) = try {
     block()
 } catch (e: AuthException) {
     // Auth failures end the session instead of showing a toast.

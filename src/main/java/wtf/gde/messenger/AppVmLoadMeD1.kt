@@ -1,6 +1,8 @@
 package wtf.gde.messenger
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // extracted from AppVm.loadMe
-private suspend fun AppVm.loadMeD(): JSONObject = Net.get("/api/mod/me")
+internal suspend fun AppVm.loadMeD(): JSONObject = withContext(Dispatchers.IO) { Net.get("/api/mod/me") }

@@ -9,14 +9,14 @@ import org.json.JSONObject
  */
 internal class LoginSubmitLambda(
     private val flag: Boolean,
-    private val firstState: MutableState<Any>,
-    private val secondState: MutableState<Any>,
-    private val thirdState: MutableState<Any>,
-    private val fourthState: MutableState<Any>,
-    private val fifthState: MutableState<Any>,
-    private val sixthState: MutableState<Any>,
-    private val seventhState: MutableState<Any>,
-    private val eighthState: MutableState<Any>
+    private val firstState: MutableState<Boolean>,
+    private val secondState: MutableState<Int>,
+    private val thirdState: MutableState<String>,
+    private val fourthState: MutableState<String>,
+    private val fifthState: MutableState<String>,
+    private val sixthState: MutableState<CodeSt>,
+    private val seventhState: MutableState<String>,
+    private val eighthState: MutableState<String>
 ) : Function1<JSONObject, Unit> {
     override fun invoke(it: JSONObject) {
         handleLoginResponse(

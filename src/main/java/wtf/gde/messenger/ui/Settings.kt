@@ -47,12 +47,6 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import wtf.gde.messenger.AppVm
 
-/**
- * Fallback when no Host is provided above this screen. Its battery check answers true and its
- * request does nothing, so the background-work row stays hidden.
- */
-val LocalHost = compositionLocalOf { Host("", { true }, {}) }
-
 /** Тумблер: кружок сдвигается по треку, фон меняет цвет. */
 @Composable
 fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {

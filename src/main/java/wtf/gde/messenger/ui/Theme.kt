@@ -37,27 +37,27 @@ val Red     = Color(0xFFFF453A)
 val Orange  = Color(0xFFFF9F0A)
 val Warn    = Color(0xFFF5C04E)
 
-// Имена, под которыми палитру зовут экраны.
-val void = Void
-val card = Card
-val card2 = Card2
-val textMain = TextMain
-val muted = Muted
-val dim = Dim
-val blue = Blue
-val sky = Sky
-val green = Green
-val red = Red
-val orange = Orange
-val warn = Warn
-val bubIn = BubIn
-
 // ── Чат ──
 val MineA      = Color(0xFF6A5CF0)     // свои
 val MineB      = Color(0xFF3E7CF4)
 val BubIn      = Color(0xFF2C2840)     // чужие
 val MineBrush  = Brush.linearGradient(listOf(MineA, MineB))
 val ChatBg     = Brush.verticalGradient(listOf(Color(0xFF07070D), Color(0xFF0B0B16), Color(0xFF07070D)))
+
+// Имена, под которыми палитру зовут экраны (JvmName: у Void и void один геттер getVoid).
+@get:JvmName("voidLc") val void = Void
+@get:JvmName("cardLc") val card = Card
+@get:JvmName("card2Lc") val card2 = Card2
+@get:JvmName("textMainLc") val textMain = TextMain
+@get:JvmName("mutedLc") val muted = Muted
+@get:JvmName("dimLc") val dim = Dim
+@get:JvmName("blueLc") val blue = Blue
+@get:JvmName("skyLc") val sky = Sky
+@get:JvmName("greenLc") val green = Green
+@get:JvmName("redLc") val red = Red
+@get:JvmName("orangeLc") val orange = Orange
+@get:JvmName("warnLc") val warn = Warn
+@get:JvmName("bubInLc") val bubIn = BubIn
 
 /**
  * Yields 0.dp wherever no provider sets a value higher in the tree.
