@@ -39,10 +39,10 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { call(fail, done, body, path) }
     }
 
-    /** The raw answer, or null after a failure (shown as a toast; a 401 ends the session). */
+    /** The answer, or null after a failure (shown as a toast; a 401 ends the session). */
     suspend fun req(path: String, body: JSONObject?): JSONObject? {
         var r: JSONObject? = null
-        launchAct1 { r = withContext(Dispatchers.IO) { if (body == null) Net.get(path) else Net.post(path, body) } }
+        call(null, { r = it }, body, path)
         return r
     }
 

@@ -7,6 +7,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper.getMainLooper
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
 
@@ -56,5 +59,24 @@ class NetTest {
             val e = runCatching { Net.get("/api/mod/me") }.exceptionOrNull() as ApiException
             assertEquals(0, e.code)
         } finally { stub.down.clear() }
+    }
+
+    @Test fun aNotFoundWithAnErrorIsFinalNotAnotherMirror() {
+        Net.token = signIn()
+        val e = runCatching { Net.get("/api/mod/profile/nobody") }.exceptionOrNull() as ApiException
+        assertEquals(404, e.code)
+        assertEquals("Профиль не найден", e.message)
+    }
+
+    @Test fun vmCallSendsAnErrorFieldToFailAndNeverToDone() {
+        val vm = AppVm(ApplicationProvider.getApplicationContext())
+        Net.token = signIn()
+        var failed = ""
+        vm.call("/api/mod/handle", JSONObject().put("handle", "x"), { failed = it }) { throw AssertionError("done ran") }
+        vm.call("/api/mod/handle", JSONObject().put("handle", "x")) { throw AssertionError("done ran") }
+        val until = System.currentTimeMillis() + 5000
+        while ((failed.isEmpty() || vm.toast == null) && System.currentTimeMillis() < until) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(failed.startsWith("От 3 до 32"))
+        assertEquals(failed, vm.toast)
     }
 }

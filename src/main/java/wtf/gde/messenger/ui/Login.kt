@@ -98,8 +98,10 @@ fun LoginScreen(vm: AppVm) {
         while (true) {
             delay(2500)
             val d = runCatching { pollLoginRequest(nonce.value) }.getOrNull() ?: continue
+            // A code that was just accepted finishes the sign-in itself.
+            if (st.value == CodeSt.Ok) break
             if (d.s("token").isNotBlank()) { vm.finishLogin(d.s("token")); break }
-            if (d.s("error").isNotBlank() && st.value != CodeSt.Ok) { step.value = 0; err.value = d.s("error"); break }
+            if (d.s("error").isNotBlank()) { step.value = 0; err.value = d.s("error"); break }
         }
     }
 
