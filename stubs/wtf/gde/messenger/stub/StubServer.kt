@@ -48,7 +48,11 @@ class StubServer {
 
     /** Starts both mirrors over TLS, trusts their certificate in this JVM and points the app at them. */
     fun start(): StubServer {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        // One certificate per JVM: the JVM's default TLS context keeps the trust it first read, and Robolectric
+        // may load this class again in another sandbox.
+        val cert = System.getProperty("stub.cert")?.let { HeldCertificate.decode(it) }
+            ?: HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        System.setProperty("stub.cert", cert.certificatePem() + cert.privateKeyPkcs8Pem())
         val tls = HandshakeCertificates.Builder().heldCertificate(cert).build()
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", cert.certificate) }
         val file = File.createTempFile("stub-trust", ".p12").apply { deleteOnExit() }
