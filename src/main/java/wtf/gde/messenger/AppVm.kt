@@ -24,6 +24,16 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     var tab by mutableStateOf(0)
     /** The open conversation. */
     var cur by mutableStateOf<Conv?>(null)
+    /** The chats list: DM threads and groups; people and contacts to start a DM with. */
+    var threads by mutableStateOf<List<DmThread>>(emptyList())
+    var groups by mutableStateOf<List<Grp>>(emptyList())
+    var people by mutableStateOf<List<Person>>(emptyList())
+    var contacts by mutableStateOf<List<Person>>(emptyList())
+    /** The profile shown over the app. */
+    var profile by mutableStateOf<Profile?>(null)
+    /** Pinned and muted chats (Conv.key), kept in Prefs. */
+    var pins by mutableStateOf(prefs.pins)
+    var mutes by mutableStateOf(prefs.mutes)
 
     val myPub: String get() = me?.pub.orEmpty()
 
@@ -81,6 +91,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         Push.stop(getApplication())
         me = null
         cur = null
+        profile = null
         tab = 0
         booting = false
         authed = false
@@ -101,6 +112,29 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     @JvmName("openTab") fun setTab(i: Int) { tab = i }
 
     fun open(c: Conv) { cur = c }
+
+    /** DM threads and groups; a list that failed to load keeps what it showed. */
+    suspend fun loadThreads() {
+        val (a, b) = withContext(Dispatchers.IO) { loadThreads2() }
+        a?.let { threads = it.list("items").map(DmThread::from) }
+        b?.let { groups = it.list("items").map(Grp::from) }
+    }
+
+    suspend fun loadPeople() { people = withContext(Dispatchers.IO) { loadPeopleD() }.list("items").map(Person::from) }
+
+    suspend fun loadContacts() { contacts = withContext(Dispatchers.IO) { loadContactsD() }.list("items").map(Person::from) }
+
+    fun searchPeople(q: String, done: (List<Person>) -> Unit) = launchAct {
+        done(withContext(Dispatchers.IO) { peopleSearch(30, q) }.list("items").map(Person::from))
+    }
+
+    fun togglePin(key: String) { pins = if (key in pins) pins - key else pins + key; prefs.pins = pins }
+
+    fun toggleMute(key: String) { mutes = if (key in mutes) mutes - key else mutes + key; prefs.mutes = mutes }
+
+    fun openProfile(pub: String) = launchAct { profile = Profile.from(withContext(Dispatchers.IO) { profileRequest(pub) }) }
+
+    fun closeProfile() { profile = null }
 }
 
 suspend fun AppVm.uploadTo(

@@ -3,7 +3,7 @@ package wtf.gde.messenger
 /**
  * Any exception from loadThreads is swallowed, so a failed refresh never propagates.
  */
-private suspend fun AppVm.reloadThreads() {
+internal suspend fun AppVm.reloadThreads() {
     try {
         loadThreads()
     } catch (e: Exception) {

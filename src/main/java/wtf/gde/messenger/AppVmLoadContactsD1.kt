@@ -3,4 +3,4 @@ package wtf.gde.messenger
 import org.json.JSONObject
 
 // extracted from AppVm.loadContacts
-private suspend fun AppVm.loadContactsD(): JSONObject = Net.get("/api/mod/alias")
+internal suspend fun AppVm.loadContactsD(): JSONObject = Net.get("/api/mod/alias")

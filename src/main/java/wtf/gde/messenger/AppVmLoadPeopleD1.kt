@@ -3,4 +3,4 @@ package wtf.gde.messenger
 import org.json.JSONObject
 
 // extracted from AppVm.loadPeople
-private suspend fun AppVm.loadPeopleD(): JSONObject = Net.get("/api/mod/dm/people")
+internal suspend fun AppVm.loadPeopleD(): JSONObject = Net.get("/api/mod/dm/people")

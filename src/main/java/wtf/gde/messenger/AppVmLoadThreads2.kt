@@ -3,7 +3,7 @@ package wtf.gde.messenger
 import org.json.JSONObject
 
 // extracted from AppVm.loadThreads
-private suspend fun AppVm.loadThreads2(): Pair<JSONObject?, JSONObject?> {
+internal suspend fun AppVm.loadThreads2(): Pair<JSONObject?, JSONObject?> {
     var a: JSONObject? = null
     var b: JSONObject? = null
     // A failed list stays null; only AuthException propagates, so one fetch cannot block the

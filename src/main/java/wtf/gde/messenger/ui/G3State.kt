@@ -1,6 +1,6 @@
 package wtf.gde.messenger.ui
 
-private class G3State {
+class G3State {
 
     var ready = false
 

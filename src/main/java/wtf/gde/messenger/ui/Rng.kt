@@ -1,6 +1,6 @@
 package wtf.gde.messenger.ui
 
-private class Rng(seed: Int) {
+class Rng(seed: Int) {
     /**
      * A zero seed becomes 1, so the state never starts at zero.
      */

@@ -76,7 +76,7 @@ private val tabs = listOf("Чаты", "Маркет", "Музыка", "Наст�
 fun MainShell(vm: AppVm) {
     Column(Modifier.fillMaxSize().background(Void)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            GEmpty(tabs[vm.tab], "Скоро здесь.")
+            if (vm.tab == 0) ChatsScreen(vm) else GEmpty(tabs[vm.tab], "Скоро здесь.")
         }
         if (!vm.hideTabs) Row(Modifier.fillMaxWidth().background(Card).navigationBarsPadding()) {
             tabs.forEachIndexed { i, t ->
@@ -87,4 +87,5 @@ fun MainShell(vm: AppVm) {
             }
         }
     }
+    vm.profile?.let { ProfileSheet(vm, it) }
 }

@@ -1,0 +1,56 @@
+package wtf.gde.messenger
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Rule
+import wtf.gde.messenger.stub.StubServer
+
+/** Drives MainActivity against the stub server, as a person would: launch, sign in, find text, tap. */
+abstract class AppDriver {
+    val stub = StubServer.shared
+    @get:Rule val ui = createEmptyComposeRule()
+    val prefs by lazy { Prefs(ApplicationProvider.getApplicationContext()) }
+    private val open = ArrayList<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { open += it }
+
+    @After fun close() = open.forEach { it.close() }
+
+    fun waitText(t: String, ms: Long = 10_000) = ui.waitUntil(ms) { ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun gone(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isEmpty()
+
+    fun tap(t: String) = ui.onNodeWithText(t).performClick()
+
+    fun type(t: String) = ui.onNode(hasSetTextAction()).performTextInput(t)
+
+    /** Signs in with the code the stand-in sign-in service sent; the intro tour is then showing. */
+    fun signIn(): ActivityScenario<MainActivity> {
+        val sc = launch()
+        waitText("Войти")
+        tap("Войти")
+        waitText("Код из шести цифр")
+        type(stub.codeFor(stub.lastNonce)!!)
+        waitText("Пропустить")
+        return sc
+    }
+
+    /** Signs in and skips the tour: the chats list shows. */
+    fun signedIn(): ActivityScenario<MainActivity> = signIn().also { tap("Пропустить"); waitText("Общий чат") }
+
+    fun me(): StubServer.Account = stub.accountOf(prefs.token)!!
+
+    fun ActivityScenario<MainActivity>.vm(): AppVm {
+        var v: AppVm? = null
+        onActivity { v = ViewModelProvider(it)[AppVm::class.java] }
+        return v!!
+    }
+}

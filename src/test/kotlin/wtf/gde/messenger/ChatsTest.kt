@@ -1,0 +1,80 @@
+package wtf.gde.messenger
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import wtf.gde.messenger.ui.chatItems
+
+/** The chats list, people and contacts, profiles: through MainActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest : AppDriver() {
+    private fun text(t: String) = JSONObject().put("kind", "text").put("text", t)
+
+    @Test fun anotherAccountsMessageMakesAThreadThatOpens() {
+        val sc = signedIn()
+        val bob = stub.account("Боб")
+        stub.say(bob, stub.dmKey(bob.pub, me().pub), text("Привет от Боба"))
+        stub.say(bob, stub.dmKey(bob.pub, me().pub), text("Ты тут?"))
+        waitText("Ты тут?")
+        waitText("2")
+        tap("Боб")
+        assertEquals(Conv('d', bob.pub), sc.vm().cur)
+    }
+
+    @Test fun searchFindsAPersonAndAnEmptySearchShowsNone() {
+        val sc = signedIn()
+        val ann = stub.account("Анна Искомая")
+        val kim = stub.account("Ким")
+        stub.aliases[me().pub] = mutableMapOf(kim.pub to "Ким с работы")
+        tap("Люди")
+        waitText("Ким с работы")
+        type("искомая")
+        waitText("Анна Искомая")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        type("нет такого имени")
+        waitText("Никого не нашли")
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        waitText("Ким с работы")
+        tap("Ким с работы")
+        assertEquals(Conv('d', kim.pub), sc.vm().cur)
+        assertTrue(ann.pub.isNotEmpty())
+    }
+
+    @Test fun aProfileOpensAndCloses() {
+        val sc = signedIn()
+        val eva = stub.account("Ева").apply { about = "Пишу музыку" }
+        sc.vm().openProfile(eva.pub)
+        waitText("Пишу музыку")
+        tap("✕")
+        ui.waitUntil(5_000) { gone("Пишу музыку") }
+        sc.vm().openProfile(eva.pub)
+        waitText("Пишу музыку")
+        tap("Написать")
+        ui.waitUntil(5_000) { gone("Пишу музыку") }
+        assertNull(sc.vm().profile)
+        assertEquals(Conv('d', eva.pub), sc.vm().cur)
+    }
+
+    @Test fun pinnedChatsComeFirstAndPinsAndMutesAreKept() {
+        val vm = AppVm(ApplicationProvider.getApplicationContext())
+        val p = { pub: String, ts: Long -> DmThread(Peer(pub, pub, "", false, null, null, null, ""), ts, "", "text", 0, false) }
+        vm.threads = listOf(p("old", 10), p("new", 20))
+        vm.groups = listOf(Grp("g1", "Группа", 2, "", "text", 5, 3))
+        assertEquals(listOf("g:", "d:new", "d:old", "p:g1"), chatItems(vm).map { it.c.key })
+        vm.togglePin("p:g1")
+        vm.toggleMute("d:old")
+        assertEquals(listOf("p:g1", "g:", "d:new", "d:old"), chatItems(vm).map { it.c.key })
+        val again = AppVm(ApplicationProvider.getApplicationContext())
+        assertEquals(setOf("p:g1"), again.pins)
+        assertEquals(setOf("d:old"), again.mutes)
+        again.togglePin("p:g1")
+        assertEquals(emptySet<String>(), Prefs(ApplicationProvider.getApplicationContext()).pins)
+    }
+}
