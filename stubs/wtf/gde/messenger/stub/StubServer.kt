@@ -45,13 +45,25 @@ class StubServer {
 
     private val rnd = SecureRandom()
     val groups = ConcurrentHashMap<String, Group>()
-    /** Messages by chat: "g" (the general chat), "p:<group id>", "d:<pub>|<pub>" (the two pubs in order). */
+    /**
+     * Messages by chat: "g" (the general chat), "p:<group id>", "d:<pub>|<pub>" (the two pubs in order). Each change
+     * (a new message, an edit, a reaction, a deletion) takes the next number from msgId as the message's "seq", and a
+     * poll returns what changed after the seq it names; a new message's id is its first seq.
+     */
     val chats = ConcurrentHashMap<String, MutableList<JSONObject>>()
-    /** The last message id each account has read in a chat, by "<pub> <chat>". */
-    private val read = ConcurrentHashMap<String, Int>()
+    /** The last seq each account has read in a chat, by "<pub> <chat>". */
+    val read = ConcurrentHashMap<String, Int>()
+    /** Who is typing where: "<chat> <pub>" → when. */
+    val typingAt = ConcurrentHashMap<String, Long>()
+    /** The pinned message of the general chat (0: none). */
+    @Volatile var pinned = 0
+    /** Uploaded files (photos, videos, voice) by id: the bytes and their type. */
+    val files = ConcurrentHashMap<String, Pair<ByteArray, String>>()
+    /** Bot keyboard presses, "<pub> <message id> <row> <col>", for the bot that sent the keyboard. */
+    val presses: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Contacts: the names an account gave to others, by its pub. */
     val aliases = ConcurrentHashMap<String, MutableMap<String, String>>()
-    private val msgId = AtomicInteger()
+    val msgId = AtomicInteger()
     val accounts = ConcurrentHashMap<String, Account>()
     private val sessions = ConcurrentHashMap<String, String>()
     private val signIns = ConcurrentHashMap<String, SignIn>()
@@ -148,88 +160,13 @@ class StubServer {
                     ?: return json(404, JSONObject().put("error", "Нет аватара"))
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
-            path == "/api/mod/dm" -> ok(JSONObject().put("items", JSONArray(dmThreads(me))))
-            path == "/api/mod/grp" -> ok(JSONObject().put("items", JSONArray(groups.values.filter { me.pub in it.members }.map { g ->
-                threadJson(me, "p:" + g.id).put("id", g.id).put("name", g.name).put("count", g.members.size)
-            }.sortedByDescending { it.optLong("ts") })))
-            path == "/api/mod/dm/people" -> {
-                val t = q["q"].orEmpty().trim().removePrefix("@").lowercase()
-                ok(JSONObject().put("items", JSONArray(accounts.values.filter { it !== me && (t.isEmpty() ||
-                    listOf(it.name, it.nick, it.handle).any { n -> n.lowercase().contains(t) }) }
-                    .sortedBy { it.since }.take(q["lim"]?.toIntOrNull() ?: 50).map(::personJson))))
-            }
-            path == "/api/mod/alias" && r.method == "POST" -> {
-                val m = aliases.getOrPut(me.pub) { ConcurrentHashMap() }
-                val name = body.optString("name").trim()
-                if (name.isEmpty()) m.remove(body.optString("pub")) else m[body.optString("pub")] = name
-                ok(JSONObject().put("ok", true))
-            }
-            path == "/api/mod/alias" -> ok(JSONObject().put("items", JSONArray(aliases[me.pub].orEmpty().mapNotNull { (pub, name) ->
-                accounts[pub]?.let { personJson(it).put("name", name) }
-            })))
-            else -> chatOf(me, path)?.let { chat ->
-                if (r.method == "POST") {
-                    if (body.optString("kind") == "text" && body.optString("text").isBlank()) return ok(JSONObject().put("error", "Пустое сообщение"))
-                    val m = say(me, chat, body)
-                    ok(JSONObject().put("msg", view(me, m)).put("seq", m.getInt("id")))
-                } else ok(poll(me, chat, q["after"]?.toIntOrNull() ?: 0))
-            } ?: json(404, JSONObject())
+            else -> chatRoutes(Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty())) ?: json(404, JSONObject())
         }
     }
 
-    /** The chat that a conversation's base path names, if this account may read it. */
-    private fun chatOf(me: Account, path: String): String? = when {
-        path == "/api/mod/chat" -> "g"
-        path.startsWith("/api/mod/dm/") -> accounts[decode(path.removePrefix("/api/mod/dm/"))]?.let { dmKey(me.pub, it.pub) }
-        path.startsWith("/api/mod/grp/") -> groups[decode(path.removePrefix("/api/mod/grp/"))]?.takeIf { me.pub in it.members }?.let { "p:" + it.id }
-        else -> null
-    }
+    /** A request of a signed-in account, as the area handlers (StubChats.kt, ...) read it. */
+    class Req(val me: Account, val method: String, val path: String, val q: Map<String, String>, val body: JSONObject, val raw: ByteArray, val mime: String)
 
-    fun dmKey(a: String, b: String) = "d:" + listOf(a, b).sorted().joinToString("|")
-
-    /** Another account's message in a chat, as the app sends it (kind, text, ...). */
-    fun say(from: Account, chat: String, body: JSONObject): JSONObject {
-        val m = JSONObject(body.toString()).put("id", msgId.incrementAndGet()).put("ts", System.currentTimeMillis() / 1000)
-            .put("apub", from.pub).put("by", display(from)).put("avatar", from.avatar)
-        body.optInt("reply").takeIf { it > 0 }?.let { id -> chats[chat]?.firstOrNull { it.getInt("id") == id } }
-            ?.let { m.put("rep", JSONObject().put("id", it.getInt("id")).put("by", it.optString("by")).put("text", it.optString("text"))) }
-        m.remove("reply")
-        chats.getOrPut(chat) { java.util.Collections.synchronizedList(ArrayList()) }.add(m)
-        read["${from.pub} $chat"] = m.getInt("id")
-        return m
-    }
-
-    /** Messages after `after`, the latest 100 at most; reading them marks them read. */
-    private fun poll(me: Account, chat: String, after: Int): JSONObject {
-        val all = synchronized(chats.getOrPut(chat) { java.util.Collections.synchronizedList(ArrayList()) }) { chats[chat]!!.toList() }
-        val seq = all.lastOrNull()?.getInt("id") ?: 0
-        read["${me.pub} $chat"] = seq
-        val r = JSONObject().put("items", JSONArray(all.filter { it.getInt("id") > after }.takeLast(100).map { view(me, it) })).put("seq", seq)
-        if (chat.startsWith("d:")) chat.removePrefix("d:").split("|").firstOrNull { it != me.pub }?.let { accounts[it] }?.let { r.put("peer", personJson(it)) }
-        return r
-    }
-
-    private fun view(me: Account, m: JSONObject) = JSONObject(m.toString()).put("mine", m.optString("apub") == me.pub)
-
-    /** The latest message of a chat as a list row shows it, and how many this account hasn't read. */
-    private fun threadJson(me: Account, chat: String): JSONObject {
-        val all = chats[chat]?.let { synchronized(it) { it.toList() } }.orEmpty()
-        val last = all.lastOrNull() ?: return JSONObject().put("ts", 0).put("last", "").put("unread", 0)
-        val seen = read["${me.pub} $chat"] ?: 0
-        return JSONObject().put("ts", last.getLong("ts")).put("kind", last.optString("kind", "text"))
-            .put("last", last.optString("text").ifBlank { "[" + last.optString("kind", "text") + "]" })
-            .put("mine", last.optString("apub") == me.pub)
-            .put("unread", all.count { it.getInt("id") > seen && it.optString("apub") != me.pub })
-    }
-
-    private fun dmThreads(me: Account): List<JSONObject> = chats.keys.filter { it.startsWith("d:") && me.pub in it.removePrefix("d:").split("|") }
-        .mapNotNull { chat -> accounts[chat.removePrefix("d:").split("|").firstOrNull { it != me.pub } ?: me.pub]?.let { threadJson(me, chat).put("peer", personJson(it)) } }
-        .sortedByDescending { it.optLong("ts") }
-
-    private fun display(a: Account) = a.nick.ifBlank { a.name }
-
-    private fun personJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", display(a)).put("handle", a.handle)
-        .put("avatar", a.avatar).put("online", true)
 
     private fun startSignIn(via: String): JSONObject {
         val nonce = hex(12)
@@ -270,13 +207,13 @@ class StubServer {
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
         .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0).put("unames", JSONArray())
 
-    private fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-    private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
+    fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
     private fun query(p: String): Map<String, String> = p.substringAfter('?', "").split('&').filter { '=' in it }
         .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
 
-    private fun ok(j: JSONObject) = json(200, j)
-    private fun json(code: Int, j: JSONObject) = MockResponse().setResponseCode(code)
+    fun ok(j: JSONObject) = json(200, j)
+    fun json(code: Int, j: JSONObject) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(j.toString())
 
     companion object {

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /** The one view-model: the session and what every screen reads or asks of the server. */
@@ -36,6 +37,14 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     var mutes by mutableStateOf(prefs.mutes)
 
     val myPub: String get() = me?.pub.orEmpty()
+    /** Media uploads in progress. */
+    var uploading by mutableStateOf(0)
+    private val states = HashMap<String, ConvState>()
+    private var pendSeq = 0
+    private var typedAt = 0L
+
+    /** A picked photo or video, ready to upload. */
+    class Outgoing(val bytes: ByteArray, val mime: String, val w: Int, val h: Int, val dur: Int)
 
     init {
         Net.token = prefs.token
@@ -135,6 +144,119 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun openProfile(pub: String) = launchAct { profile = Profile.from(withContext(Dispatchers.IO) { profileRequest(pub) }) }
 
     fun closeProfile() { profile = null }
+
+    /** The state of a conversation, kept while the app runs. */
+    fun st(c: Conv): ConvState = states.getOrPut(c.key) { ConvState() }
+
+    /** What is new in c since the last poll (all of it the first time); scroll: follow new messages to the end. */
+    suspend fun pollConv(c: Conv, scroll: Boolean) {
+        val s = st(c)
+        val d = withContext(Dispatchers.IO) { pollRequest(c, s) }
+        val changed = s.merge(d.list("items"))
+        s.seq = maxOf(s.seq, d.i("seq"))
+        s.loaded = true
+        d.o("peer")?.let { s.peer = Peer.from(it) }
+        d.o("info")?.let { s.info = GrpInfo.from(it) }
+        d.o("intro")?.let { s.intro = Intro.from(it) }
+        s.peerRead = d.i("read")
+        s.typing = d.strs("typing")
+        s.pin = d.o("pin")?.let { Reply(it.i("id"), it.s("by"), it.s("text")) }
+        if (changed && scroll) s.scrollTick++
+        if (c.t == 'g') markSeenG()
+    }
+
+    /** The general chat is read up to its latest message. */
+    fun markSeenG() { prefs.seenG = st(Conv('g')).seq }
+
+    fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
+
+    /** The conversation an upload goes to, as query parameters after the upload's own. */
+    fun convQ(c: Conv): String = "&t=${c.t}&id=${enc(c.id)}"
+
+    /** A message the server accepted: shown at once. */
+    fun applySent(c: Conv, d: JSONObject) {
+        d.o("msg")?.let { st(c).merge(listOf(it)) }
+        st(c).scrollTick++
+    }
+
+    /** Sends text to the open conversation; it shows at once and is swapped for the server's copy. */
+    fun send(text: String, reply: Int, onSent: () -> Unit, onFail: (String) -> Unit) {
+        val c = cur ?: return
+        val t = text.trim()
+        if (t.isEmpty()) return
+        val s = st(c)
+        val pid = -(++pendSeq)
+        s.pend = s.pend + Msg.from(JSONObject().put("id", pid).put("ts", System.currentTimeMillis() / 1000).put("text", t).put("mine", true))
+        onSent()
+        viewModelScope.launch { sendText(t, reply, s, this@AppVm, onFail, c, pid) }
+    }
+
+    fun edit(id: Int, text: String, done: () -> Unit) { val c = cur ?: return; launchAct { edit(c, id, text, done) } }
+
+    fun delete(id: Int) {
+        val c = cur ?: return
+        call(c.act, JSONObject().put("act", "del").put("id", id)) { launchAct { pollConv(c, false) } }
+    }
+
+    fun react(id: Int, r: String) {
+        val c = cur ?: return
+        launchAct { withContext(Dispatchers.IO) { reactRequest(c, id, r) }.o("msg")?.let { st(c).merge(listOf(it)) } }
+    }
+
+    /** Pins a message of the general chat for everyone. */
+    fun pin(id: Int) = launchAct {
+        withContext(Dispatchers.IO) { pinRequest(id) }.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return@launchAct }
+        pollConv(Conv('g'), false)
+    }
+
+    /** Tells the other side of the open conversation that this one is typing, at most every 4 s. */
+    fun typing() {
+        val c = cur ?: return
+        if (System.currentTimeMillis() - typedAt < 4000) return
+        typedAt = System.currentTimeMillis()
+        viewModelScope.launch { withContext(Dispatchers.IO) { sendTyping(c) } }
+    }
+
+    fun sendSticker(id: String) {
+        val c = cur ?: return
+        launchAct { applySent(c, withContext(Dispatchers.IO) { sendStickerRequest(c, id) }) }
+    }
+
+    /** A bot keyboard button pressed under message m; the bot's answer comes with the next poll. */
+    fun pressKb(c: Conv, m: Msg, row: Int, col: Int) = launchAct {
+        withContext(Dispatchers.IO) { Net.post(c.act, JSONObject().put("act", "kb").put("id", m.id).put("row", row).put("col", col)) }
+        wtf.gde.messenger.pressKb(this, c)
+    }
+
+    /** Forwards m from the open conversation to another one. */
+    fun forward(m: Msg, to: Conv) {
+        val c = cur ?: return
+        call(to.base, JSONObject().put("kind", "fwd").put("fwd", JSONObject().put("from", c.key).put("id", m.id))) {
+            toast("Переслано")
+            launchAct { reloadThreads() }
+        }
+    }
+
+    fun sendVoice(bytes: ByteArray, dur: Int, peaks: String) = sendRecorded(bytes, "audio/mp4", "?kind=voice&dur=$dur&peaks=${enc(peaks)}")
+
+    fun sendCircle(bytes: ByteArray, dur: Int) = sendRecorded(bytes, "video/mp4", "?kind=video&dur=$dur")
+
+    /** A voice message or a video circle, uploaded as media are. */
+    private fun sendRecorded(bytes: ByteArray, mime: String, q: String) {
+        val c = cur ?: return
+        launchAct {
+            uploading++
+            try {
+                val d = uploadRetry("/api/mod/att$q${convQ(c)}", bytes, mime)
+                if (d.s("error").isNotBlank()) toast(d.s("error")) else applySent(c, d)
+            } finally { uploading-- }
+        }
+    }
+
+    /** An upload, tried once more when the first try fails on the way. */
+    suspend fun uploadRetry(path: String, bytes: ByteArray, mime: String): JSONObject = withContext(Dispatchers.IO) {
+        try { uploadRetryFirst(path, bytes, mime) } catch (e: ApiException) { if (e.code != 0) throw e; uploadRetrySecond(path, bytes, mime) }
+    }
 }
 
 suspend fun AppVm.uploadTo(

@@ -8,7 +8,8 @@ suspend fun AppVm.edit(c: Conv, id: Int, text: String, done: () -> Unit) {
     val d = withContext(Dispatchers.IO) {
         Net.post(c.act, JSONObject().put("act", "edit").put("id", id).put("text", text.trim()))
     }
-    // A returned msg is merged into st(c); done runs whether or not one came back.
+    // A refused edit is shown and leaves the editor open; a returned msg is merged into st(c).
+    d.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return }
     d.o("msg")?.let { st(c).merge(listOf(it)) }
     done()
 }

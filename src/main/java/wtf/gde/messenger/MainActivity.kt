@@ -20,6 +20,7 @@ import wtf.gde.messenger.ui.GdeTheme
 import wtf.gde.messenger.ui.Host
 import wtf.gde.messenger.ui.LocalHost
 import wtf.gde.messenger.ui.LocalNavBottom
+import wtf.gde.messenger.ui.SvgStore
 
 class MainActivity : ComponentActivity() {
     private val vm: AppVm by viewModels { viewModelFactory { initializer { AppVm(application) } } }
@@ -27,6 +28,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (BuildConfig.SECURE_SCREEN) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        SvgStore.init(this)
         val host = Host(BuildConfig.VERSION_NAME, ::batteryOk, ::askBattery)
         openUrl(intent)
         setContent {

@@ -1,6 +1,6 @@
 package wtf.gde.messenger
 
-private suspend fun sendMedia(items: List<AppVm.Outgoing>, vm: AppVm, cap: String, c: Conv) = try {
+internal suspend fun sendMedia(items: List<AppVm.Outgoing>, vm: AppVm, cap: String, c: Conv) = try {
     items.forEachIndexed { i, o ->
         vm.uploading++
         try {

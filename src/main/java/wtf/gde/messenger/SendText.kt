@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun sendText(
+internal suspend fun sendText(
     t: String,
     reply: Int,
     s: ConvState,

@@ -24,7 +24,17 @@ abstract class AppDriver {
 
     @After fun close() = open.forEach { it.close() }
 
-    fun waitText(t: String, ms: Long = 10_000) = ui.waitUntil(ms) { ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for cond in real time, letting the app's background work (network, files) go on between checks. */
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            try { ui.waitUntil(200) { cond() }; return } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {}
+            if (System.currentTimeMillis() > end) throw AssertionError("still not so after $ms ms")
+            Thread.sleep(50)
+        }
+    }
+
+    fun waitText(t: String, ms: Long = 10_000) = waitFor(ms) { ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     fun gone(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isEmpty()
 

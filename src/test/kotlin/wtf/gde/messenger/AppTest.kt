@@ -26,7 +26,7 @@ class AppTest : AppDriver() {
         signIn()
         repeat(3) { tap("Далее") }
         tap("Начать")
-        ui.waitUntil(5_000) { gone("Начать") }
+        waitFor { gone("Начать") }
         assertTrue(prefs.introDone)
         launch()
         waitText("Чаты")

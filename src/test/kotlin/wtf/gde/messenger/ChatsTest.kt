@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import wtf.gde.messenger.stub.dmKey
+import wtf.gde.messenger.stub.say
 import wtf.gde.messenger.ui.chatItems
 
 /** The chats list, people and contacts, profiles: through MainActivity against the stub server. */
@@ -53,11 +55,11 @@ class ChatsTest : AppDriver() {
         sc.vm().openProfile(eva.pub)
         waitText("Пишу музыку")
         tap("✕")
-        ui.waitUntil(5_000) { gone("Пишу музыку") }
+        waitFor { gone("Пишу музыку") }
         sc.vm().openProfile(eva.pub)
         waitText("Пишу музыку")
         tap("Написать")
-        ui.waitUntil(5_000) { gone("Пишу музыку") }
+        waitFor { gone("Пишу музыку") }
         assertNull(sc.vm().profile)
         assertEquals(Conv('d', eva.pub), sc.vm().cur)
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 private fun BLabel(text: String) { Text(text, color = muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp)) }
 
-private fun copyText(ctx: Context, text: String) { val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager; cm.setPrimaryClip(ClipData.newPlainText("bot", text)) }
+fun copyText(ctx: Context, text: String) { val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager; cm.setPrimaryClip(ClipData.newPlainText("bot", text)) }
 
 // Center-crops the image to a square, scales it down to at most 512px and encodes it as JPEG
 internal fun botCrop(ctx: Context, uri: Uri): ByteArray? = try {

@@ -3,7 +3,7 @@ package wtf.gde.messenger.ui
 import wtf.gde.messenger.Msg
 
 /** Строка ленты: разделитель дня или сообщение. */
-private sealed class Row2 {
+sealed class Row2 {
     class Day(val label: String, val key: String) : Row2()
     class M(val m: Msg, val same: Boolean, val more: Boolean) : Row2()
 }

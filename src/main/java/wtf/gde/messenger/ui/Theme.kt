@@ -58,6 +58,7 @@ val ChatBg     = Brush.verticalGradient(listOf(Color(0xFF07070D), Color(0xFF0B0B
 @get:JvmName("orangeLc") val orange = Orange
 @get:JvmName("warnLc") val warn = Warn
 @get:JvmName("bubInLc") val bubIn = BubIn
+@get:JvmName("mineBrushLc") val mineBrush = MineBrush
 
 /**
  * Yields 0.dp wherever no provider sets a value higher in the tree.
