@@ -140,6 +140,11 @@ fun StubServer.say(from: StubServer.Account, chat: String, body: JSONObject): JS
         ?.let { m.put("rep", JSONObject().put("id", it.getInt("id")).put("by", it.optString("by")).put("text", it.optString("text"))) }
     m.remove("reply")
     all(chat).add(m)
+    val line = m.optString("text").ifBlank { "[" + m.optString("kind") + "]" }
+    when {
+        chat.startsWith("d:") -> chat.drop(2).split("|").filter { it != from.pub }.forEach { note(it, "dm", m.getString("by"), line, "#dm=" + from.pub) }
+        chat.startsWith("p:") -> groups[chat.drop(2)]?.let { g -> g.members.filter { it != from.pub }.forEach { note(it, "grp", g.name, m.getString("by") + ": " + line, "#grp=" + g.id) } }
+    }
     read["${from.pub} $chat"] = id
     return m
 }

@@ -59,6 +59,30 @@ class StubServer {
     @Volatile var pinned = 0
     /** Uploaded files (photos, videos, voice) by id: the bytes and their type. */
     val files = ConcurrentHashMap<String, Pair<ByteArray, String>>()
+    /** Notifications for each account (by pub): new messages for it, gifts, notices; ids from noteId. */
+    val notes = ConcurrentHashMap<String, java.util.concurrent.CopyOnWriteArrayList<JSONObject>>()
+    val noteId = java.util.concurrent.atomic.AtomicLong()
+    private val noteLock = Object()
+
+    /** A notification for the account pub; a long-poll waiting for it returns at once. */
+    fun note(pub: String, kind: String, title: String, text: String, hash: String) {
+        notes.getOrPut(pub) { java.util.concurrent.CopyOnWriteArrayList() }.add(JSONObject().put("id", noteId.incrementAndGet()).put("kind", kind)
+            .put("title", title).put("text", text).put("url", "https://localhost:${mirrors[0].port}/$hash"))
+        synchronized(noteLock) { noteLock.notifyAll() }
+    }
+
+    /** Notifications after `after`, waiting up to `wait` seconds for one; with no after, only where the list stands. */
+    private fun notifyPoll(me: Account, after: Long?, wait: Int): JSONObject {
+        if (after == null) return JSONObject().put("last", noteId.get())
+        val end = System.currentTimeMillis() + wait.coerceIn(0, 25) * 1000L
+        while (true) {
+            val items = notes[me.pub].orEmpty().filter { it.getLong("id") > after }
+            val left = end - System.currentTimeMillis()
+            if (items.isNotEmpty() || left <= 0) return JSONObject().put("items", JSONArray(items)).put("last", items.maxOfOrNull { it.getLong("id") } ?: after)
+            synchronized(noteLock) { noteLock.wait(minOf(left, 500)) }
+        }
+    }
+
     /** Bot keyboard presses, "<pub> <message id> <row> <col>", for the bot that sent the keyboard. */
     val presses: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Contacts: the names an account gave to others, by its pub. */
@@ -128,6 +152,7 @@ class StubServer {
         return when {
             path == "/api/logout" -> { sessions.remove(token); ok(JSONObject().put("ok", true)) }
             path == "/api/mod/me" -> ok(meJson(me))
+            path == "/api/mod/notify" -> ok(notifyPoll(me, q["after"]?.toLongOrNull(), q["wait"]?.toIntOrNull() ?: 0))
             path == "/api/mod/profile" && r.method == "POST" -> {
                 if (body.has("shift")) me.shift = body.optBoolean("shift")
                 if (body.has("nick")) me.nick = body.optString("nick").take(32)

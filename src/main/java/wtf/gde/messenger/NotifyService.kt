@@ -83,7 +83,8 @@ class NotifyService : Service() {
                 // only fetches the current position.
                 val path = if (after < 0) "/api/mod/notify" else "/api/mod/notify?after=$after&wait=25"
                 val d = Net.longPoll(path)
-                val last = d.optLong("last", after)
+                // A first sync with no "last" starts the cursor at 0, so the next round waits.
+                val last = d.optLong("last", maxOf(after, 0L))
                 // On reset or first sync, the cursor jumps to "last" without showing any backlog.
                 if (d.optBoolean("reset")) prefs.lastNotify = last
                 else if (after < 0) prefs.lastNotify = last
