@@ -32,6 +32,18 @@ class StubServer {
         var avatar = ""
         var avatarBytes: ByteArray? = null
         val since = System.currentTimeMillis() / 1000
+        /** ШК on the account; only the server moves them. */
+        var balance = 0L
+        var prime = false
+        /** The Prime nick style; the last payment screenshot sent, with what it pays for and its status. */
+        var nc = JSONObject()
+        var pay = JSONObject()
+    }
+
+    class Channel(val id: String, var name: String, val owner: String) {
+        val posts = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+        val subs: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val admins: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 
     class SignIn(val code: String, val via: String, val at: Long) {
@@ -45,6 +57,9 @@ class StubServer {
 
     private val rnd = SecureRandom()
     val groups = ConcurrentHashMap<String, Group>()
+    val channels = ConcurrentHashMap<String, Channel>()
+    /** Ad campaigns by id: {id, owner, cid, pid, head, text, bud, cpm, st}; st "pending" until a moderator passes it. */
+    val ads = ConcurrentHashMap<String, JSONObject>()
     /**
      * Messages by chat: "g" (the general chat), "p:<group id>", "d:<pub>|<pub>" (the two pubs in order). Each change
      * (a new message, an edit, a reaction, a deletion) takes the next number from msgId as the message's "seq", and a
@@ -185,7 +200,9 @@ class StubServer {
                     ?: return json(404, JSONObject().put("error", "Нет аватара"))
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
-            else -> chatRoutes(Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty())) ?: json(404, JSONObject())
+            else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty()).let { rq ->
+                chatRoutes(rq) ?: paidRoutes(rq)
+            } ?: json(404, JSONObject())
         }
     }
 
@@ -225,7 +242,7 @@ class StubServer {
 
     fun meJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", false)
-        .put("shift", a.shift).put("balance", 0).put("cur", "ШК").put("since", a.since).put("rating", 0)
+        .put("shift", a.shift).put("balance", a.balance).put("cur", "ШК").put("since", a.since).put("rating", 0)
         .put("lvl", 1).put("lite", false)
 
     private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })

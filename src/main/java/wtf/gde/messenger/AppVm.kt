@@ -253,6 +253,21 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** A payment screenshot for Prime ("plan=m|y") or a ШК top-up ("pack=<id>"); cb tells whether it was taken. */
+    fun primePay(bytes: ByteArray, query: String, cb: (Boolean) -> Unit) = launchAct {
+        var ok = false
+        try {
+            val e = withContext(Dispatchers.IO) { primePayRequest(query, bytes) }.s("error")
+            if (e.isNotBlank()) toast(e) else { ok = true; toast("Скриншот отправлен на проверку") }
+        } finally { cb(ok) }
+    }
+
+    /** Saves the Prime nick style (colours, style, glow, icon), then reloads the profile that shows it. */
+    fun primeSaveNick(nick: String, nick2: String, style: String, glow: Boolean, icon: String) {
+        val nc = JSONObject().put("c", nick).put("c2", nick2).put("st", style).put("glow", glow).put("ic", icon)
+        call("/api/mod/prime", JSONObject().put("nc", nc)) { launchAct { primeSaveNick(this) }; toast("Ник сохранён") }
+    }
+
     /** An upload, tried once more when the first try fails on the way. */
     suspend fun uploadRetry(path: String, bytes: ByteArray, mime: String): JSONObject = withContext(Dispatchers.IO) {
         try { uploadRetryFirst(path, bytes, mime) } catch (e: ApiException) { if (e.code != 0) throw e; uploadRetrySecond(path, bytes, mime) }

@@ -1,16 +1,26 @@
 package wtf.gde.messenger
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import java.io.File
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import wtf.gde.messenger.ui.GdeTheme
 import wtf.gde.messenger.stub.StubServer
 
 /** Drives MainActivity against the stub server, as a person would: launch, sign in, find text, tap. */
@@ -38,7 +48,12 @@ abstract class AppDriver {
 
     fun gone(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isEmpty()
 
-    fun tap(t: String) = ui.onNodeWithText(t).performClick()
+    /** Taps the text, scrolled into view first where it sits in a scrolling list. */
+    fun tap(t: String) {
+        val n = ui.onNodeWithText(t)
+        try { n.performScrollTo() } catch (e: AssertionError) {}
+        n.performClick()
+    }
 
     fun type(t: String) = ui.onNode(hasSetTextAction()).performTextInput(t)
 
@@ -55,6 +70,23 @@ abstract class AppDriver {
 
     /** Signs in and skips the tour: the chats list shows. */
     fun signedIn(): ActivityScenario<MainActivity> = signIn().also { tap("Пропустить"); waitText("Общий чат") }
+
+    /** A small JPEG file, as a photo picked from the gallery. */
+    fun jpeg(): File = File.createTempFile("photo", ".jpg").also { f ->
+        f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Answers the picker that the app opened last with this file. */
+    fun ActivityScenario<MainActivity>.pick(f: File) = onActivity { a ->
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    }
+
+    /** Shows a screen with the app's own AppVm in place of the app's content. */
+    fun ActivityScenario<MainActivity>.show(screen: @Composable (AppVm) -> Unit) {
+        val vm = vm()
+        onActivity { it.setContent { GdeTheme { screen(vm) } } }
+    }
 
     fun me(): StubServer.Account = stub.accountOf(prefs.token)!!
 

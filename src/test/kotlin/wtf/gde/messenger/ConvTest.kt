@@ -1,9 +1,5 @@
 package wtf.gde.messenger
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,14 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import wtf.gde.messenger.stub.StubServer
 import wtf.gde.messenger.stub.dmKey
 import wtf.gde.messenger.stub.chatRoutes
@@ -79,14 +73,8 @@ class ConvTest : AppDriver() {
         tap("☺")
         ui.onNodeWithContentDescription("Море").performClick()
         waitFor { mine().any { it.optString("sticker") == "s2" } }
-        val f = File.createTempFile("photo", ".jpg")
-        f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         tap("＋")
-        sc.onActivity { a ->
-            val sa = shadowOf(a)
-            val req = sa.nextStartedActivityForResult
-            sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        }
+        sc.pick(jpeg())
 
         waitFor { mine().any { it.optString("kind") == "media" } }
         val att = mine().first { it.optString("kind") == "media" }.getJSONObject("att")

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,7 +40,7 @@ import wtf.gde.messenger.i
 import wtf.gde.messenger.s
 
 @Composable
-private fun AdBtn(text: String, color: Color = blue, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun AdBtn(text: String, color: Color = blue, enabled: Boolean = true, onClick: () -> Unit) {
     Box(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
             .background(if (enabled) color else card2)
@@ -82,23 +83,27 @@ internal fun stColor(st: String): Color = when (st) {
 
 /* ===== Рекламный кабинет ===== */
 
+/** A campaign action: the optional message is shown, the account reloads and tick bumps so the list shows the new state. */
+internal fun adCabinetAct(vm: AppVm, tick: MutableState<Int>, body: JSONObject, ok: String? = null) {
+    vm.call("/api/mod/ads", body) { _ ->
+        if (ok != null) vm.toast(ok); vm.reloadMe(); tick.value++
+    }
+}
+
 @Composable
 fun AdCabinetSheet(vm: AppVm, preCid: String? = null, onClose: () -> Unit) {
     var data by remember { mutableStateOf<JSONObject?>(null) }
-    var form by remember { mutableStateOf(preCid != null) }
-    var topup by remember { mutableStateOf<JSONObject?>(null) }
-    var tick by remember { mutableStateOf(0) }
+    val formState = remember { mutableStateOf(preCid != null) }
+    var form by formState
+    val topupState = remember { mutableStateOf<JSONObject?>(null) }
+    var topup by topupState
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState
     // Every increment of tick refetches the cabinet. Actions and a sent form bump it to refresh
     // the list and balance.
     LaunchedEffect(tick) { vm.call("/api/mod/ads") { data = it } }
 
-    fun act(body: JSONObject, ok: String? = null) {
-        // Toasts the optional message, reloads the account and bumps tick so the campaign list
-        // shows the new state.
-        vm.call("/api/mod/ads", body) { _ ->
-            if (ok != null) vm.toast(ok); vm.reloadMe(); tick++
-        }
-    }
+    fun act(body: JSONObject, ok: String? = null) = adCabinetAct(vm, tickState, body, ok)
 
     FullSheet("Рекламный кабинет", onClose) {
         val d = data
@@ -117,16 +122,12 @@ fun AdCabinetSheet(vm: AppVm, preCid: String? = null, onClose: () -> Unit) {
                 contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 60.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
+                item { AdCabinetBalanceItem(d, formState)(this) }
                 item {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("Баланс: ${fmtN(d.i("bal").toLong())} Ш", color = textMain,
-                            fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        AdBtn("Новая кампания") { form = true }
                         Text(
                             "Ваши кампании", color = muted,
                             fontSize = 12.sp, fontWeight = FontWeight.Bold
                         )
-                    }
                 }
                 if (list.isEmpty()) item {
                     Text(
@@ -137,7 +138,8 @@ fun AdCabinetSheet(vm: AppVm, preCid: String? = null, onClose: () -> Unit) {
                 }
                 // Items are keyed by campaign id, so the ids must be unique. LazyColumn throws on
                 // duplicate keys.
-                items(list, key = { a -> a.s("id") }) { a ->
+                items(list.size, AdCabinetItemKey({ a -> (a as JSONObject).s("id") }, list), AdCabinetItemContentType(AdCabinetNoContentType, list)) { k ->
+                    val a = list[k]
                     val st = a.s("st")
                     Column(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(card).padding(14.dp),
@@ -150,10 +152,10 @@ fun AdCabinetSheet(vm: AppVm, preCid: String? = null, onClose: () -> Unit) {
                         // Top-up and pause/resume are offered only for running or paused
                         // campaigns. Other statuses show no actions.
                         if (st == "on" || st == "pause") Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            AdSmall("Пополнить", blue) { topup = a }
-                            AdSmall(if (st == "on") "Пауза" else "Запустить", textMain) {
-                                act(JSONObject().put("act", if (st == "on") "pause" else "resume").put("id", a.s("id")))
-                            }
+                            AdSmall("Пополнить", blue, AdCabinetTopUp(a, topupState))
+                            AdSmall(if (st == "on") "Пауза" else "Запустить", textMain,
+                                if (st == "on") AdCabinetPause(a, vm, tickState) else AdCabinetResume(a, vm, tickState))
+                            AdSmall("Остановить", red, AdCabinetStop(a, vm, tickState))
                         }
                     }
                 }

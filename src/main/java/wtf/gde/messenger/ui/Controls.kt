@@ -1,5 +1,7 @@
 package wtf.gde.messenger.ui
 
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -10,13 +12,19 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -152,3 +160,20 @@ fun fmtN(n: Int): String = fmtN(n.toLong())
 
 /** A short message after an action went through. */
 fun ok(vm: AppVm, text: String) = vm.toast(text)
+
+/** Тумблер: кружок сдвигается по треку, фон меняет цвет. */
+@Composable
+fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
+    // Knob travel is the track's inner width minus the knob: 51 - 2*2 padding = 47, and 47 - 27 =
+    // 20 dp.
+    val x by animateDpAsState(if (on) 20.dp else 0.dp, label = "knob")
+    val bg by animateColorAsState(if (on) Green else Card2, label = "bg")
+    // clickable comes before padding, so the whole 51x31 track takes the tap, not just the inner
+    // area.
+    Box(Modifier.width(51.dp).height(31.dp).clip(RoundedCornerShape(50)).background(bg)
+        .clickable { onChange(!on) }.padding(2.dp)) {
+        Box(
+            Modifier.offset(x = x).size(27.dp).clip(CircleShape).background(Color.White)
+        )
+    }
+}

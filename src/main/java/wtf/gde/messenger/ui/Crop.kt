@@ -2,9 +2,9 @@
  * Shows a full-screen dialog that lets the user position a photo under a circular mask and hand
  * the result on as bytes. loadOriented decodes the picture from its Uri off the main thread,
  * downsampled and turned upright, and stores it in state. Drags feed scale and offset state
- * through avatarDrag, and the zoom slider feeds scale. The Canvas redraws from that state,
+ * through detectAvatarGestures, and the zoom slider feeds scale. The Canvas redraws from that state,
  * clamping the offset so the photo always covers the square. "Готово" passes the same state to
- * exportAvatar on the composition's coroutine scope.
+ * finishAvatarCrop on the composition's coroutine scope.
  */
 package wtf.gde.messenger.ui
 
@@ -158,7 +158,7 @@ fun AvatarCrop(uri: Uri, onCancel: () -> Unit, onDone: (ByteArray) -> Unit) {
                             .pointerInput(b) {
                                 // The key b restarts the gesture handler when a new bitmap
                                 // arrives. It receives the same state objects the drawing reads.
-                                avatarDrag(b, scale, ox, oy)
+                                detectAvatarGestures(b, scale, ox, oy)
                             },
                     ) {
                         // The canvas is square at 300dp, so its width serves as the viewport side.
@@ -233,9 +233,9 @@ fun AvatarCrop(uri: Uri, onCancel: () -> Unit, onDone: (ByteArray) -> Unit) {
                         .clickable(enabled = ready) {
                             val b = bmp.value ?: return@clickable
                             // busy is set before launching so the button turns inactive at once.
-                            // The flag is passed to exportAvatar together with the crop state.
+                            // The flag is passed to finishAvatarCrop together with the crop state.
                             busy.value = true
-                            scope.launch { exportAvatar(onDone, ctx, b, scale, ox, oy, busy) }
+                            scope.launch { finishAvatarCrop(ctx, b, scale, ox, oy, busy, onDone) }
                         },
                     contentAlignment = Alignment.Center,
                 ) { Text("Готово", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold) }

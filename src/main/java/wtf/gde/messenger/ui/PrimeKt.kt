@@ -43,6 +43,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.o
+import wtf.gde.messenger.list
 import wtf.gde.messenger.s
 
 @Composable
@@ -58,7 +59,14 @@ fun ShkBuyScreen(vm: AppVm, onClose: () -> Unit) {
 
     // Runs once when the sheet enters composition. Until the reply arrives, d stays null and the
     // loading text is shown.
-    LaunchedEffect(Unit) { vm.call("/api/mod/prime") { d = it } }
+    LaunchedEffect(Unit) {
+        vm.call("/api/mod/prime") {
+            d = it
+            // The pack shown is the one uploaded: without the default among the packs, the first is picked.
+            val ids = it.list("packs").map { p -> p.s("id") }
+            if (pack !in ids) ids.firstOrNull()?.let { f -> pack = f }
+        }
+    }
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
         if (u != null) {

@@ -47,23 +47,6 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import wtf.gde.messenger.AppVm
 
-/** Тумблер: кружок сдвигается по треку, фон меняет цвет. */
-@Composable
-fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
-    // Knob travel is the track's inner width minus the knob: 51 - 2*2 padding = 47, and 47 - 27 =
-    // 20 dp.
-    val x by animateDpAsState(if (on) 20.dp else 0.dp, label = "knob")
-    val bg by animateColorAsState(if (on) Green else Card2, label = "bg")
-    // clickable comes before padding, so the whole 51x31 track takes the tap, not just the inner
-    // area.
-    Box(Modifier.width(51.dp).height(31.dp).clip(RoundedCornerShape(50)).background(bg)
-        .clickable { onChange(!on) }.padding(2.dp)) {
-        Box(
-            Modifier.offset(x = x).size(27.dp).clip(CircleShape).background(Color.White)
-        )
-    }
-}
-
 /** Строка настроек: цветная иконка / просто иконка, текст, опц. содержимое
  *  справа. Если [onClick] задан — вся строка кликабельна. */
 @Composable

@@ -1,0 +1,79 @@
+package wtf.gde.messenger
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import wtf.gde.messenger.stub.StubServer
+import wtf.gde.messenger.ui.AdCabinetSheet
+import wtf.gde.messenger.ui.PrimeScreen
+import wtf.gde.messenger.ui.ShkBuyScreen
+
+/** Prime, the ШК top-up and the ad cabinet, with the app's own AppVm against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class PaidTest : AppDriver() {
+    @Test fun aPrimeScreenshotIsPendingAndThePaidNickStyleIsSaved() {
+        val sc = signedIn()
+        sc.show { PrimeScreen(it) {} }
+        waitText("Приложить скриншот оплаты")
+        tap("Приложить скриншот оплаты")
+        sc.pick(jpeg())
+        waitFor { me().pay.optString("status") == "pending" }
+        assertEquals("m", me().pay.optString("plan"))
+        me().prime = true   // the payment is confirmed (staff's part)
+        sc.show { PrimeScreen(it) {} }
+        waitText("Сохранить ник")
+        tap("Сохранить ник")
+        waitFor { me().nc.optString("ic") == "star" }
+    }
+
+    @Test fun aTopUpRequestCarriesThePackShown() {
+        val sc = signedIn()
+        sc.show { ShkBuyScreen(it) {} }
+        waitText("Оплатить 100 ₽")
+        tap("Приложить скриншот оплаты")
+        sc.pick(jpeg())
+        waitFor { me().pay.optString("pack") == "100" }
+        waitText("Заявка на проверке")
+    }
+
+    @Test fun aCampaignIsCreatedPausedResumedAndToppedUp() {
+        val sc = signedIn()
+        me().balance = 1000   // bought earlier
+        stub.channels["c1"] = StubServer.Channel("c1", "Мой канал", me().pub)
+        sc.show { AdCabinetSheet(it) {} }
+        waitText("Новая кампания")
+        tap("Новая кампания")
+        waitText("Заголовок")
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput("Новости без воды")
+        tap("Отправить на проверку")
+        waitFor { stub.ads.values.any { it.optString("owner") == me().pub } }
+        val ad = stub.ads.values.first { it.optString("owner") == me().pub }
+        assertEquals(900, me().balance)
+        ad.put("st", "on")   // a moderator passed it
+        sc.show { AdCabinetSheet(it) {} }
+        waitText("Пауза")
+        tap("Пауза")
+        waitFor { ad.optString("st") == "pause" }
+        waitText("Запустить")
+        tap("Запустить")
+        waitFor { ad.optString("st") == "on" }
+        waitText("Пауза")
+        tap("Пополнить")
+        waitText("Пополнить бюджет")
+        type("5")
+        ui.onAllNodesWithText("Пополнить").onLast().performClick()
+        assertEquals(100, ad.optInt("bud"))
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        type("50")
+        ui.onAllNodesWithText("Пополнить").onLast().performClick()
+        waitFor { ad.optInt("bud") == 150 }
+        assertEquals(850, me().balance)
+    }
+}
