@@ -199,5 +199,5 @@ private fun StubServer.dmThreads(me: StubServer.Account): List<JSONObject> = cha
     .filter { it.optLong("ts") > 0 }
     .sortedByDescending { it.optLong("ts") }
 
-fun personJson(a: StubServer.Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.nick.ifBlank { a.name }).put("handle", a.handle)
-    .put("avatar", a.avatar).put("online", true)
+fun StubServer.personJson(a: StubServer.Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.nick.ifBlank { a.name }).put("handle", a.handle)
+    .put("avatar", a.avatar).put("online", true).put("bot", bots.values.any { it.acc === a })

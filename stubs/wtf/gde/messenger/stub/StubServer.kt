@@ -40,6 +40,13 @@ class StubServer {
         var pay = JSONObject()
     }
 
+    /** A bot: its own account (name, @username, avatar), its owner, commands and API token. */
+    class Bot(val id: String, val acc: Account, val owner: String) {
+        var cmds = JSONArray()
+        var webhook = ""
+        var token = ""
+    }
+
     class Channel(val id: String, var name: String, val owner: String) {
         val posts = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
         val subs: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -58,6 +65,7 @@ class StubServer {
     private val rnd = SecureRandom()
     val groups = ConcurrentHashMap<String, Group>()
     val channels = ConcurrentHashMap<String, Channel>()
+    val bots = ConcurrentHashMap<String, Bot>()
     /** Ad campaigns by id: {id, owner, cid, pid, head, text, bud, cpm, st}; st "pending" until a moderator passes it. */
     val ads = ConcurrentHashMap<String, JSONObject>()
     /**
@@ -134,6 +142,9 @@ class StubServer {
             m.start()
         }
         System.setProperty("gde.hosts", mirrors.joinToString(",") { "localhost:${it.port}" })
+        val father = Account("BOTFATHER", "BotFather").also { it.handle = "botfather"; accounts[it.pub] = it }
+        father.about = "Создаёт ботов и выдаёт токены"
+        bots["father"] = Bot("father", father, "")
         return this
     }
 
@@ -201,7 +212,7 @@ class StubServer {
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
             else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq)
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }
@@ -248,6 +259,7 @@ class StubServer {
     private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
         .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0).put("unames", JSONArray())
+        .also { p -> bots.values.firstOrNull { it.acc === a }?.let { b -> p.put("bot", true).put("cmds", b.cmds).put("owner", accounts[b.owner]?.name.orEmpty()) } }
 
     fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun decode(s: String) = URLDecoder.decode(s, "UTF-8")

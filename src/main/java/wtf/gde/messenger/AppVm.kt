@@ -275,11 +275,11 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 }
 
 suspend fun AppVm.uploadTo(
-    fail: ((String) -> Unit)?,
-    done: (JSONObject) -> Unit,
     path: String,
     bytes: ByteArray,
-    mime: String
+    mime: String,
+    fail: ((String) -> Unit)?,
+    done: (JSONObject) -> Unit,
 ) {
     val d = withContext(Dispatchers.IO) { Net.upload(path, bytes, mime) }
     val er = d.s("error")

@@ -6,7 +6,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,8 +52,12 @@ abstract class AppDriver {
     fun gone(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isEmpty()
 
     /** Taps the text, scrolled into view first where it sits in a scrolling list. */
-    fun tap(t: String) {
-        val n = ui.onNodeWithText(t)
+    fun tap(t: String) = click(ui.onNodeWithText(t))
+
+    /** Taps the last of several such texts: the one on the sheet on top. */
+    fun tapLast(t: String) = click(ui.onAllNodesWithText(t).onLast())
+
+    private fun click(n: SemanticsNodeInteraction) {
         try { n.performScrollTo() } catch (e: AssertionError) {}
         n.performClick()
     }

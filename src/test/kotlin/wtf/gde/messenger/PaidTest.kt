@@ -1,9 +1,6 @@
 package wtf.gde.messenger
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -68,11 +65,11 @@ class PaidTest : AppDriver() {
         tap("Пополнить")
         waitText("Пополнить бюджет")
         type("5")
-        ui.onAllNodesWithText("Пополнить").onLast().performClick()
+        tapLast("Пополнить")
         assertEquals(100, ad.optInt("bud"))
         ui.onNode(hasSetTextAction()).performTextClearance()
         type("50")
-        ui.onAllNodesWithText("Пополнить").onLast().performClick()
+        tapLast("Пополнить")
         waitFor { ad.optInt("bud") == 150 }
         assertEquals(850, me().balance)
     }

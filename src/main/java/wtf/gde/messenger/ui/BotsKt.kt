@@ -3,8 +3,9 @@ package wtf.gde.messenger.ui
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import wtf.gde.messenger.AppVm
+import wtf.gde.messenger.uploadTo
 
-private suspend fun pickBotAvatar(vm: AppVm, st: BotsState, id: String, ctx: android.content.Context, u: Uri) {
+internal suspend fun pickBotAvatar(vm: AppVm, st: BotsState, id: String, ctx: android.content.Context, u: Uri) {
   val bytes = kotlinx.coroutines.withContext(Dispatchers.Default) { botCrop(ctx, u) } ?: return vm.toast("Не удалось прочитать фото")
   st.busy = true
   // Both callbacks reset busy; success also clears the shared image cache so the old avatar is not

@@ -39,7 +39,7 @@ internal class BotsState {
     /**
      * loaded is set even on error, so the screen stops waiting.
      */
-    fun load(vm: AppVm) { vm.call("/api/mod/bots", err = { loaded = true }) { apply(it) } }
+    fun load(vm: AppVm) { vm.call("/api/mod/bots", fail = { loaded = true }) { apply(it) } }
 
     fun act(vm: AppVm, path: String, body: JSONObject, ok: (JSONObject) -> Unit = {}) {
         busy = true

@@ -96,7 +96,7 @@ fun RepostSheet(vm: AppVm, ch: JSONObject, p: JSONObject, onClose: () -> Unit) {
     val mine = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val q = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    LaunchedEffect(cid) { vm.call("/api/mod/ch", onErr = {}) { d ->
+    LaunchedEffect(cid) { vm.call("/api/mod/ch", fail = {}) { d ->
         val a = d.optJSONArray("items"); val l = mutableListOf<JSONObject>()
         if (a != null) for (i in 0 until a.length()) a.optJSONObject(i)?.let { l += it }
         // only channels with "can" set are kept, and the current channel is dropped as a target.
@@ -131,7 +131,7 @@ private fun repostSheetGo(vm: AppVm, cid: String, p: JSONObject, busy: MutableSt
     busy.value = true
     // put() adds "pid" to the caller's body and returns that same object. busy is cleared only on
     // error, because on success the sheet closes.
-    vm.call("/api/mod/ch/${rpEnc(cid)}/repost", body.put("pid", p.i("id")), onErr = { vm.toast(it); busy.value = false }) {
+    vm.call("/api/mod/ch/${rpEnc(cid)}/repost", body.put("pid", p.i("id")), fail = { vm.toast(it); busy.value = false }) {
         vm.toast("Репост отправлен"); onClose()
     }
 }

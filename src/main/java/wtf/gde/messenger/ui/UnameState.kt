@@ -55,7 +55,7 @@ class UnameState {
     }
 
     fun load(vm: AppVm) {
-        vm.call("/api/mod/uname", onOk = { apply(it) })
+        vm.call("/api/mod/uname", done = { apply(it) })
     }
 
     /**
@@ -66,7 +66,7 @@ class UnameState {
         if (busy) return
         busy = true
         vm.call(path, body,
-            onFail = { m -> busy = false; vm.toast(m); onFail() },
-            onOk = { d -> busy = false; apply(d); vm.reloadMe(); ok(d) })
+            fail = { m -> busy = false; vm.toast(m); onFail() },
+            done = { d -> busy = false; apply(d); vm.reloadMe(); ok(d) })
     }
 }
