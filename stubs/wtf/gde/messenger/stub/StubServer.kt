@@ -66,6 +66,11 @@ class StubServer {
     val groups = ConcurrentHashMap<String, Group>()
     val channels = ConcurrentHashMap<String, Channel>()
     val bots = ConcurrentHashMap<String, Bot>()
+    /** NFT usernames by name: {name, tier, price, ts, owner, sale}; anonymous numbers by num: {num, fmt, tier, pct, price, ts, owner, sale}. */
+    val unames = ConcurrentHashMap<String, JSONObject>()
+    val anums = ConcurrentHashMap<String, JSONObject>()
+    /** The numbers each account is offered to buy now, by pub. */
+    val offers = ConcurrentHashMap<String, List<JSONObject>>()
     /** Ad campaigns by id: {id, owner, cid, pid, head, text, bud, cpm, st}; st "pending" until a moderator passes it. */
     val ads = ConcurrentHashMap<String, JSONObject>()
     /**
@@ -212,7 +217,7 @@ class StubServer {
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
             else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq)
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }
@@ -248,6 +253,7 @@ class StubServer {
     private fun handleError(h: String, me: Account): String? = when {
         !Regex("[a-z0-9_]{3,32}").matches(h.lowercase()) -> "От 3 до 32 знаков: латиница, цифры, _"
         accounts.values.any { it !== me && it.handle == h.lowercase() } -> "Имя занято"
+        unames[h.lowercase()]?.let { it.optString("owner") != me.pub } == true -> "Имя занято"
         else -> null
     }
 
@@ -258,7 +264,10 @@ class StubServer {
 
     private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
-        .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0).put("unames", JSONArray())
+        .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0)
+        .put("unames", JSONArray(unames.values.filter { it.optString("owner") == a.pub }.map { JSONObject(it.toString()).apply { remove("owner") } }))
+        .put("hnft", unames[a.handle]?.optString("owner") == a.pub)
+        .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
         .also { p -> bots.values.firstOrNull { it.acc === a }?.let { b -> p.put("bot", true).put("cmds", b.cmds).put("owner", accounts[b.owner]?.name.orEmpty()) } }
 
     fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }

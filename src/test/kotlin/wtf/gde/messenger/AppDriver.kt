@@ -52,7 +52,7 @@ abstract class AppDriver {
     fun gone(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isEmpty()
 
     /** Taps the text, scrolled into view first where it sits in a scrolling list. */
-    fun tap(t: String) = click(ui.onNodeWithText(t))
+    fun tap(t: String, substring: Boolean = false) = click(ui.onNodeWithText(t, substring))
 
     /** Taps the last of several such texts: the one on the sheet on top. */
     fun tapLast(t: String) = click(ui.onAllNodesWithText(t).onLast())
@@ -62,7 +62,8 @@ abstract class AppDriver {
         n.performClick()
     }
 
-    fun type(t: String) = ui.onNode(hasSetTextAction()).performTextInput(t)
+    /** Types into the text field on top (the last one, in the sheet or dialog above the rest). */
+    fun type(t: String) = ui.onAllNodes(hasSetTextAction()).onLast().performTextInput(t)
 
     /** Signs in with the code the stand-in sign-in service sent; the intro tour is then showing. */
     fun signIn(): ActivityScenario<MainActivity> {

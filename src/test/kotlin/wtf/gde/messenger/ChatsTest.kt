@@ -51,9 +51,12 @@ class ChatsTest : AppDriver() {
 
     @Test fun aProfileOpensAndCloses() {
         val sc = signedIn()
-        val eva = stub.account("Ева").apply { about = "Пишу музыку" }
+        val eva = stub.account("Ева").apply { about = "Пишу музыку"; handle = "eva_music" }
         sc.vm().openProfile(eva.pub)
         waitText("Пишу музыку")
+        tap("@eva_music")
+        val clip = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("https://chat.app.example/#@eva_music", clip.primaryClip!!.getItemAt(0).text)
         tap("✕")
         waitFor { gone("Пишу музыку") }
         sc.vm().openProfile(eva.pub)

@@ -136,7 +136,7 @@ fun ProfileSheet(vm: AppVm, p: Profile) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp), Arrangement.spacedBy(12.dp), Alignment.CenterHorizontally) {
             Avatar(p.pub, p.avatar, p.nick, 110.dp, p.online)
             NameRow(p.nick, p.fx, p.role, p.worn, 24.sp)
-            if (p.handle.isNotBlank()) Text("@" + p.handle, color = Blue, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            ProfileIds(vm, p, p.pub == vm.myPub)
             if (p.vac.isNotBlank()) Text(p.vac, color = Warn, fontSize = 14.sp)
             if (p.about.isNotBlank()) Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Card).padding(14.dp)) {
                 Text("О себе", color = Muted, fontSize = 12.sp)

@@ -1,7 +1,7 @@
 package wtf.gde.messenger.ui
 
 /** Выбранный NFT. */
-private data class NftSel(
+data class NftSel(
     val kind: String,
     val key: String,
     val title: String,
