@@ -38,6 +38,10 @@ class StubServer {
         /** The Prime nick style; the last payment screenshot sent, with what it pays for and its status. */
         var nc = JSONObject()
         var pay = JSONObject()
+        var email = ""
+        var via = "tg"
+        /** Bug reports it sent. */
+        val bugs = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     }
 
     /** A bot: its own account (name, @username, avatar), its owner, commands and API token. */
@@ -117,7 +121,14 @@ class StubServer {
     val aliases = ConcurrentHashMap<String, MutableMap<String, String>>()
     val msgId = AtomicInteger()
     val accounts = ConcurrentHashMap<String, Account>()
-    private val sessions = ConcurrentHashMap<String, String>()
+    val sessions = ConcurrentHashMap<String, String>()
+    /** Each session's device, by token: {id, dev, os, browser, ip, ts, via}; ended ones and QR sign-ins by pub. */
+    val devices = ConcurrentHashMap<String, JSONObject>()
+    val ended = ConcurrentHashMap<String, java.util.concurrent.CopyOnWriteArrayList<JSONObject>>()
+    /** QR sign-ins waiting for a phone to confirm them, by qid: the computer that shows the code. */
+    val qrs = ConcurrentHashMap<String, String>()
+    /** E-mail codes sent by the stand-in mail service, by pub: the address and the code. */
+    val mailCodes = ConcurrentHashMap<String, Pair<String, String>>()
     private val signIns = ConcurrentHashMap<String, SignIn>()
     /** Mirrors (by port) that answer 503, as a broken mirror would. */
     val down: MutableSet<Int> = ConcurrentHashMap.newKeySet()
@@ -216,14 +227,14 @@ class StubServer {
                     ?: return json(404, JSONObject().put("error", "Нет аватара"))
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
-            else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq)
+            else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty(), token.orEmpty()).let { rq ->
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }
 
     /** A request of a signed-in account, as the area handlers (StubChats.kt, ...) read it. */
-    class Req(val me: Account, val method: String, val path: String, val q: Map<String, String>, val body: JSONObject, val raw: ByteArray, val mime: String)
+    class Req(val me: Account, val method: String, val path: String, val q: Map<String, String>, val body: JSONObject, val raw: ByteArray, val mime: String, val token: String = "")
 
 
     private fun startSignIn(via: String): JSONObject {
@@ -241,6 +252,9 @@ class StubServer {
         val acc = account("Гость ${accounts.size + 1}")
         val token = hex(24)
         sessions[token] = acc.pub
+        devices[token] = JSONObject().put("id", hex(6)).put("dev", "Android").put("os", "Android").put("browser", "Noyr")
+            .put("ip", "127.0.0.1").put("ts", System.currentTimeMillis() / 1000).put("via", s.via)
+        acc.via = s.via
         s.token = token
         return JSONObject().put("ok", true).put("token", token)
     }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 import org.json.JSONObject
+import wtf.gde.messenger.ui.AvatarCache
 
 /** The one view-model: the session and what every screen reads or asks of the server. */
 class AppVm(app: Application) : AndroidViewModel(app) {
@@ -266,6 +267,33 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun primeSaveNick(nick: String, nick2: String, style: String, glow: Boolean, icon: String) {
         val nc = JSONObject().put("c", nick).put("c2", nick2).put("st", style).put("glow", glow).put("ic", icon)
         call("/api/mod/prime", JSONObject().put("nc", nc)) { launchAct { primeSaveNick(this) }; toast("Ник сохранён") }
+    }
+
+    /** A new avatar (a cropped JPEG): uploaded, then the profile shows it. */
+    fun uploadAvatar(bytes: ByteArray) = launchAct { settled(withContext(Dispatchers.IO) { uploadAvatarRequest(bytes) }, "Фото обновлено") }
+
+    fun deleteAvatar() = launchAct { settled(withContext(Dispatchers.IO) { wtf.gde.messenger.deleteAvatar() }, "Фото удалено") }
+
+    fun setShift(on: Boolean) = launchAct { settled(withContext(Dispatchers.IO) { setShiftRequest(on) }, null) }
+
+    fun saveProfile(nick: String, about: String, done: () -> Unit) = launchAct {
+        if (settled(withContext(Dispatchers.IO) { postProfile(nick, about) }, "Сохранено")) done()
+    }
+
+    fun setHandle(h: String, done: () -> Unit) = launchAct {
+        if (settled(withContext(Dispatchers.IO) { setHandleRequest(h) }, "Юзернейм сохранён")) done()
+    }
+
+    /** Whether h is free as a username, and why not. */
+    fun checkHandle(h: String, cb: (Boolean, String) -> Unit) = launchAct { handleCheckD(h).let { cb(it.b("free"), it.s("why")) } }
+
+    /** A change to the own profile went through (shown with ok, and the profile reloads) or not (its error shown). */
+    private suspend fun settled(d: JSONObject, ok: String?): Boolean {
+        d.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return false }
+        ok?.let(::toast)
+        AvatarCache.clear()
+        loadMe()
+        return true
     }
 
     /** An upload, tried once more when the first try fails on the way. */

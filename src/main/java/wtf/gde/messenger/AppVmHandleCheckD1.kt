@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // extracted from AppVm.handleCheck
-private suspend fun AppVm.handleCheckD(h: String): JSONObject =
+internal suspend fun AppVm.handleCheckD(h: String): JSONObject =
     withContext(Dispatchers.IO) {
         // Encoding keeps characters like & or = in the handle from breaking the query.
         Net.get("/api/mod/handle/check?h=" + URLEncoder.encode(h, "UTF-8"))

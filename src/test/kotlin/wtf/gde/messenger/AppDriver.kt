@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,7 +21,6 @@ import org.junit.After
 import java.io.File
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
-import wtf.gde.messenger.ui.GdeTheme
 import wtf.gde.messenger.stub.StubServer
 
 /** Drives MainActivity against the stub server, as a person would: launch, sign in, find text, tap. */
@@ -90,10 +87,11 @@ abstract class AppDriver {
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
     }
 
-    /** Shows a screen with the app's own AppVm in place of the app's content. */
-    fun ActivityScenario<MainActivity>.show(screen: @Composable (AppVm) -> Unit) {
-        val vm = vm()
-        onActivity { it.setContent { GdeTheme { screen(vm) } } }
+    /** Opens the settings tab and taps its row. */
+    fun settingsRow(row: String) {
+        tap("Настройки")
+        waitText("Выйти из аккаунта")
+        tap(row)
     }
 
     fun me(): StubServer.Account = stub.accountOf(prefs.token)!!

@@ -10,9 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
-import wtf.gde.messenger.ui.BotsScreen
 
-/** My bots, with the app's own AppVm against the stub. */
+/** My bots, from their Settings row against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class BotsTest : AppDriver() {
     private fun mine() = stub.bots.values.filter { it.owner == me().pub }
@@ -34,7 +33,7 @@ class BotsTest : AppDriver() {
     @Test fun aFreeUsernameMakesABotATakenOneIsRefusedAndItsTokenAndChatWork() {
         val sc = signedIn()
         stub.account("Занято").handle = "taken_bot"
-        sc.show { BotsScreen(it) {} }
+        settingsRow("Мои боты")
         waitText("Создать бота")
         tap("Создать бота")
         waitText("Новый бот")
@@ -54,7 +53,7 @@ class BotsTest : AppDriver() {
 
     @Test fun aBotIsEditedAndDeleted() {
         val sc = signedIn()
-        sc.show { BotsScreen(it) {} }
+        settingsRow("Мои боты")
         waitText("Создать бота")
         val bot = create("news_bot")
         ui.onAllNodes(hasSetTextAction())[0].performTextClearance()

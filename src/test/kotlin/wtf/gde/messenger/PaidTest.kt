@@ -8,23 +8,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
-import wtf.gde.messenger.ui.AdCabinetSheet
-import wtf.gde.messenger.ui.PrimeScreen
-import wtf.gde.messenger.ui.ShkBuyScreen
 
-/** Prime, the ШК top-up and the ad cabinet, with the app's own AppVm against the stub. */
+/** Prime, the ШК top-up and the ad cabinet, from their Settings rows against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class PaidTest : AppDriver() {
     @Test fun aPrimeScreenshotIsPendingAndThePaidNickStyleIsSaved() {
         val sc = signedIn()
-        sc.show { PrimeScreen(it) {} }
+        settingsRow("Noyr Prime")
         waitText("Приложить скриншот оплаты")
         tap("Приложить скриншот оплаты")
         sc.pick(jpeg())
         waitFor { me().pay.optString("status") == "pending" }
         assertEquals("m", me().pay.optString("plan"))
         me().prime = true   // the payment is confirmed (staff's part)
-        sc.show { PrimeScreen(it) {} }
+        tapLast("✕")
+        tap("Noyr Prime")
         waitText("Сохранить ник")
         tap("Сохранить ник")
         waitFor { me().nc.optString("ic") == "star" }
@@ -32,7 +30,7 @@ class PaidTest : AppDriver() {
 
     @Test fun aTopUpRequestCarriesThePackShown() {
         val sc = signedIn()
-        sc.show { ShkBuyScreen(it) {} }
+        settingsRow("Пополнить ШК за рубли")
         waitText("Оплатить 100 ₽")
         tap("Приложить скриншот оплаты")
         sc.pick(jpeg())
@@ -44,7 +42,7 @@ class PaidTest : AppDriver() {
         val sc = signedIn()
         me().balance = 1000   // bought earlier
         stub.channels["c1"] = StubServer.Channel("c1", "Мой канал", me().pub)
-        sc.show { AdCabinetSheet(it) {} }
+        settingsRow("Рекламный кабинет")
         waitText("Новая кампания")
         tap("Новая кампания")
         waitText("Заголовок")
@@ -54,7 +52,8 @@ class PaidTest : AppDriver() {
         val ad = stub.ads.values.first { it.optString("owner") == me().pub }
         assertEquals(900, me().balance)
         ad.put("st", "on")   // a moderator passed it
-        sc.show { AdCabinetSheet(it) {} }
+        tapLast("✕")
+        tap("Рекламный кабинет")
         waitText("Пауза")
         tap("Пауза")
         waitFor { ad.optString("st") == "pause" }

@@ -17,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -268,5 +270,21 @@ private fun loadSecurity(vm: AppVm, items: MutableState<List<Sess>>, ended: Muta
         // This is set only after all three lists are assigned, so the first render never shows
         // partly filled data.
         loaded.value = true
+    }
+}
+
+/**
+ * The QR scanner. There is no camera to scan with here (see README): this stand-in takes what the code says,
+ * pasted or typed, and hands it on as a scan would.
+ */
+@Composable
+fun QrScanSheet(onClose: () -> Unit, onResult: (String) -> Unit) {
+    var raw by remember { mutableStateOf("") }
+    FullSheet("Сканер QR", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Камера недоступна. Введите то, что в QR-коде.", color = muted, fontSize = 14.sp)
+            Field(raw, { raw = it.trim() }, "https://…/qr/…")
+            GBtn("Готово", enabled = raw.isNotBlank()) { onResult(raw) }
+        }
     }
 }

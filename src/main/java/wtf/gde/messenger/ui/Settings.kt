@@ -28,6 +28,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +48,12 @@ import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import wtf.gde.messenger.AppVm
+import wtf.gde.messenger.Me
+import wtf.gde.messenger.Push
+import wtf.gde.messenger.list
+import wtf.gde.messenger.s
+import wtf.gde.messenger.b
+import org.json.JSONObject
 
 /** Строка настроек: цветная иконка / просто иконка, текст, опц. содержимое
  *  справа. Если [onClick] задан — вся строка кликабельна. */
@@ -245,6 +253,7 @@ fun SettingsScreen(vm: AppVm) {
                 right = {
                     Toggle(on.value) { v ->
                         on.value = v; vm.prefs.notifyOn = v
+                        if (v) Push.start(ctx) else Push.stop(ctx)
                     }
                 },
             )
@@ -281,4 +290,139 @@ fun SettingsScreen(vm: AppVm) {
         "Выйти из аккаунта?", "Выйти", { confirmOut = false },
         { confirmOut = false; vm.logout() },
     )
+}
+
+@Composable fun usernameBadge(me: Me) = Text(if (me.handle.isBlank()) "не задан" else "@" + me.handle, color = Dim, fontSize = 15.sp)
+
+@Composable fun shiftBadge(me: Me, vm: AppVm) = Toggle(me.shift) { vm.setShift(it) }
+
+@Composable fun walletBadge(me: Me) = Text("${fmtN(me.balance)} ${me.cur}", color = Dim, fontSize = 15.sp)
+
+@Composable fun ratingBadge(me: Me) = Text("ур. ${me.lvl}", color = Dim, fontSize = 15.sp)
+
+@Composable fun moderatorRatingBadge(me: Me) = Text(fmtN(me.rating), color = Dim, fontSize = 15.sp)
+
+/** The nick and the description of the own profile. */
+@Composable
+fun ProfileEditDialog(vm: AppVm, onClose: () -> Unit) {
+    var nick by remember { mutableStateOf(vm.me?.nick.orEmpty()) }
+    var about by remember { mutableStateOf(vm.me?.about.orEmpty()) }
+    FullSheet("Ник и описание", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Field(nick, { nick = it.take(32) }, "Ник")
+            Field(about, { about = it.take(300) }, "Описание", singleLine = false)
+            GBtn("Сохранить") { vm.saveProfile(nick.trim(), about.trim(), onClose) }
+        }
+    }
+}
+
+/** The username: checked as it is typed, saved when free. */
+@Composable
+fun HandleDialog(vm: AppVm, onClose: () -> Unit) {
+    var h by remember { mutableStateOf(vm.me?.handle.orEmpty()) }
+    var free by remember { mutableStateOf(false) }
+    var why by remember { mutableStateOf("") }
+    LaunchedEffect(h) {
+        free = false; why = ""
+        if (h.isBlank() || h == vm.me?.handle) return@LaunchedEffect
+        kotlinx.coroutines.delay(300)
+        vm.checkHandle(h) { f, w -> free = f; why = if (f) "Свободно" else w }
+    }
+    FullSheet("Юзернейм", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Field(h, { h = it.trim().removePrefix("@").lowercase().take(32) }, "например, vasya_77")
+            if (why.isNotBlank()) Text(why, color = if (free) Green else Red, fontSize = 13.sp)
+            GBtn("Сохранить", enabled = free) { vm.setHandle(h, onClose) }
+        }
+    }
+}
+
+/** ШК on the account. */
+@Composable
+fun MoneyScreen(vm: AppVm, onClose: () -> Unit) {
+    val me = vm.me ?: return
+    FullSheet("Деньги", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("${fmtN(me.balance)} ${me.cur}", color = TextMain, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
+            Text("${me.cur} — внутренняя валюта Noyr: подарки, имена, номера и реклама. Пополнить можно за рубли в настройках.",
+                color = Muted, fontSize = 14.sp)
+        }
+    }
+}
+
+/** What others see of this account. */
+@Composable
+fun PrivacyScreen(vm: AppVm, onClose: () -> Unit) {
+    val me = vm.me ?: return
+    FullSheet("Конфиденциальность", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp)) {
+            KV("Номер аккаунта", "№ ${me.pub}")
+            KV("Юзернейм", if (me.handle.isBlank()) "нет" else "@" + me.handle)
+            KV("Анонимный номер", me.anon?.fmt ?: "нет")
+            Text("Номер аккаунта, юзернейм, ник, фото и описание видят все, кто откроет ваш профиль.", color = Muted, fontSize = 14.sp)
+        }
+    }
+}
+
+internal fun setSheetCode(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSheetState(s: MutableState<CodeSt>, v: CodeSt) { s.value = v }
+internal fun setSheetStage(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun setSheetEmail(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSheetAskUnlink(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+/** The sign-in methods (name, value, linked) and the linked e-mail. */
+internal fun reloadSheet(vm: AppVm, email: MutableState<String>, items: MutableState<List<Triple<String, String, Boolean>>>, loaded: MutableState<Boolean>) {
+    vm.call("/api/me/logins") { d ->
+        email.value = d.s("email")
+        items.value = d.list("items").map { Triple(it.s("t"), it.s("v"), it.b("on")) }
+        loaded.value = true
+    }
+}
+
+/** Ways to sign in: the messengers and an e-mail, linked with a code sent to it, or unlinked. */
+@Composable
+fun LoginMethodsSheet(vm: AppVm, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val email = remember { mutableStateOf("") }
+    val items = remember { mutableStateOf(listOf<Triple<String, String, Boolean>>()) }
+    val loaded = remember { mutableStateOf(false) }
+    // 0: the methods, 1: the e-mail to link, 2: the code sent to it.
+    val stage = remember { mutableStateOf(0) }
+    val input = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val st = remember { mutableStateOf(CodeSt.Idle) }
+    val askUnlink = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { reloadSheet(vm, email, items, loaded) }
+    FullSheet("Способы входа", onClose) {
+        Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            items.value.forEach { (t, v, on) -> KV(t, if (on) v.ifBlank { "привязан" } else "не привязан") }
+            when (stage.value) {
+                0 -> if (email.value.isBlank()) GBtn("Привязать почту", enabled = loaded.value) { stage.value = 1 } else {
+                    KV("Почта", email.value)
+                    GBtn(if (askUnlink.value) "Точно отвязать почту?" else "Отвязать почту", kind = 2) {
+                        if (!askUnlink.value) { askUnlink.value = true; scope.launch { LoginMethodsSheetLambda3(askUnlink)() } }
+                        else vm.call("/api/me/email/unlink", JSONObject()) { askUnlink.value = false; reloadSheet(vm, email, items, loaded) }
+                    }
+                }
+                1 -> {
+                    Field(input.value, { input.value = it.trim() }, "name@example.org")
+                    GBtn("Прислать код", enabled = "@" in input.value) {
+                        vm.call("/api/me/email", JSONObject().put("email", input.value)) { stage.value = 2 }
+                    }
+                }
+                else -> {
+                    Text("Код отправлен на ${input.value}", color = Muted, fontSize = 14.sp)
+                    Field(code.value, { code.value = it.filter(Char::isDigit).take(6) }, "Код из письма")
+                    GBtn("Подтвердить", enabled = code.value.length == 6 && st.value != CodeSt.Busy) {
+                        st.value = CodeSt.Busy
+                        vm.call("/api/me/email/verify", JSONObject().put("email", input.value).put("code", code.value),
+                            { m -> st.value = CodeSt.Bad; vm.toast(m); scope.launch { LoginMethodsSheetLambda1(m, code, st, stage)() } }) { d ->
+                            st.value = CodeSt.Ok
+                            scope.launch { LoginMethodsSheetLambda2(d, vm, email, stage, code, st, items, loaded)() }
+                        }
+                    }
+                }
+            }
+        }
+    }
 }
