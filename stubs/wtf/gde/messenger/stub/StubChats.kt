@@ -36,6 +36,30 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
         path == "/api/mod/alias" -> ok(JSONObject().put("items", JSONArray(aliases[me.pub].orEmpty().mapNotNull { (pub, name) ->
             accounts[pub]?.let { personJson(it).put("name", name) }
         })))
+        path == "/api/mod/grpnew" -> {
+            val name = body.optString("name").trim()
+            if (name.isEmpty()) return ok(JSONObject().put("error", "Нужно название группы"))
+            val g = StubServer.Group(hex(6), name.take(60), me.pub)
+            g.members += me.pub
+            body.optJSONArray("pubs")?.let { a -> (0 until a.length()).mapNotNull { accounts[a.optString(it)] }.forEach { g.members += it.pub } }
+            groups[g.id] = g
+            say(me, "p:" + g.id, JSONObject().put("kind", "system").put("text", "Группа «${g.name}» создана"))
+            ok(JSONObject().put("ok", true).put("id", g.id))
+        }
+        path == "/api/mod/grp/member" || path == "/api/mod/grpact" -> {
+            val g = groups[body.optString("id")]?.takeIf { me.pub in it.members } ?: return ok(JSONObject().put("error", "Нет такой группы"))
+            val who = accounts[body.optString("pub")] ?: return ok(JSONObject().put("error", "Нет такого пользователя"))
+            val owner = g.owner == me.pub
+            val line = when (body.optString("act")) {
+                "add" -> if (!owner) null else { g.members += who.pub; "${who.nick.ifBlank { who.name }} теперь в группе" }
+                "kick" -> if (!owner || who.pub == g.owner) null else { g.members -= who.pub; "${who.nick.ifBlank { who.name }} больше не в группе" }
+                "leave" -> if (who !== me) null else { g.members -= me.pub; "${me.nick.ifBlank { me.name }} вышел(а) из группы" }
+                "bot" -> if (!owner || bots.values.none { it.acc === who }) null else { g.bots += who.pub; "Бот ${who.name} добавлен в группу" }
+                else -> null
+            } ?: return ok(JSONObject().put("error", "Нельзя"))
+            say(me, "p:" + g.id, JSONObject().put("kind", "system").put("text", line))
+            ok(JSONObject().put("ok", true))
+        }
         path == "/api/mod/typing" -> {
             val chat = when (body.optString("t")) { "g" -> "g"; "p" -> "p:" + body.optString("id"); else -> dmKey(me.pub, body.optString("pub")) }
             typingAt["$chat ${me.pub}"] = System.currentTimeMillis()
@@ -164,7 +188,8 @@ private fun StubServer.poll(me: StubServer.Account, chat: String, after: Int): J
         r.put("peer", personJson(it)).put("read", read["${it.pub} $chat"] ?: 0)
     }
     if (chat.startsWith("p:")) groups[chat.drop(2)]?.let { g -> r.put("info", JSONObject().put("id", g.id).put("name", g.name).put("is_owner", g.owner == me.pub)
-        .put("members", JSONArray(g.members.mapNotNull { accounts[it] }.map { personJson(it).put("owner", it.pub == g.owner) }))) }
+        .put("members", JSONArray(g.members.mapNotNull { accounts[it] }.map { personJson(it).put("owner", it.pub == g.owner) }))
+        .put("bots", JSONArray(g.bots.mapNotNull { accounts[it] }.map { personJson(it) }))) }
     return r
 }
 

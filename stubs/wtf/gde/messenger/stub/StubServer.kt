@@ -64,6 +64,7 @@ class StubServer {
 
     class Group(val id: String, var name: String, val owner: String) {
         val members: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val bots: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 
     private val rnd = SecureRandom()

@@ -11,7 +11,9 @@ suspend fun AppVm.createGroup(pubs: Collection<String>, name: String, done: (Str
     val r = withContext(Dispatchers.IO) {
         Net.post("/api/mod/grpnew", JSONObject().put("name", name).put("pubs", arr))
     }
-    // Threads reload before done, so the new group is already listed when its id arrives.
+    // A refused group is shown and done never runs; threads reload before done, so the new group is already
+    // listed when its id arrives.
+    r.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return }
     loadThreads()
     done(r.s("id"))
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // extracted from AppVm.groupAct
-private suspend fun AppVm.groupAct3(
+internal suspend fun AppVm.groupAct3(
     id: String,
     act: String,
     extra: (JSONObject) -> Unit,
@@ -14,7 +14,7 @@ private suspend fun AppVm.groupAct3(
     val b = JSONObject().put("id", id).put("act", act)
     // extra runs after id and act are set, so it can overwrite them.
     extra(b)
-    withContext(Dispatchers.IO) { Net.post("/api/mod/grp/member", b) }
+    withContext(Dispatchers.IO) { Net.post("/api/mod/grp/member", b) }.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return }
     loadThreads()
     val c = cur
     // Re-poll only when the open conversation is this same group.

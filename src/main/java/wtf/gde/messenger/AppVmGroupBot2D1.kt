@@ -1,7 +1,7 @@
 package wtf.gde.messenger
 
 // extracted from AppVm.groupBot
-private suspend fun AppVm.groupBotPoll(id: String) {
+internal suspend fun AppVm.groupBotPoll(id: String) {
     // Any Exception from polling is swallowed, so the caller never fails here.
     try {
         pollConv(Conv('p', id), false)

@@ -54,6 +54,13 @@ abstract class AppDriver {
     /** Taps the last of several such texts: the one on the sheet on top. */
     fun tapLast(t: String) = click(ui.onAllNodesWithText(t).onLast())
 
+    /** Closes the sheet on top with its cross and waits until it is gone. */
+    fun closeSheet() {
+        val n = ui.onAllNodesWithText("✕").fetchSemanticsNodes().size
+        tapLast("✕")
+        waitFor { ui.onAllNodesWithText("✕").fetchSemanticsNodes().size < n }
+    }
+
     private fun click(n: SemanticsNodeInteraction) {
         try { n.performScrollTo() } catch (e: AssertionError) {}
         n.performClick()

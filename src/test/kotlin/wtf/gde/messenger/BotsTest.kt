@@ -40,7 +40,7 @@ class BotsTest : AppDriver() {
         ui.onAllNodes(hasSetTextAction())[1].performTextInput("taken_bot")
         waitText("Имя занято")
         ui.onAllNodes(hasSetTextAction())[1].performTextClearance()
-        tapLast("✕")
+        closeSheet()
         val bot = create("weather_bot")
         val old = bot.token
         tap("Новый")

@@ -21,7 +21,7 @@ class PaidTest : AppDriver() {
         waitFor { me().pay.optString("status") == "pending" }
         assertEquals("m", me().pay.optString("plan"))
         me().prime = true   // the payment is confirmed (staff's part)
-        tapLast("✕")
+        closeSheet()
         tap("Noyr Prime")
         waitText("Сохранить ник")
         tap("Сохранить ник")
@@ -52,7 +52,7 @@ class PaidTest : AppDriver() {
         val ad = stub.ads.values.first { it.optString("owner") == me().pub }
         assertEquals(900, me().balance)
         ad.put("st", "on")   // a moderator passed it
-        tapLast("✕")
+        closeSheet()
         tap("Рекламный кабинет")
         waitText("Пауза")
         tap("Пауза")

@@ -52,12 +52,14 @@ fun chatItems(vm: AppVm): List<ChatItem> {
 @Composable
 fun ChatsScreen(vm: AppVm) {
     var peopleOpen by remember { mutableStateOf(false) }
+    var newGroup by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf<ChatItem?>(null) }
     // The list refreshes while it shows.
     LaunchedEffect(vm.cur) { while (vm.cur == null) { vm.launchAct1 { vm.loadThreads() }; delay(5000) } }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Чаты", Modifier.weight(1f), color = TextMain, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+            Chip("Группа") { newGroup = true }
             Chip("Люди") { peopleOpen = true }
         }
         LazyColumn(Modifier.fillMaxSize()) {
@@ -88,6 +90,7 @@ fun ChatsScreen(vm: AppVm) {
             GBtn(if (x.c.key in vm.mutes) "Включить звук" else "Без звука", kind = 1) { vm.toggleMute(x.c.key); menu = null }
         }
     }
+    if (newGroup) NewGroupSheet(vm) { newGroup = false }
     if (peopleOpen) PeopleSheet(vm, { peopleOpen = false }) { peopleOpen = false; vm.open(Conv('d', it.pub)) }
 }
 

@@ -191,6 +191,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
             Text(x.title, Modifier.fillMaxWidth().clickable { vm.forward(m, x.c); fwd = null }.padding(16.dp, 14.dp), color = TextMain, fontSize = 16.sp)
         } }
     } }
+    if (groupInfo.value) GroupInfoSheet(vm, c) { groupInfo.value = false }
     image?.let { p -> FullSheet("Фото", { image = null }) { RemoteImage(p, Modifier.fillMaxSize(), ContentScale.Fit) } }
 }
 
