@@ -25,7 +25,7 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             val t = q["q"].orEmpty().trim().removePrefix("@").lowercase()
             ok(JSONObject().put("items", JSONArray(accounts.values.filter { it !== me && (t.isEmpty() ||
                 listOf(it.name, it.nick, it.handle).any { n -> n.lowercase().contains(t) }) }
-                .sortedBy { it.since }.take(q["lim"]?.toIntOrNull() ?: 50).map(::personJson))))
+                .sortedByDescending { it.made }.take(q["lim"]?.toIntOrNull() ?: 50).map(::personJson))))
         }
         path == "/api/mod/alias" && r.method == "POST" -> {
             val m = aliases.getOrPut(me.pub) { java.util.concurrent.ConcurrentHashMap() }

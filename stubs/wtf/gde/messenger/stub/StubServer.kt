@@ -32,6 +32,7 @@ class StubServer {
         var avatar = ""
         var avatarBytes: ByteArray? = null
         val since = System.currentTimeMillis() / 1000
+        val made = System.nanoTime()
         /** ШК on the account; only the server moves them. */
         var balance = 0L
         var prime = false

@@ -73,6 +73,7 @@ class SettingsTest : AppDriver() {
         waitFor { stub.sessions.count { it.value == me().pub } == 2 }
         waitText("Компьютер")
         val other = stub.sessions.entries.first { it.value == me().pub && it.key != prefs.token }.key
+        waitText("Завершить все остальные сеансы")
         tap("Завершить все остальные сеансы")
         tap("Точно завершить все остальные?")
         waitFor { stub.sessions[other] == null }
