@@ -52,6 +52,7 @@ class PaidTest : AppDriver() {
         val ad = stub.ads.values.first { it.optString("owner") == me().pub }
         assertEquals(900, me().balance)
         ad.put("st", "on")   // a moderator passed it
+        waitFor { gone("Отправить на проверку") }
         closeSheet()
         tap("Рекламный кабинет")
         waitText("Пауза")
