@@ -70,6 +70,12 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             pinned = m.getInt("id")
             ok(JSONObject().put("ok", true))
         }
+        path == "/api/mod/att" && r.method == "POST" && q["ch"] != null -> {
+            if (r.raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
+            val id = hex(8)
+            files[id] = r.raw to r.mime.ifBlank { "image/jpeg" }
+            ok(JSONObject().put("ok", true).put("id", id))
+        }
         path == "/api/mod/att" && r.method == "POST" -> {
             val chat = when (q["t"]) { "g" -> "g"; "p" -> "p:" + q["id"]; "d" -> accounts[q["id"].orEmpty()]?.let { dmKey(me.pub, it.pub) }; else -> null }
                 ?: return ok(JSONObject().put("error", "Нет такого чата"))

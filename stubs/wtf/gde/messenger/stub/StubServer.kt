@@ -72,6 +72,8 @@ class StubServer {
     val groups = ConcurrentHashMap<String, Group>()
     val channels = ConcurrentHashMap<String, Channel>()
     val bots = ConcurrentHashMap<String, Bot>()
+    /** Posts reposted to each account's story, by pub. */
+    val stories = ConcurrentHashMap<String, java.util.concurrent.CopyOnWriteArrayList<JSONObject>>()
     /** NFT usernames by name: {name, tier, price, ts, owner, sale}; anonymous numbers by num: {num, fmt, tier, pct, price, ts, owner, sale}. */
     val unames = ConcurrentHashMap<String, JSONObject>()
     val anums = ConcurrentHashMap<String, JSONObject>()
@@ -230,7 +232,7 @@ class StubServer {
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
             else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty(), token.orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq)
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq) ?: channelRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }

@@ -53,14 +53,16 @@ fun chatItems(vm: AppVm): List<ChatItem> {
 fun ChatsScreen(vm: AppVm) {
     var peopleOpen by remember { mutableStateOf(false) }
     var newGroup by remember { mutableStateOf(false) }
+    var channels by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf<ChatItem?>(null) }
     // The list refreshes while it shows.
     LaunchedEffect(vm.cur) { while (vm.cur == null) { vm.launchAct1 { vm.loadThreads() }; delay(5000) } }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Чаты", Modifier.weight(1f), color = TextMain, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-            Chip("Группа") { newGroup = true }
-            Chip("Люди") { peopleOpen = true }
+            Chip("Каналы", small = true) { channels = true }
+            Chip("Группа", small = true) { newGroup = true }
+            Chip("Люди", small = true) { peopleOpen = true }
         }
         LazyColumn(Modifier.fillMaxSize()) {
             items(chatItems(vm), key = { it.c.key }) { x ->
@@ -91,6 +93,7 @@ fun ChatsScreen(vm: AppVm) {
         }
     }
     if (newGroup) NewGroupSheet(vm) { newGroup = false }
+    if (channels) ChannelsSheet(vm) { channels = false }
     if (peopleOpen) PeopleSheet(vm, { peopleOpen = false }) { peopleOpen = false; vm.open(Conv('d', it.pub)) }
 }
 

@@ -3,7 +3,7 @@ package wtf.gde.messenger.ui
 import androidx.compose.runtime.MutableState
 
 /** Stores the given id in cmPid. */
-private class CmPidSetter(
+class CmPidSetter(
     private val cmPidDelegate: MutableState<Int>
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {

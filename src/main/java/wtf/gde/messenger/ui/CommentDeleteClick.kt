@@ -9,7 +9,7 @@ import wtf.gde.messenger.i
  * Delete click of a comment in the comments sheet: posts `del` for this
  * comment's id to `base`; CommentDeleteDone handles the reply.
  */
-private class CommentDeleteClick(
+class CommentDeleteClick(
     private val vm: AppVm,
     private val base: String,
     private val x: JSONObject,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Sets [post] as the post to delete. */
-private class DeletePostAction(
+class DeletePostAction(
     private val post: JSONObject,
     private val delPostDelegate: MutableState<JSONObject?>
 ) : () -> Unit {

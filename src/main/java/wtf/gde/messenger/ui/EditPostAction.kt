@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Starts editing [post]. */
-private class EditPostAction(
+class EditPostAction(
     private val post: JSONObject,
     private val editPostDelegate: MutableState<JSONObject?>
 ) : () -> Unit {

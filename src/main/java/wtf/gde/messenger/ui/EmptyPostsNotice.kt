@@ -15,11 +15,11 @@ import wtf.gde.messenger.b
 /**
  * Notice shown when the channel has no posts.
  */
-private class EmptyPostsNotice(
+class EmptyPostsNotice(
     private val c: JSONObject
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // The "can" flag picks the wording: an invitation to write the first post, or a plain note
         // that the channel has none yet.
         Text(

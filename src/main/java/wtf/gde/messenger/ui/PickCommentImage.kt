@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import wtf.gde.messenger.AppVm
 
 /** Prepares the picked file and keeps its first image result as the comment's photo. */
-private suspend fun pickCommentImage(
+internal suspend fun pickCommentImage(
     ctx: Context,
     uri: Uri,
     vm: AppVm,

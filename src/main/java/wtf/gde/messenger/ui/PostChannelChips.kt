@@ -23,7 +23,7 @@ import wtf.gde.messenger.i
  * Reaction picker contents of a post card: one round button per channel
  * reaction glyph; a tap closes the picker and sends that reaction.
  */
-private class PostChannelChips(
+class PostChannelChips(
     private val pickerState: MutableState<Boolean>,
     private val vm: AppVm,
     private val cid: String,

@@ -125,7 +125,7 @@ fun RepostSheet(vm: AppVm, ch: JSONObject, p: JSONObject, onClose: () -> Unit) {
 }
 
 // отправка репоста; пока запрос идёт, повторные вызовы игнорируются
-private fun repostSheetGo(vm: AppVm, cid: String, p: JSONObject, busy: MutableState<Boolean>, onClose: () -> Unit, body: JSONObject) {
+internal fun repostSheetGo(vm: AppVm, cid: String, p: JSONObject, busy: MutableState<Boolean>, onClose: () -> Unit, body: JSONObject) {
     // busy is shared by every row, so one tap locks all targets until the request ends.
     if (busy.value) return
     busy.value = true

@@ -3,7 +3,7 @@ package wtf.gde.messenger.ui
 import androidx.compose.runtime.MutableState
 
 /** Resets the revision to zero and bumps the tick. */
-private class ResetAndBumpTick(
+class ResetAndBumpTick(
     private val revDelegate: MutableState<Int>,
     private val tickDelegate: MutableState<Int>
 ) : () -> Unit {

@@ -23,14 +23,14 @@ import wtf.gde.messenger.i
 /**
  * Item loading posts older than the current top to show right above them.
  */
-private class ShowEarlierItem(
+class ShowEarlierItem(
     private val vm: AppVm,
     private val base: String,
     private val postsDelegate: MutableState<List<JSONObject>>,
     private val moreDelegate: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(card)
                 .clickable {

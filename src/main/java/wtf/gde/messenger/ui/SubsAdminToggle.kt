@@ -10,7 +10,7 @@ import wtf.gde.messenger.s
  * Admin toggle of a subscribers row. Promotes (`addadm`) when not yet admin,
  * demotes (`rmadm`) otherwise — bumps the tick on done.
  */
-private class SubsAdminToggle(
+class SubsAdminToggle(
     private val vm: AppVm,
     private val cid: String,
     private val x: JSONObject,

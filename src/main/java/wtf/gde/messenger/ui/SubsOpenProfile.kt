@@ -7,7 +7,7 @@ import wtf.gde.messenger.s
 /**
  * Opens the profile of the user in a subscribers row.
  */
-private class SubsOpenProfile(
+class SubsOpenProfile(
     private val vm: AppVm,
     private val x: JSONObject,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Done callback of a subscriber action: bumps `tick`.
  */
-private class SubsTickIncrement(
+class SubsTickIncrement(
     private val tick: MutableState<Int>,
 ) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {

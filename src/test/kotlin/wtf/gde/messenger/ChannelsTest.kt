@@ -1,0 +1,79 @@
+package wtf.gde.messenger
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextClearance
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import wtf.gde.messenger.stub.StubServer
+import wtf.gde.messenger.stub.dmKey
+import wtf.gde.messenger.stub.say
+
+/** Channels, from the chats list against the stub: posts, reactions, comments, reposts, edits, the team. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelsTest : AppDriver() {
+    private fun channel(name: String): StubServer.Channel {
+        tap("Каналы")
+        waitText("Новый канал")
+        type(name)
+        tap("Создать")
+        waitFor { stub.channels.values.any { it.owner == me().pub } }
+        waitText("Новый пост")
+        return stub.channels.values.first { it.owner == me().pub }
+    }
+
+    @Test fun aPostGetsACommentAReactionAndARepost() {
+        signedIn()
+        val yan = stub.account("Ян Читатель")
+        stub.say(yan, stub.dmKey(yan.pub, me().pub), JSONObject().put("kind", "text").put("text", "Привет из двора"))
+        waitText("Привет из двора")
+        val c = channel("Новости двора")
+        waitText("Напиши первый пост")
+        type("Во дворе починили качели")
+        tap("Опубликовать")
+        waitText("Во дворе починили качели")
+        val p = c.posts.single()
+        tap("☺")
+        tap("🔥")
+        waitText("🔥 1")
+        tap("Комментарии · 0")
+        waitText("Комментарий")
+        type("Наконец-то")
+        tapLast("Отправить")
+        waitFor { p.optJSONArray("cms")?.length() == 1 }
+        assertEquals("Наконец-то", p.getJSONArray("cms").getJSONObject(0).getString("text"))
+        closeSheet()
+        tap("Репост")
+        waitText("В историю")
+        tapLast("Ян Читатель")
+        waitFor { stub.chats[stub.dmKey(yan.pub, me().pub)]!!.any { it.optString("text") == "Во дворе починили качели" } }
+    }
+
+    @Test fun aPostIsEditedAndDeletedAndASubscriberMadeAdmin() {
+        signedIn()
+        val c = channel("Кухня")
+        val ola = stub.account("Оля Подписчица")
+        c.subs += ola.pub
+        type("Рецепт борща")
+        tap("Опубликовать")
+        waitText("Рецепт борща")
+        tap("Изменить")
+        waitText("Изменить пост")
+        ui.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
+        type("Рецепт борща со сметаной")
+        tap("Сохранить")
+        waitText("Рецепт борща со сметаной")
+        tap("Удалить")
+        tapLast("Удалить")
+        waitFor { c.posts.isEmpty() }
+        tap("1 подписчиков")
+        waitText("Оля Подписчица")
+        tap("Сделать админом")
+        waitFor { ola.pub in c.admins }
+        assertTrue(ola.pub in c.subs)
+    }
+}
