@@ -38,8 +38,11 @@ fun StubServer.channelRoutes(r: StubServer.Req): MockResponse? {
             when (b.optString("act")) {
                 "sub" -> c.subs += me.pub
                 "unsub" -> c.subs -= me.pub
-                "post" -> if (!can || b.optString("text").isBlank()) return err("Нельзя") else c.posts += JSONObject().put("id", msgId.incrementAndGet())
-                    .put("text", b.optString("text")).put("ts", System.currentTimeMillis() / 1000)
+                "post" -> if (!can) return err("Нельзя") else {
+                    val id = msgId.incrementAndGet()
+                    c.posts += JSONObject().put("id", id).put("text", b.optString("text")).put("ts", System.currentTimeMillis() / 1000)
+                    return ok(JSONObject().put("ok", true).put("id", id))
+                }
                 "edit" -> (post(b.optInt("id"))?.takeIf { can } ?: return err("Нельзя")).put("text", b.optString("text")).put("edited", true)
                 "del" -> c.posts.remove(post(b.optInt("id"))?.takeIf { can } ?: return err("Нельзя"))
                 "react" -> {

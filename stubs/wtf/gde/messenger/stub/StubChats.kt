@@ -74,6 +74,11 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             if (r.raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
             val id = hex(8)
             files[id] = r.raw to r.mime.ifBlank { "image/jpeg" }
+            q["post"]?.toIntOrNull()?.let { pid ->
+                val post = channels[q["ch"]]?.takeIf { me.pub == it.owner || me.pub in it.admins }?.posts?.firstOrNull { it.optInt("id") == pid }
+                    ?: return ok(JSONObject().put("error", "Нет такого поста"))
+                (post.optJSONArray("att") ?: JSONArray().also { post.put("att", it) }).put(JSONObject().put("id", id).put("w", q["w"]?.toIntOrNull() ?: 0).put("h", q["h"]?.toIntOrNull() ?: 0))
+            }
             ok(JSONObject().put("ok", true).put("id", id))
         }
         path == "/api/mod/att" && r.method == "POST" -> {

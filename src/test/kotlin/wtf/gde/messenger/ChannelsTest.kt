@@ -26,17 +26,25 @@ class ChannelsTest : AppDriver() {
         return stub.channels.values.first { it.owner == me().pub }
     }
 
-    @Test fun aPostGetsACommentAReactionAndARepost() {
-        signedIn()
+    @Test fun aPostWithAPhotoGetsACommentAReactionAndARepost() {
+        val sc = signedIn()
         val yan = stub.account("Ян Читатель")
         stub.say(yan, stub.dmKey(yan.pub, me().pub), JSONObject().put("kind", "text").put("text", "Привет из двора"))
         waitText("Привет из двора")
         val c = channel("Новости двора")
         waitText("Напиши первый пост")
         type("Во дворе починили качели")
+        tap("＋")
+        sc.pick(jpeg())
+        waitText("🖼1")
         tap("Опубликовать")
-        waitText("Во дворе починили качели")
+        waitFor { c.posts.isNotEmpty() }
         val p = c.posts.single()
+        Thread.sleep(1500)   // the upload resumes on the main thread only once the test thread lets it (see SettingsTest)
+        ui.waitForIdle()
+        waitFor { p.optJSONArray("att")?.length() == 1 }
+        waitText("Во дворе починили качели")
+        waitText("☺")
         tap("☺")
         tap("🔥")
         waitText("🔥 1")
@@ -60,7 +68,8 @@ class ChannelsTest : AppDriver() {
         c.subs += ola.pub
         type("Рецепт борща")
         tap("Опубликовать")
-        waitText("Рецепт борща")
+        waitFor { c.posts.isNotEmpty() }
+        waitText("Изменить")
         tap("Изменить")
         waitText("Изменить пост")
         ui.onAllNodes(hasSetTextAction()).onLast().performTextClearance()

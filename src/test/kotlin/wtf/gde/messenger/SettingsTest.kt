@@ -47,7 +47,7 @@ class SettingsTest : AppDriver() {
         sc.pick(jpeg())
         waitText("Готово")
         tap("Готово")
-        Thread.sleep(1500)
+        Thread.sleep(1500)   // the upload started from the crop's coroutine runs only once the test thread lets it
         ui.waitForIdle()
         waitFor { me().avatarBytes != null }
         waitText("Удалить фото")

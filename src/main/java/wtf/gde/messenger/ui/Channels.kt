@@ -40,6 +40,7 @@ import wtf.gde.messenger.l
 import wtf.gde.messenger.list
 import wtf.gde.messenger.o
 import wtf.gde.messenger.s
+import wtf.gde.messenger.uploadChannel
 
 fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
 
@@ -94,6 +95,9 @@ fun ChannelPage(vm: AppVm, cid: String, onClose: () -> Unit) {
     val cmPid = remember { mutableStateOf(0) }
     var repost by remember { mutableStateOf<JSONObject?>(null) }
     var subs by remember { mutableStateOf(false) }
+    var att by remember { mutableStateOf(listOf<AppVm.Outgoing>()) }
+    val ctx = LocalContext.current
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { u -> att = att + MediaPrep.prepare(ctx, u) { vm.toast(it) } }
     LaunchedEffect(tick) { vm.call(base) { d -> ch = d; posts.value = d.list("posts"); more.value = d.b("more") } }
     fun act(body: JSONObject) = vm.call("$base/act", body) { tick++ }
     val c = ch
@@ -111,8 +115,17 @@ fun ChannelPage(vm: AppVm, cid: String, onClose: () -> Unit) {
             items(posts.value, key = { it.i("id") }) { p -> PostCard(vm, cid, p, c.b("can"), { tick++ }, EditPostAction(p, editPost), DeletePostAction(p, delPost), CmPidSetter(cmPid)) { repost = p } }
         }
         if (c.b("can")) Row(Modifier.padding(14.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
+            Text(if (att.isEmpty()) "＋" else "🖼${att.size}", Modifier.clickable { pick.launch("image/*") }.padding(4.dp), color = Blue, fontSize = 20.sp)
             Field(text, { text = it }, "Новый пост", Modifier.weight(1f), singleLine = false)
-            Chip("Опубликовать") { act(JSONObject().put("act", "post").put("text", text.trim())); text = "" }
+            Chip("Опубликовать") {
+                val items = att
+                vm.launchAct {
+                    val d = vm.req("$base/act", JSONObject().put("act", "post").put("text", text.trim())) ?: return@launchAct
+                    text = ""; att = emptyList(); tick++
+                    // The post's photos go up once it exists, then it shows them.
+                    if (items.isNotEmpty()) uploadChannel(vm, items, cid, d.i("id")) { tick++ }
+                }
+            }
         }
     }
     editPost.value?.let { p ->
@@ -134,6 +147,7 @@ private fun PostCard(vm: AppVm, cid: String, p: JSONObject, can: Boolean, onChan
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Card).padding(14.dp), Arrangement.spacedBy(8.dp)) {
         p.o("fwd")?.let { Text("Репост из «${it.s("by")}»", color = Sky, fontSize = 12.sp) }
         MsgText(p.s("text")) {}
+        p.list("att").forEach { RemoteImage("/api/mod/att/" + it.s("id"), Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))) }
         Text(fmtTime(p.l("ts")) + if (p.b("edited")) " · изм." else "", color = Dim, fontSize = 12.sp)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             val rx = p.o("rx")
@@ -173,7 +187,7 @@ fun CommentsSheet(vm: AppVm, base: String, can: Boolean, onClose: () -> Unit) {
                         if (x.s("text").isNotBlank()) Text(x.s("text"), color = TextMain, fontSize = 15.sp)
                         x.o("att")?.let { RemoteImage("/api/mod/att/" + it.s("id"), Modifier.padding(top = 4.dp).clip(RoundedCornerShape(10.dp)).fillMaxWidth(0.6f)) }
                     }
-                    if (x.b("mine") || can) Text("✕", Modifier.clickable(onClick = CommentDeleteClick(vm, base, x, rev, tick)).padding(4.dp), color = Red)
+                    if (x.b("mine") || can) Text("Удалить", Modifier.clickable(onClick = CommentDeleteClick(vm, base, x, rev, tick)).padding(4.dp), color = Red, fontSize = 13.sp)
                 }
             }
         }
