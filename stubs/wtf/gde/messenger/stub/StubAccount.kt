@@ -12,7 +12,6 @@ import org.json.JSONObject
 fun StubServer.accountRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
-    fun err(t: String) = ok(JSONObject().put("error", t))
     return when (r.path) {
         "/api/me/sessions" -> ok(JSONObject()
             .put("items", JSONArray(sessions.filter { it.value == me.pub }.keys.mapNotNull { t -> devices[t]?.let { JSONObject(it.toString()).put("current", t == r.token) } }))

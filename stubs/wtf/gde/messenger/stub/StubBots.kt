@@ -14,7 +14,6 @@ private const val MAX_BOTS = 3
 fun StubServer.botRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
-    fun err(t: String) = ok(JSONObject().put("error", t))
     val bot = bots[b.optString("id").ifBlank { r.q["id"].orEmpty() }]?.takeIf { it.owner == me.pub }
     return when (r.path) {
         "/api/mod/bots" -> ok(botsJson(me))

@@ -11,7 +11,6 @@ import org.json.JSONObject
 fun StubServer.channelRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
-    fun err(t: String) = ok(JSONObject().put("error", t))
     if (r.path == "/api/mod/ch") {
         if (r.method == "POST") {
             val name = b.optString("name").trim()
@@ -46,10 +45,7 @@ fun StubServer.channelRoutes(r: StubServer.Req): MockResponse? {
                 "edit" -> (post(b.optInt("id"))?.takeIf { can } ?: return err("Нельзя")).put("text", b.optString("text")).put("edited", true)
                 "del" -> c.posts.remove(post(b.optInt("id"))?.takeIf { can } ?: return err("Нельзя"))
                 "react" -> {
-                    val p = post(b.optInt("id")) ?: return err("Нет такого поста")
-                    val rx = p.optJSONObject("rxBy") ?: JSONObject().also { p.put("rxBy", it) }
-                    val who = rx.optJSONArray(b.optString("r"))?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
-                    rx.put(b.optString("r"), JSONArray(if (me.pub in who) who - me.pub else who + me.pub))
+                    toggleRx(post(b.optInt("id")) ?: return err("Нет такого поста"), b.optString("r"), me.pub)
                 }
                 "addadm", "rmadm" -> {
                     if (me.pub != c.owner) return err("Нельзя")
@@ -104,7 +100,5 @@ private fun head(me: StubServer.Account, c: StubServer.Channel) = JSONObject().p
 private fun view(me: StubServer.Account, c: StubServer.Channel, p: JSONObject): JSONObject {
     val v = JSONObject(p.toString()).put("cm", p.optJSONArray("cms")?.length() ?: 0)
     v.remove("rxBy"); v.remove("cms")
-    val rx = JSONObject()
-    p.optJSONObject("rxBy")?.let { by -> for (k in by.keys()) { val w = by.getJSONArray(k); if (w.length() > 0) rx.put(k, JSONObject().put("n", w.length()).put("me", (0 until w.length()).any { w.getString(it) == me.pub })) } }
-    return v.put("rx", rx)
+    return v.put("rx", p.optJSONObject("rxBy")?.let { rxOf(it, me) } ?: JSONObject())
 }

@@ -38,7 +38,7 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
         })))
         path == "/api/mod/grpnew" -> {
             val name = body.optString("name").trim()
-            if (name.isEmpty()) return ok(JSONObject().put("error", "Нужно название группы"))
+            if (name.isEmpty()) return err("Нужно название группы")
             val g = StubServer.Group(hex(6), name.take(60), me.pub)
             g.members += me.pub
             body.optJSONArray("pubs")?.let { a -> (0 until a.length()).mapNotNull { accounts[a.optString(it)] }.forEach { g.members += it.pub } }
@@ -47,8 +47,8 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true).put("id", g.id))
         }
         path == "/api/mod/grp/member" || path == "/api/mod/grpact" -> {
-            val g = groups[body.optString("id")]?.takeIf { me.pub in it.members } ?: return ok(JSONObject().put("error", "Нет такой группы"))
-            val who = accounts[body.optString("pub")] ?: return ok(JSONObject().put("error", "Нет такого пользователя"))
+            val g = groups[body.optString("id")]?.takeIf { me.pub in it.members } ?: return err("Нет такой группы")
+            val who = accounts[body.optString("pub")] ?: return err("Нет такого пользователя")
             val owner = g.owner == me.pub
             val line = when (body.optString("act")) {
                 "add" -> if (!owner) null else { g.members += who.pub; "${who.nick.ifBlank { who.name }} теперь в группе" }
@@ -56,7 +56,7 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
                 "leave" -> if (who !== me) null else { g.members -= me.pub; "${me.nick.ifBlank { me.name }} вышел(а) из группы" }
                 "bot" -> if (!owner || bots.values.none { it.acc === who }) null else { g.bots += who.pub; "Бот ${who.name} добавлен в группу" }
                 else -> null
-            } ?: return ok(JSONObject().put("error", "Нельзя"))
+            } ?: return err("Нельзя")
             say(me, "p:" + g.id, JSONObject().put("kind", "system").put("text", line))
             ok(JSONObject().put("ok", true))
         }
@@ -66,25 +66,25 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true))
         }
         path == "/api/mod/chat/pin" -> {
-            val m = find("g", body.optInt("id")) ?: return ok(JSONObject().put("error", "Сообщение не найдено"))
+            val m = find("g", body.optInt("id")) ?: return err("Сообщение не найдено")
             pinned = m.getInt("id")
             ok(JSONObject().put("ok", true))
         }
         path == "/api/mod/att" && r.method == "POST" && q["ch"] != null -> {
-            if (r.raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
+            if (r.raw.isEmpty()) return err("Пустой файл")
             val id = hex(8)
             files[id] = r.raw to r.mime.ifBlank { "image/jpeg" }
             q["post"]?.toIntOrNull()?.let { pid ->
                 val post = channels[q["ch"]]?.takeIf { me.pub == it.owner || me.pub in it.admins }?.posts?.firstOrNull { it.optInt("id") == pid }
-                    ?: return ok(JSONObject().put("error", "Нет такого поста"))
+                    ?: return err("Нет такого поста")
                 (post.optJSONArray("att") ?: JSONArray().also { post.put("att", it) }).put(JSONObject().put("id", id).put("w", q["w"]?.toIntOrNull() ?: 0).put("h", q["h"]?.toIntOrNull() ?: 0))
             }
             ok(JSONObject().put("ok", true).put("id", id))
         }
         path == "/api/mod/att" && r.method == "POST" -> {
             val chat = when (q["t"]) { "g" -> "g"; "p" -> "p:" + q["id"]; "d" -> accounts[q["id"].orEmpty()]?.let { dmKey(me.pub, it.pub) }; else -> null }
-                ?: return ok(JSONObject().put("error", "Нет такого чата"))
-            if (r.raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
+                ?: return err("Нет такого чата")
+            if (r.raw.isEmpty()) return err("Пустой файл")
             val id = hex(8)
             files[id] = r.raw to r.mime.ifBlank { "application/octet-stream" }
             val kind = when (q["kind"]) { "voice" -> "voice"; "video" -> "video"; else -> "media" }
@@ -108,17 +108,17 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
         else -> chatOf(me, path)?.let { chat ->
             if (r.method == "GET") return ok(poll(me, chat, q["after"]?.toIntOrNull() ?: 0))
             when (body.optString("kind")) {
-                "text" -> if (body.optString("text").isBlank()) return ok(JSONObject().put("error", "Пустое сообщение"))
-                "sticker" -> if (body.optString("sticker").isBlank()) return ok(JSONObject().put("error", "Нет стикера"))
+                "text" -> if (body.optString("text").isBlank()) return err("Пустое сообщение")
+                "sticker" -> if (body.optString("sticker").isBlank()) return err("Нет стикера")
                 "fwd" -> {
                     val f = body.optJSONObject("fwd") ?: JSONObject()
                     val from = f.optString("from").let { k -> chatOf(me, when { k == "g:" -> "/api/mod/chat"; k.startsWith("p:") -> "/api/mod/grp/" + k.drop(2); else -> "/api/mod/dm/" + k.drop(2) }) }
-                    val o = from?.let { find(it, f.optInt("id")) } ?: return ok(JSONObject().put("error", "Сообщение не найдено"))
+                    val o = from?.let { find(it, f.optInt("id")) } ?: return err("Сообщение не найдено")
                     body.remove("fwd")
                     for (k in listOf("kind", "text", "sticker", "att", "peaks")) if (o.has(k)) body.put(k, o.get(k))
                     body.put("fwd", JSONObject().put("by", o.optString("by")))
                 }
-                else -> return ok(JSONObject().put("error", "Такое не отправить"))
+                else -> return err("Такое не отправить")
             }
             ok(JSONObject().put("msg", view(me, say(me, chat, body))))
         }
@@ -132,19 +132,14 @@ private fun StubServer.act(me: StubServer.Account, chat: String, body: JSONObjec
     val m: JSONObject = when (body.optString("act")) {
         "edit" -> {
             val t = body.optString("text").trim()
-            if (t.isEmpty()) return ok(JSONObject().put("error", "Пустое сообщение"))
+            if (t.isEmpty()) return err("Пустое сообщение")
             change(chat, id) { own(it) && it.optString("kind") == "text" }?.put("text", t)?.put("edited", true)
         }
         "del" -> change(chat, id, own)?.let { o -> o.keys().asSequence().toList().filter { it != "id" && it != "seq" }.forEach { o.remove(it) }; o.put("kind", "deleted") }
-        "react" -> change(chat, id) { true }?.also { o ->
-            val by = o.optJSONObject("rxBy") ?: JSONObject().also { o.put("rxBy", it) }
-            val who = by.optJSONArray(body.optString("r")) ?: JSONArray()
-            val l = (0 until who.length()).map { who.getString(it) }
-            by.put(body.optString("r"), JSONArray(if (me.pub in l) l - me.pub else l + me.pub))
-        }
+        "react" -> change(chat, id) { true }?.also { toggleRx(it, body.optString("r"), me.pub) }
         "kb" -> find(chat, id)?.also { presses += "${me.pub} $id ${body.optInt("row")} ${body.optInt("col")}" }
-        else -> return ok(JSONObject().put("error", "Неизвестное действие"))
-    } ?: return ok(JSONObject().put("error", "Нельзя"))
+        else -> return err("Неизвестное действие")
+    } ?: return err("Нельзя")
     return ok(JSONObject().put("ok", true).put("msg", view(me, m)))
 }
 
@@ -208,15 +203,25 @@ private fun StubServer.poll(me: StubServer.Account, chat: String, after: Int): J
 private fun view(me: StubServer.Account, m: JSONObject): JSONObject {
     val v = JSONObject(m.toString()).put("mine", m.optString("apub") == me.pub)
     v.remove("rxBy")
-    m.optJSONObject("rxBy")?.let { by ->
-        val rx = JSONObject()
-        for (k in by.keys()) {
-            val who = by.getJSONArray(k)
-            if (who.length() > 0) rx.put(k, JSONObject().put("n", who.length()).put("me", (0 until who.length()).any { who.getString(it) == me.pub }))
-        }
-        v.put("rx", rx)
-    }
+    m.optJSONObject("rxBy")?.let { v.put("rx", rxOf(it, me)) }
     return v
+}
+
+/** Who reacted how is kept as "rxBy": {reaction: [pubs]}; the same reaction again takes it back. */
+fun toggleRx(o: JSONObject, r: String, pub: String) {
+    val by = o.optJSONObject("rxBy") ?: JSONObject().also { o.put("rxBy", it) }
+    val who = by.optJSONArray(r)?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty()
+    by.put(r, JSONArray(if (pub in who) who - pub else who + pub))
+}
+
+/** The reactions as an account sees them: {reaction: {n, me}}, those nobody holds left out. */
+fun rxOf(by: JSONObject, me: StubServer.Account): JSONObject {
+    val rx = JSONObject()
+    for (k in by.keys()) {
+        val who = by.getJSONArray(k)
+        if (who.length() > 0) rx.put(k, JSONObject().put("n", who.length()).put("me", (0 until who.length()).any { who.getString(it) == me.pub }))
+    }
+    return rx
 }
 
 /** The latest message of a chat as a list row shows it, and how many this account hasn't read. */

@@ -17,7 +17,6 @@ private val TIERS = listOf("common" to 60.0, "rare" to 25.0, "epic" to 10.0, "le
 fun StubServer.marketRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
-    fun err(t: String) = ok(JSONObject().put("error", t))
     val p = r.path
     if (p.startsWith("/api/mod/uname")) {
         val n = b.optString("name").lowercase()

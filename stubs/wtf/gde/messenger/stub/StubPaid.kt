@@ -17,7 +17,6 @@ private const val MAX_CPM = 500
 fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
-    fun err(t: String) = ok(JSONObject().put("error", t))
     return when (r.path) {
         "/api/mod/prime" -> if (r.method == "POST") {
             if (!me.prime) return err("Стиль ника доступен с Prime")

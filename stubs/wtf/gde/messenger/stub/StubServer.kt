@@ -185,7 +185,7 @@ class StubServer {
         when (path) {
             "/api/auth/start" -> return ok(startSignIn(if (q["via"] == "max") "max" else "tg"))
             "/api/auth/poll" -> {
-                val s = signIns[q["nonce"]] ?: return ok(JSONObject().put("error", "Код устарел"))
+                val s = signIns[q["nonce"]] ?: return err("Код устарел")
                 if (s.token != null) return ok(JSONObject().put("token", s.token))
                 return ok(if (expired(s)) JSONObject().put("error", "Код устарел") else JSONObject().put("wait", true))
             }
@@ -216,12 +216,12 @@ class StubServer {
             }
             path == "/api/mod/handle" -> {
                 val h = body.optString("handle").trim().lowercase()
-                handleError(h, me)?.let { return ok(JSONObject().put("error", it)) }
+                handleError(h, me)?.let { return err(it) }
                 me.handle = h
                 ok(JSONObject().put("ok", true).put("handle", h))
             }
             path == "/api/mod/avatar" -> {
-                if (raw.isEmpty()) return ok(JSONObject().put("error", "Пустой файл"))
+                if (raw.isEmpty()) return err("Пустой файл")
                 me.avatarBytes = raw; me.avatar = "v" + System.nanoTime()
                 ok(JSONObject().put("ok", true).put("avatar", me.avatar))
             }
@@ -294,6 +294,8 @@ class StubServer {
         .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
 
     fun ok(j: JSONObject) = json(200, j)
+    /** A refusal the app shows as it is: 200 with an "error". */
+    fun err(t: String) = ok(JSONObject().put("error", t))
     fun json(code: Int, j: JSONObject) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(j.toString())
 

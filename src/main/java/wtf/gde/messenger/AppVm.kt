@@ -9,7 +9,6 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.net.URLEncoder
 import org.json.JSONObject
 import wtf.gde.messenger.ui.AvatarCache
 
@@ -169,7 +168,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /** The general chat is read up to its latest message. */
     fun markSeenG() { prefs.seenG = st(Conv('g')).seq }
 
-    fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
+    fun enc(v: String): String = wtf.gde.messenger.ui.enc(v)
 
     /** The conversation an upload goes to, as query parameters after the upload's own. */
     fun convQ(c: Conv): String = "&t=${c.t}&id=${enc(c.id)}"
@@ -196,7 +195,10 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     fun delete(id: Int) {
         val c = cur ?: return
-        call(c.act, JSONObject().put("act", "del").put("id", id)) { launchAct { pollConv(c, false) } }
+        launchAct {
+            withContext(Dispatchers.IO) { wtf.gde.messenger.delete(c, id) }.s("error").takeIf { it.isNotBlank() }?.let { toast(it); return@launchAct }
+            pollConv(c, false)
+        }
     }
 
     fun react(id: Int, r: String) {

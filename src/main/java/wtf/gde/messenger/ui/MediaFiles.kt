@@ -2,7 +2,6 @@ package wtf.gde.messenger.ui
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
@@ -56,22 +55,20 @@ object MediaFiles {
     }
 }
 
-/** Picked files made ready to send: photos as JPEG at most 1600 px on the long side, videos as they are. */
+/** Picked files made ready to send: photos turned upright as JPEG, at most 1600 px on the long side (loadOriented); videos as they are. */
 object MediaPrep {
     fun prepare(ctx: Context, uris: List<Uri>, onErr: (String) -> Unit): List<AppVm.Outgoing> = uris.mapNotNull { u ->
         try {
             val mime = ctx.contentResolver.getType(u).orEmpty()
-            val bytes = ctx.contentResolver.openInputStream(u)!!.use { it.readBytes() }
             if (mime.startsWith("video")) {
+                val bytes = ctx.contentResolver.openInputStream(u)!!.use { it.readBytes() }
                 val r = MediaMetadataRetriever().apply { setDataSource(ctx, u) }
                 fun meta(k: Int) = runCatching { r.extractMetadata(k)?.toIntOrNull() }.getOrNull() ?: 0
                 AppVm.Outgoing(bytes, mime, meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
                     meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), meta(MediaMetadataRetriever.METADATA_KEY_DURATION) / 1000)
                     .also { runCatching { r.release() } }
             } else {
-                val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalArgumentException()
-                val k = minOf(1f, 1600f / maxOf(b.width, b.height))
-                val sc = if (k < 1f) Bitmap.createScaledBitmap(b, (b.width * k).toInt(), (b.height * k).toInt(), true) else b
+                val sc = loadOriented(ctx, u, 1600) ?: throw IllegalArgumentException()
                 val out = ByteArrayOutputStream()
                 sc.compress(Bitmap.CompressFormat.JPEG, 85, out)
                 AppVm.Outgoing(out.toByteArray(), "image/jpeg", sc.width, sc.height, 0)
