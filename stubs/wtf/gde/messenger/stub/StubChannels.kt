@@ -94,8 +94,10 @@ fun StubServer.channelRoutes(r: StubServer.Req): MockResponse? {
     }
 }
 
-private fun head(me: StubServer.Account, c: StubServer.Channel) = JSONObject().put("id", c.id).put("name", c.name).put("owner", c.owner)
+private fun StubServer.head(me: StubServer.Account, c: StubServer.Channel) = JSONObject().put("id", c.id).put("name", c.name).put("owner", c.owner)
     .put("subs", c.subs.size).put("sub", me.pub in c.subs).put("can", me.pub == c.owner || me.pub in c.admins)
+    .put("last", c.posts.maxByOrNull { it.optInt("id") }?.let { JSONObject().put("id", it.optInt("id")).put("text", it.optString("text")) })
+    .put("ad", ads.values.filter { me.pub == c.owner && it.optString("cid") == c.id }.maxByOrNull { it.optLong("ts") }?.let { JSONObject().put("id", it.optString("id")).put("st", it.optString("st")) })
 
 private fun view(me: StubServer.Account, c: StubServer.Channel, p: JSONObject): JSONObject {
     val v = JSONObject(p.toString()).put("cm", p.optJSONArray("cms")?.length() ?: 0)

@@ -85,4 +85,16 @@ class ChannelsTest : AppDriver() {
         waitFor { ola.pub in c.admins }
         assertTrue(ola.pub in c.subs)
     }
+
+    @Test fun theListShowsTheLastPostAndTheOwnerPromotesFromIt() {
+        signedIn()
+        val c = channel("Сад")
+        type("Яблоки поспели")
+        tap("Опубликовать")
+        waitFor { c.posts.isNotEmpty() }
+        closeSheet()
+        waitText("Яблоки поспели")
+        tap("Продвигать")
+        waitText("Новая кампания")
+    }
 }

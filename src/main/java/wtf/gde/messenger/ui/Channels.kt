@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,6 +59,8 @@ class CommentDeleteDone(private val rev: androidx.compose.runtime.MutableState<I
 fun ChannelsSheet(vm: AppVm, onClose: () -> Unit) {
     var items by remember { mutableStateOf(listOf<JSONObject>()) }
     var open by remember { mutableStateOf<String?>(null) }
+    var promo by remember { mutableStateOf<String?>(null) }
+    var subsOf by remember { mutableStateOf<JSONObject?>(null) }
     var name by remember { mutableStateOf("") }
     var tick by remember { mutableStateOf(0) }
     LaunchedEffect(tick) { vm.call("/api/mod/ch") { items = it.list("items") } }
@@ -67,18 +70,63 @@ fun ChannelsSheet(vm: AppVm, onClose: () -> Unit) {
             Chip("Создать") { vm.call("/api/mod/ch", JSONObject().put("act", "new").put("name", name.trim())) { name = ""; tick++; open = it.s("id") } }
         }
         LazyColumn(Modifier.fillMaxSize().padding(top = 8.dp)) {
-            items(items, key = { it.s("id") }) { c ->
-                Row(Modifier.fillMaxWidth().clickable(onClick = ChannelOpenAction({ open = it }, c)).padding(14.dp, 10.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
-                    Avatar(c.s("id"), "", c.s("name"), 44.dp)
-                    Column(Modifier.weight(1f)) {
-                        Text(c.s("name"), color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        Text("${c.i("subs")} подписчиков" + if (c.b("can")) " · ваш" else "", color = Muted, fontSize = 13.sp)
-                    }
-                }
+            items(items.size, ChannelListItemKey({ (it as JSONObject).s("id") }, items), ChannelListItemContentType(ChannelListDefaultContentType, items)) { k ->
+                val c = items[k]
+                channelRow(vm, c, c.o("last") ?: JSONObject(), c.b("can"), c.b("sub"), ChannelOpenAction({ open = it }, c), { tick++ },
+                    c.s("owner") == vm.myPub, { promo = c.s("id") }, { subsOf = c }, c.o("ad") ?: JSONObject(), { vm.toast(it.toString()) })
             }
         }
     }
     open?.let { ChannelPage(vm, it) { open = null; tick++ } }
+    promo?.let { AdCabinetSheet(vm, it) { promo = null; tick++ } }
+    subsOf?.let { SubsSheet(vm, it.s("id"), it.s("owner") == vm.myPub) { subsOf = null; tick++ } }
+}
+
+/**
+ * One channel in the list: its name, subscribers and last post. Others' channels are followed or left from here;
+ * the team sees the subscribers, and the owner promotes the channel and sees how its campaign stands.
+ */
+@Composable
+fun channelRow(
+    vm: AppVm, c: JSONObject, last: JSONObject, mine: Boolean, sub: Boolean, onOpen: () -> Any?, onChanged: () -> Any?,
+    owner: Boolean, onPromote: () -> Any?, onSubs: () -> Any?, ad: JSONObject, fail: (Any?) -> Any?
+) {
+    Row(Modifier.fillMaxWidth().clickable { onOpen() }.padding(14.dp, 10.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
+        Avatar(c.s("id"), "", c.s("name"), 44.dp)
+        Column(Modifier.weight(1f), Arrangement.spacedBy(2.dp)) {
+            Text(c.s("name"), color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("${c.i("subs")} подписчиков" + if (mine) " · ваш" else "", color = Muted, fontSize = 13.sp)
+            if (last.s("text").isNotBlank()) Text(last.s("text"), color = Dim, fontSize = 13.sp, maxLines = 1)
+            if (ad.s("st").isNotBlank()) Text("Реклама: " + ad.s("st"), color = stColor(ad.s("st")), fontSize = 12.sp)
+            Row(Modifier.padding(top = 4.dp), Arrangement.spacedBy(6.dp)) {
+                if (!mine) Chip(if (sub) "Отписаться" else "Подписаться", small = true, color = if (sub) Muted else Blue) {
+                    vm.call("/api/mod/ch/${enc(c.s("id"))}/act", JSONObject().put("act", if (sub) "unsub" else "sub"), fail = { fail(it) }) { onChanged() }
+                }
+                if (mine) Chip("Подписчики", small = true) { onSubs() }
+                if (owner) Chip("Продвигать", small = true, color = Sky) { onPromote() }
+            }
+        }
+    }
+}
+
+/**
+ * A channel's JSON into the page's states: the channel, its posts and whether earlier ones exist. What was open on a
+ * post that is gone (deleted meanwhile) closes, with a word to the user; a reply for another channel is dropped.
+ */
+fun onChannelJson(
+    items: List<*>, vm: AppVm, text: String, ch: MutableState<*>, posts: MutableState<*>, more: MutableState<*>,
+    editPost: MutableState<*>, delPost: MutableState<*>, cmPid: MutableState<*>, repost: MutableState<*>, json: JSONObject
+) {
+    if (json.s("id") != text) return
+    @Suppress("UNCHECKED_CAST") (ch as MutableState<JSONObject?>).value = json
+    @Suppress("UNCHECKED_CAST") (posts as MutableState<List<JSONObject>>).value = json.list("posts")
+    @Suppress("UNCHECKED_CAST") (more as MutableState<Boolean>).value = json.b("more")
+    val ids = json.list("posts").map { it.i("id") }.toSet()
+    val gone = items.map { (it as JSONObject).i("id") }.filter { it !in ids }.toSet()
+    var closed = false
+    for (st in listOf(editPost, delPost, repost)) if ((st.value as? JSONObject)?.i("id") in gone) { @Suppress("UNCHECKED_CAST") (st as MutableState<JSONObject?>).value = null; closed = true }
+    if (cmPid.value in gone) { @Suppress("UNCHECKED_CAST") (cmPid as MutableState<Int>).value = 0; closed = true }
+    if (closed) vm.toast("Пост удалён")
 }
 
 /** A channel: its posts with earlier ones on demand, reactions, comments and reposts; its team writes, edits and deletes. */
@@ -87,18 +135,20 @@ fun ChannelPage(vm: AppVm, cid: String, onClose: () -> Unit) {
     val base = "/api/mod/ch/" + enc(cid)
     val posts = remember { mutableStateOf(listOf<JSONObject>()) }
     val more = remember { mutableStateOf(false) }
-    var ch by remember { mutableStateOf<JSONObject?>(null) }
+    val chState = remember { mutableStateOf<JSONObject?>(null) }
+    val ch by chState
     var tick by remember { mutableStateOf(0) }
     var text by remember { mutableStateOf("") }
     val editPost = remember { mutableStateOf<JSONObject?>(null) }
     val delPost = remember { mutableStateOf<JSONObject?>(null) }
     val cmPid = remember { mutableStateOf(0) }
-    var repost by remember { mutableStateOf<JSONObject?>(null) }
+    val repostState = remember { mutableStateOf<JSONObject?>(null) }
+    var repost by repostState
     var subs by remember { mutableStateOf(false) }
     var att by remember { mutableStateOf(listOf<AppVm.Outgoing>()) }
     val ctx = LocalContext.current
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { u -> att = att + MediaPrep.prepare(ctx, u) { vm.toast(it) } }
-    LaunchedEffect(tick) { vm.call(base) { d -> ch = d; posts.value = d.list("posts"); more.value = d.b("more") } }
+    LaunchedEffect(tick) { vm.call(base) { ChannelJsonHandler(posts.value, vm, cid, chState, posts, more, editPost, delPost, cmPid, repostState)(it) } }
     fun act(body: JSONObject) = vm.call("$base/act", body) { tick++ }
     val c = ch
     FullSheet(c?.s("name") ?: "Канал", onClose) {
