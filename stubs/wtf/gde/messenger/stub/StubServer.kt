@@ -41,6 +41,8 @@ class StubServer {
         var pay = JSONObject()
         var email = ""
         var via = "tg"
+        /** The id of the gift it wears (0: none). */
+        var worn = 0
         /** Bug reports it sent. */
         val bugs = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     }
@@ -81,6 +83,8 @@ class StubServer {
     val offers = ConcurrentHashMap<String, List<JSONObject>>()
     /** Ad campaigns by id: {id, owner, cid, pid, head, text, bud, cpm, st}; st "pending" until a moderator passes it. */
     val ads = ConcurrentHashMap<String, JSONObject>()
+    /** Gifts by id: {id, gid, name, owner, from, n, bd, sym, model, sale} (StubGifts.kt). */
+    val gifts = ConcurrentHashMap<Int, JSONObject>()
     /**
      * Messages by chat: "g" (the general chat), "p:<group id>", "d:<pub>|<pub>" (the two pubs in order). Each change
      * (a new message, an edit, a reaction, a deletion) takes the next number from msgId as the message's "seq", and a
@@ -191,6 +195,7 @@ class StubServer {
             }
             "/api/auth/verify" -> return ok(verify(body.optString("nonce"), body.optString("code")))
             "/auth/bot" -> return ok(JSONObject().put("code", codeFor(q["nonce"].orEmpty()).orEmpty()))
+            "/api/public/gift-pack" -> return ok(giftPack(q["v"].orEmpty()))
         }
         val token = r.getHeader("Cookie")?.split(";")?.map { it.trim() }
             ?.firstOrNull { it.startsWith("glrnd_t=") }?.removePrefix("glrnd_t=")
@@ -232,7 +237,7 @@ class StubServer {
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
             else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty(), token.orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq) ?: channelRoutes(rq)
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq) ?: channelRoutes(rq) ?: giftRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }
@@ -278,13 +283,13 @@ class StubServer {
     fun meJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", false)
         .put("shift", a.shift).put("balance", a.balance).put("cur", "ШК").put("since", a.since).put("rating", 0)
-        .put("lvl", 1).put("lite", false)
+        .put("lvl", 1).put("lite", false).put("worn", wornJson(a))
 
     private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
         .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0)
         .put("unames", JSONArray(unames.values.filter { it.optString("owner") == a.pub }.map { JSONObject(it.toString()).apply { remove("owner") } }))
-        .put("hnft", unames[a.handle]?.optString("owner") == a.pub)
+        .put("hnft", unames[a.handle]?.optString("owner") == a.pub).put("worn", wornJson(a))
         .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
         .also { p -> bots.values.firstOrNull { it.acc === a }?.let { b -> p.put("bot", true).put("cmds", b.cmds).put("owner", accounts[b.owner]?.name.orEmpty()) } }
 

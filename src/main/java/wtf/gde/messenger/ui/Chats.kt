@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -137,10 +138,14 @@ private fun PersonRow(p: Person, onPick: (Person) -> Unit) {
 /** Someone's profile over the app (vm.profile); a bot's has its own page. */
 @Composable
 fun ProfileSheet(vm: AppVm, p: Profile) {
+    var give by remember(p.pub) { mutableStateOf(false) }
     FullSheet(if (p.bot) "Бот" else "Профиль", vm::closeProfile) {
         if (p.bot) { BotProfileBody(vm, p); return@FullSheet }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp), Arrangement.spacedBy(12.dp), Alignment.CenterHorizontally) {
-            Avatar(p.pub, p.avatar, p.nick, 110.dp, p.online)
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                WornBackdrop(p.worn, Modifier.matchParentSize())
+                Avatar(p.pub, p.avatar, p.nick, 110.dp, p.online)
+            }
             NameRow(p.nick, p.fx, p.role, p.worn, 24.sp)
             ProfileIds(vm, p, p.pub == vm.myPub)
             if (p.vac.isNotBlank()) Text(p.vac, color = Warn, fontSize = 14.sp)
@@ -148,7 +153,11 @@ fun ProfileSheet(vm: AppVm, p: Profile) {
                 Text("О себе", color = Muted, fontSize = 12.sp)
                 Text(p.about, color = TextMain, fontSize = 16.sp)
             }
+            Text("Подарки", Modifier.fillMaxWidth(), color = Muted, fontSize = 13.sp)
+            GiftTiles(vm, "/api/mod/gifts?pub=" + enc(p.pub), p.pub.takeIf { it != vm.myPub }, false) { vm.openProfile(p.pub) }
+            if (p.pub != vm.myPub) GBtn("Подарить подарок", kind = 1) { give = true }
             if (p.pub != vm.myPub) GBtn("Написать") { val pub = p.pub; vm.closeProfile(); vm.open(Conv('d', pub)) }
         }
     }
+    if (give) GiftSendSheet(vm, p.pub, null) { give = false }
 }

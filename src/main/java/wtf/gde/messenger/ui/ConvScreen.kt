@@ -82,6 +82,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
     var menu by remember(c) { mutableStateOf<Msg?>(null) }
     var fwd by remember(c) { mutableStateOf<Msg?>(null) }
     var image by remember(c) { mutableStateOf<String?>(null) }
+    var gift by remember(c) { mutableStateOf(0) }
     val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onVoiceResult(ctx, vm, rec, it) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { onMediaPicked(scope, ctx, vm, input, it) }
     val ls = rememberLazyListState()
@@ -130,7 +131,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
                     is Row2.Day -> Text(r.label, Modifier.fillMaxWidth().padding(8.dp), color = Muted, fontSize = 13.sp, textAlign = TextAlign.Center)
                     is Row2.M -> MessageRow(r.m, c.t == 'd', !r.same, !r.more, s.peerRead, { if (it.id > 0) menu = it }, { vm.openProfile(it.apub) },
                         { if (it.startsWith("video:")) uri.openUri(Net.mediaUrl(it.removePrefix("video:"))) else image = it },
-                        { m, k -> vm.react(m.id, k) }, { jumpToMsg(rows, scope, vm, ls, it) }, {}, vm::toast,
+                        { m, k -> vm.react(m.id, k) }, { jumpToMsg(rows, scope, vm, ls, it) }, { gift = it.raw.optJSONObject("gift")?.optInt("id") ?: 0 }, vm::toast,
                         { m, ri, ci -> vm.pressKb(c, m, ri, ci) }, { reply.value = it }, { vm.react(it.id, "heart") })
                 }
             }
@@ -193,6 +194,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
     } }
     if (groupInfo.value) GroupInfoSheet(vm, c) { groupInfo.value = false }
     image?.let { p -> FullSheet("Фото", { image = null }) { RemoteImage(p, Modifier.fillMaxSize(), ContentScale.Fit) } }
+    if (gift > 0) GiftView(vm, gift, if (c.t == 'd') c.id else null, {}) { gift = 0 }
 }
 
 /** Sends the picked photos and videos to the open conversation, with the typed text as their caption. */

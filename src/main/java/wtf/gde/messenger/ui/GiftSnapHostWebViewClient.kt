@@ -7,6 +7,9 @@ import org.json.JSONObject
 
 class GiftSnapHostWebViewClient internal constructor(private val rev: Int) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
+        // Only the WebView of the current rev may publish itself; a page finishing after rev
+        // changed is ignored.
+        if (GiftSnap.rev != rev) return
         GiftSnap.web = view; GiftSnap.ready = true
         fun snapAll(onlyMissing: Boolean) {
             for (gid in GiftStore.order) {

@@ -1,9 +1,6 @@
 package wtf.gde.messenger.ui
 
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -139,17 +136,6 @@ private fun giftFilter(css: String): ColorFilter? {
     return remember(css) { filterMatrix(css)?.let { ColorFilter.colorMatrix(ColorMatrix(it)) } }
 }
 
-private class GiftSnapViewClient(private val rev: Int) : WebViewClient() {
-    override fun onPageFinished(view: WebView, url: String?) {
-        // Only the WebView of the current rev may publish itself; a page finishing after rev
-        // changed is ignored.
-        if (GiftSnap.rev == rev) {
-            GiftSnap.web = view
-            GiftSnap.ready = true
-        }
-    }
-}
-
 @Composable
 fun GiftSnapHost() {
     if (GiftStore.order.isEmpty()) return
@@ -162,7 +148,7 @@ fun GiftSnapHost() {
                 WebView(c).apply {
                     setBackgroundColor(0); settings.javaScriptEnabled = true
                     settings.allowFileAccess = false; settings.allowContentAccess = false
-                    webViewClient = GiftSnapViewClient(rev)
+                    webViewClient = GiftSnapHostWebViewClient(rev)
                     loadDataWithBaseURL("https://chat.messenger.example/", GiftStore.htmlFor(c), "text/html", "utf-8", null)
                     if (rev == 0) GiftStore.sync()
                 }
@@ -269,21 +255,6 @@ fun GiftUnique(g: JSONObject, size: Dp, big: Boolean = false, showNo: Boolean = 
     }
 }
 
-private class Gift3DViewClient(
-    private val st: G3State, private val onFail: () -> Unit,
-) : WebViewClient() {
-    override fun onReceivedError(v: WebView, r: WebResourceRequest, e: WebResourceError) {
-        // Fails only on main-frame errors before the page has finished; later or sub-resource
-        // errors are ignored.
-        if (r.isForMainFrame && !st.ready) onFail()
-    }
-    override fun onPageFinished(v: WebView, url: String?) {
-        st.ready = true
-        // Sends the call stored while the page was still loading.
-        if (st.js.isNotEmpty()) v.evaluateJavascript(st.js, null)
-    }
-}
-
 // 3D gift viewer in a WebView; the gift and its filter are handed to the page as a setGift() call.
 @Composable
 fun Gift3D(gid: String, filter: String, modifier: Modifier = Modifier, onFail: () -> Unit = {}) {
@@ -301,7 +272,7 @@ fun Gift3D(gid: String, filter: String, modifier: Modifier = Modifier, onFail: (
                 settings.allowContentAccess = false
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
-                webViewClient = Gift3DViewClient(st, onFail)
+                webViewClient = Gift3DWebViewClient(st, onFail)
                 loadDataWithBaseURL("https://chat.messenger.example/", GiftStore.htmlFor(c), "text/html", "utf-8", null)
             }
         },

@@ -74,7 +74,7 @@ fun MarketScreen(vm: AppVm) {
     var open by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 16.dp), Arrangement.spacedBy(12.dp)) {
         Text("Маркет", Modifier.padding(vertical = 12.dp), color = TextMain, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        for ((k, t, d) in listOf(Triple("uname", "NFT-юзернеймы", "Свободные имена, лоты и ваши имена"), Triple("anum", "Анонимные номера", "Мои номера, покупка и маркет номеров"))) {
+        for ((k, t, d) in listOf(Triple("uname", "NFT-юзернеймы", "Свободные имена, лоты и ваши имена"), Triple("anum", "Анонимные номера", "Мои номера, покупка и маркет номеров"), Triple("gift", "Подарки", "Подарки на продаже"))) {
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Card).clickable { open = k }.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(t, color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -86,6 +86,7 @@ fun MarketScreen(vm: AppVm) {
     }
     if (open == "uname") UnameShop(vm) { open = "" }
     if (open == "anum") AnonShop(vm) { open = "" }
+    if (open == "gift") GiftMarket(vm) { open = "" }
 }
 
 /** A price for a sale: whole ШК, the listing price to begin with. */

@@ -205,6 +205,7 @@ fun SettingsScreen(vm: AppVm) {
             SRow("cam", label = "Изменить фотографию", color = Blue) { pick.launch("image/*") }
             SRow("edit", label = "Изменить ник и описание", color = Blue) { editProfile = true }
             SRow("at", label = "NFT-юзернеймы", color = Blue) { unames = true }
+            SRow("gift", label = "Мои подарки", color = Blue) { vm.openProfile(me.pub) }
             // Юзернейм: тап открывает диалог.
             SRow("at", label = "Юзернейм", color = TextMain,
                 right = { usernameBadge(me) },

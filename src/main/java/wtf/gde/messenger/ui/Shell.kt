@@ -74,6 +74,7 @@ private val tabs = listOf("Чаты", "Маркет", "Музыка", "Наст�
 /** The signed-in app: the current tab's screen over the tab bar, which a screen may hide (vm.hideTabs). */
 @Composable
 fun MainShell(vm: AppVm) {
+    GiftSnapHost()
     vm.cur?.let { ConvScreen(vm, it); vm.profile?.let { p -> ProfileSheet(vm, p) }; return }
     Column(Modifier.fillMaxSize().background(Void)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import wtf.gde.messenger.AppVm
 
 /**
- * Top-bar overlay built as a class so it can be passed as a BoxScope content lambda; the menu
+ * Top-bar overlay built as a class, invoked in a BoxScope content lambda; the menu
  * button is shown only when own is true.
  */
 class TopBarContent(
@@ -36,9 +36,9 @@ class TopBarContent(
     private val canGive: Boolean,
     private val onGiveAgain: (String) -> Unit,
     private val confirmState: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         // The align() modifiers below resolve only inside BoxScope, so the receiver is brought
         // into scope here.
         with(scope) {
@@ -78,18 +78,20 @@ class TopBarContent(
                         expanded = menu.value,
                         onDismissRequest = { menu.value = false },
                         modifier = Modifier.background(card2),
-                        content = MoreMenuContent(
-                            vm,
-                            id,
-                            g,
-                            onChanged,
-                            onClose,
-                            sale,
-                            canGive,
-                            onGiveAgain,
-                            menu,
-                            confirmState
-                        )
+                        content = {
+                            MoreMenuContent(
+                                vm,
+                                id,
+                                g,
+                                onChanged,
+                                onClose,
+                                sale,
+                                canGive,
+                                onGiveAgain,
+                                menu,
+                                confirmState
+                            )(this)
+                        }
                     )
                 }
             }
