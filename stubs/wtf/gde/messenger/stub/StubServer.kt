@@ -60,6 +60,17 @@ class StubServer {
         val admins: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 
+    /** An uploaded track: its file, cover, who likes and dislikes it, and how often it was played and skipped. */
+    class Track(val id: String, val owner: String, val title: String, val artist: String, val dur: Int, val bytes: ByteArray, val mime: String) {
+        val made = System.nanoTime()
+        var cover: ByteArray? = null
+        var cv = 0
+        var plays = 0
+        var skips = 0
+        val likes: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val dislikes: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
+
     class SignIn(val code: String, val via: String, val at: Long) {
         var tries = 0
         var token: String? = null
@@ -83,6 +94,9 @@ class StubServer {
     val offers = ConcurrentHashMap<String, List<JSONObject>>()
     /** Ad campaigns by id: {id, owner, cid, pid, head, text, bud, cpm, st}; st "pending" until a moderator passes it. */
     val ads = ConcurrentHashMap<String, JSONObject>()
+    /** Music tracks and albums by id (StubMusic.kt). */
+    val tracks = ConcurrentHashMap<String, Track>()
+    val albums = ConcurrentHashMap<String, JSONObject>()
     /** Gifts by id: {id, gid, name, owner, from, n, bd, sym, model, sale} (StubGifts.kt). */
     val gifts = ConcurrentHashMap<Int, JSONObject>()
     /**
@@ -237,7 +251,7 @@ class StubServer {
                 MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
             }
             else -> Req(me, r.method ?: "GET", path, q, body, raw, r.getHeader("Content-Type").orEmpty(), token.orEmpty()).let { rq ->
-                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq) ?: channelRoutes(rq) ?: giftRoutes(rq)
+                chatRoutes(rq) ?: paidRoutes(rq) ?: botRoutes(rq) ?: marketRoutes(rq) ?: accountRoutes(rq) ?: channelRoutes(rq) ?: giftRoutes(rq) ?: musicRoutes(rq)
             } ?: json(404, JSONObject())
         }
     }

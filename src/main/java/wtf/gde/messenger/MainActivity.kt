@@ -20,6 +20,7 @@ import wtf.gde.messenger.ui.GdeTheme
 import wtf.gde.messenger.ui.Host
 import wtf.gde.messenger.ui.LocalHost
 import wtf.gde.messenger.ui.LocalNavBottom
+import wtf.gde.messenger.ui.MusicPlayer
 import wtf.gde.messenger.ui.SvgStore
 
 class MainActivity : ComponentActivity() {
@@ -29,6 +30,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         if (BuildConfig.SECURE_SCREEN) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         SvgStore.init(this)
+        MusicPlayer.init(this)
+        MusicPlayer.vm = vm
         val host = Host(BuildConfig.VERSION_NAME, ::batteryOk, ::askBattery)
         openUrl(intent)
         setContent {

@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Delegates unchanged to cropJpeg with the same context and uri.
  */
-private suspend fun cropCoverJpg(ctx: Context, uri: Uri): ByteArray =
+internal suspend fun readJpg(ctx: Context, uri: Uri): ByteArray? =
     cropJpeg(ctx, uri)

@@ -4,6 +4,7 @@ import org.json.JSONObject
 import wtf.gde.messenger.b
 import wtf.gde.messenger.i
 import wtf.gde.messenger.s
+import wtf.gde.messenger.strs
 
 /**
  * Each constructor field is read from the JSON key of the same name, in declaration order.

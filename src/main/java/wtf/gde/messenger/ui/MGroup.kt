@@ -5,6 +5,7 @@ import wtf.gde.messenger.b
 import wtf.gde.messenger.i
 import wtf.gde.messenger.o
 import wtf.gde.messenger.s
+import wtf.gde.messenger.strs
 
 /** Группа треков: ключ, название, число треков, прослушивания, лайки, признак off и обложки. */
 data class MGroup(val key: String, val name: String, val n: Int, val plays: Int, val likes: Int,

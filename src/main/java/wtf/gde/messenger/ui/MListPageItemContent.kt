@@ -20,7 +20,7 @@ import org.json.JSONObject
 import wtf.gde.messenger.i
 
 // Artist dashboard header: title, artist name with badge and the statistics row.
-private class MListPageItemContent(
+internal class MListPageItemContent(
     private val stats: MutableState<JSONObject?>,
     private val name: MutableState<String>,
 ) {

@@ -36,6 +36,7 @@ import wtf.gde.messenger.AuthException
 import wtf.gde.messenger.MusicService
 import wtf.gde.messenger.Net
 import wtf.gde.messenger.i
+import wtf.gde.messenger.list
 import wtf.gde.messenger.o
 
 // Plays the queue. Streams the track first; if streaming fails, the file is fetched
@@ -321,7 +322,7 @@ object MusicPlayer {
     }
 
     fun pause() {
-        val p = mp ?: return
+        val p = mp ?: run { isPlaying = false; return }
         wantPlay = false
         try { if (p.isPlaying) p.pause() } catch (_: Throwable) {}
         isPlaying = false

@@ -8,6 +8,7 @@ import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.b
 import wtf.gde.messenger.i
 import wtf.gde.messenger.o
+import wtf.gde.messenger.list
 import wtf.gde.messenger.s
 
 /** Данные главной страницы музыки. */

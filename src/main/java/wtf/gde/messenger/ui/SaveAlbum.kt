@@ -6,7 +6,7 @@ import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.o
 import wtf.gde.messenger.s
 
-private suspend fun saveAlbum(vm: AppVm, body: JSONObject, album: MAlbum?, onDone: (String) -> Unit, busy: MutableState<Boolean>) {
+internal suspend fun saveAlbum(vm: AppVm, body: JSONObject, album: MAlbum?, onDone: (String) -> Unit, busy: MutableState<Boolean>) {
     busy.value = true
     val d = mapi(vm, "/api/mod/music/album", body)
     // Cleared whether or not the request returned data.

@@ -78,7 +78,7 @@ fun MainShell(vm: AppVm) {
     vm.cur?.let { ConvScreen(vm, it); vm.profile?.let { p -> ProfileSheet(vm, p) }; return }
     Column(Modifier.fillMaxSize().background(Void)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            when (vm.tab) { 0 -> ChatsScreen(vm); 1 -> MarketScreen(vm); 3 -> SettingsScreen(vm); else -> GEmpty(tabs[vm.tab], "Скоро здесь.") }
+            when (vm.tab) { 0 -> ChatsScreen(vm); 1 -> MarketScreen(vm); 2 -> MusicScreen(vm); else -> SettingsScreen(vm) }
         }
         if (!vm.hideTabs) Row(Modifier.fillMaxWidth().background(Card).navigationBarsPadding()) {
             tabs.forEachIndexed { i, t ->

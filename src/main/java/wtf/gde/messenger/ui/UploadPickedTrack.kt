@@ -9,7 +9,7 @@ import wtf.gde.messenger.AuthException
 import wtf.gde.messenger.o
 import wtf.gde.messenger.s
 
-private suspend fun uploadPickedTrack(
+internal suspend fun uploadPickedTrack(
     a: PickedAudio,
     vm: AppVm,
     onClose: () -> Unit,
@@ -23,7 +23,7 @@ private suspend fun uploadPickedTrack(
         val path = "/api/mod/music/up?title=" +
             enc(titleState.value.trim()) + "&artist=" +
             enc(artistState.value.trim()) + "&dur=" + a.dur
-        val r = withContext(Dispatchers.IO) { uploadRequest(path, a) }
+        val r = withContext(Dispatchers.IO) { uploadAudio(path, a) }
         val err = r.s("error")
         // A non-blank error returns before onClose, so the user can retry; finally still clears
         // busy and step.
@@ -39,7 +39,7 @@ private suspend fun uploadPickedTrack(
             stepState.value = "Обложка…"
             // A failed cover upload does not fail the track upload.
             val cr = try {
-                withContext(Dispatchers.IO) { coverRequest(tj, c) }
+                withContext(Dispatchers.IO) { uploadCoverJson(tj, c) }
             } catch (e: Exception) {
                 null
             }
