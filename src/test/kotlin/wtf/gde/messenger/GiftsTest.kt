@@ -1,5 +1,8 @@
 package wtf.gde.messenger
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -7,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
 import wtf.gde.messenger.stub.giftRoutes
+import wtf.gde.messenger.ui.GiftStore
 
 /** Gifts against the stub: sent from a profile, shown in the chat, worn, sold on the gift market, bought, transferred. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +90,19 @@ class GiftsTest : AppDriver() {
         tap("Зоя Новая")
         tapLast("Передать")
         waitFor { g.optString("owner") == zoya.pub }
+    }
+
+    @Test fun theSavedCatalogueWinsUnlessItIsBrokenThenTheBundledOneIsUsed() {
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        val saved = File(ctx.filesDir, "gift_pack.json")
+        saved.writeText("""{"ver":"9","items":{"rose":{"n":"Роза","c":"200,20,60"}},"order":["rose"]}""")
+        GiftStore.defs = emptyMap()
+        GiftStore.init(ctx)
+        assertEquals(listOf("rose"), GiftStore.order)
+        assertEquals("9", GiftStore.ver)
+        saved.writeText("""{"ver":"9","items":{"rose":{"n":"Роза","c":"red"}}}""")
+        GiftStore.defs = emptyMap()
+        GiftStore.init(ctx)
+        assertEquals(listOf("star", "heart", "cake"), GiftStore.order)
     }
 }
