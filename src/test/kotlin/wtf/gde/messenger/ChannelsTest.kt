@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import wtf.gde.messenger.stub.StubServer
 import wtf.gde.messenger.stub.dmKey
 import wtf.gde.messenger.stub.say
@@ -26,6 +27,7 @@ class ChannelsTest : AppDriver() {
         return stub.channels.values.first { it.owner == me().pub }
     }
 
+    @Config(qualifiers = "w360dp-h720dp")   // a phone's height, so a post with its photo and reactions fits
     @Test fun aPostWithAPhotoGetsACommentAReactionAndARepost() {
         val sc = signedIn()
         val yan = stub.account("Ян Читатель")
