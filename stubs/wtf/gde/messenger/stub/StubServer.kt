@@ -297,7 +297,7 @@ class StubServer {
     fun meJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", false)
         .put("shift", a.shift).put("balance", a.balance).put("cur", "ШК").put("since", a.since).put("rating", 0)
-        .put("lvl", 1).put("lite", false).put("worn", wornJson(a))
+        .put("lvl", 1).put("lite", false).put("worn", wornJson(a)).put("gift_pack", giftPack("").optString("ver"))
 
     private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)

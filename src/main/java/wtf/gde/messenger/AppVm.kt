@@ -75,7 +75,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     fun launchAct(block: suspend () -> Unit) { viewModelScope.launch { launchAct1(block) } }
 
-    suspend fun loadMe() { me = Me.from(loadMeD()) }
+    /** The account; its "gift_pack" names the server's gift catalogue version, fetched anew when it differs. */
+    suspend fun loadMe() { val d = loadMeD(); me = Me.from(d); wtf.gde.messenger.ui.GiftStore.check(d.s("gift_pack")) }
 
     fun reloadMe() = launchAct { loadMe() }
 
