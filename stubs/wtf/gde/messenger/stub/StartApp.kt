@@ -44,6 +44,7 @@ class StartApp {
     private fun waitText(t: String) = ui.waitUntil(15_000) { ui.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun start() {
+        androidx.camera.video.CircleCameraStandIn.install()   // no camera here
         val sc = ActivityScenario.launch(MainActivity::class.java)
         waitText("Войти")
         shot(sc, "start.png")

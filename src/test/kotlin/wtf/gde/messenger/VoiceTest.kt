@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import androidx.camera.video.CircleCameraStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,6 +77,33 @@ class VoiceTest : AppDriver() {
         ui.waitForIdle()
         assertEquals("bobvoice", AudioPlayer.playingId)
         waitFor { stub.chats[dm]!!.first().optBoolean("pl") }
+    }
+
+    @Test fun aRecordedCircleIsSentAndPlaysFromTheServer() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CircleCameraStandIn.install()
+        signedIn()
+        val kim = stub.account("Ким Кружок")
+        val dm = stub.dmKey(kim.pub, me().pub)
+        stub.say(kim, dm, JSONObject().put("kind", "text").put("text", "Запиши кружок"))
+        waitText("Запиши кружок")
+        tap("Ким Кружок")
+        waitText("⭕")
+        tap("⭕")
+        waitText("Запись")
+        tap("Запись")
+        waitText("Стоп")
+        Thread.sleep(1200)
+        tap("Стоп")
+        waitText("Отправить")
+        tap("Отправить")
+        waitFor { stub.chats[dm]!!.any { it.optString("kind") == "video" && it.optString("apub") == me().pub } }
+        val sent = stub.chats[dm]!!.last().getJSONObject("att")
+        assertArrayEquals(CircleCameraStandIn.video, stub.files[sent.getString("id")]!!.first)
+        assertTrue(sent.optInt("dur") >= 1)
+        val got = File(app.cacheDir, "circ_" + sent.getString("id"))   // VideoCircle fetched it to play
+        waitFor { got.length() > 0 }
+        assertArrayEquals(CircleCameraStandIn.video, got.readBytes())
     }
 
     @Test fun aPausedRecordingIsADraftOnlyWhenLongEnough() {

@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlin.Result
 import kotlin.coroutines.Continuation
 
-private class CameraProviderRunnable(
+internal class CameraProviderRunnable(
     private val cont: Continuation<ProcessCameraProvider>,
     private val fut: ListenableFuture<ProcessCameraProvider>
 ) : Runnable {

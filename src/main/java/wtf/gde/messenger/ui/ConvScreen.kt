@@ -83,6 +83,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
     var fwd by remember(c) { mutableStateOf<Msg?>(null) }
     var image by remember(c) { mutableStateOf<String?>(null) }
     var gift by remember(c) { mutableStateOf(0) }
+    val circleOn = remember(c) { mutableStateOf(false) }
     val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onVoiceResult(ctx, vm, rec, it) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { onMediaPicked(scope, ctx, vm, input, it) }
     val ls = rememberLazyListState()
@@ -167,6 +168,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
                 Text("☺", Modifier.clickable { stk.value = !stk.value }.padding(6.dp), color = Blue, fontSize = 22.sp)
                 Field(input.value, { onInputChanged(vm, input, it) }, "Сообщение", Modifier.weight(1f), singleLine = false)
                 val can = input.value.isNotBlank()
+                if (!can && !isBot && editing.value == null) Text("⭕", Modifier.clickable { circleOn.value = true }.padding(6.dp), fontSize = 20.sp)
                 Text(if (can) "➤" else "🎤", Modifier.clickable { onSendClick(can, isBot, vm, editing, ctx, micPerm, rec, input, reply, stk) }.padding(6.dp),
                     color = Blue, fontSize = 22.sp)
             }
@@ -194,6 +196,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
     } }
     if (groupInfo.value) GroupInfoSheet(vm, c) { groupInfo.value = false }
     image?.let { p -> FullSheet("Фото", { image = null }) { RemoteImage(p, Modifier.fillMaxSize(), ContentScale.Fit) } }
+    if (circleOn.value) CircleRecorder(vm, { circleOn.value = false }) { b, d -> onCircleSend(vm, circleOn, b, d) }
     if (gift > 0) GiftView(vm, gift, if (c.t == 'd') c.id else null, {}) { gift = 0 }
 }
 
