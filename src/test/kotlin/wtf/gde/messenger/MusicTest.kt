@@ -103,7 +103,9 @@ class MusicTest : AppDriver() {
         tap("Собрать альбом")
         waitText("Название альбома")
         type("Дебют")
+        waitText("☐")   // the own tracks to choose from have loaded
         tapLast("Трек для альбома")
+        waitText("☑")
         tap("Сохранить")
         waitFor { stub.albums.values.any { it.optString("owner") == me().pub } }
         waitText("Удалить альбом")
