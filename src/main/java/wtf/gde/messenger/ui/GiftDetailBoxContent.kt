@@ -156,29 +156,7 @@ fun BoxWithConstraintsScope.GiftDetailBoxContent(
                                 )
                             ) "Снять" else "Носить",
                             remember(vm, giftState, id, onChanged, onClose) {
-                                {
-                                    // id 0 takes the worn gift off
-                                    vm.call(
-                                        "/api/mod/gift/wear",
-                                        JSONObject().put(
-                                            "id",
-                                            if (giftState.value.b(
-                                                    "worn"
-                                                )
-                                            ) 0 else id
-                                        )
-                                    ) {
-                                        // The worn flag is read again when the response arrives.
-                                        // The message matches the request only if giftState has
-                                        // not changed in between.
-                                        val first0 =
-                                            if (giftState.value.b(
-                                                    "worn"
-                                                )
-                                            ) "Подарок снят" else "Подарок надет — виден в профиле и рядом с ником"
-                                        giftDetailDone(vm, onChanged, onClose, first0)
-                                    }
-                                }
+                                { giftWear(vm, giftState, id, onChanged, onClose) }
                             })
                         GvAct(
                             "tag", "Продать",
@@ -201,5 +179,30 @@ fun BoxWithConstraintsScope.GiftDetailBoxContent(
         }
         // The top bar is drawn last so it sits above the backdrop and content.
         topBar()
+    }
+}
+
+/** Wears the gift shown, or takes it off when it is worn. */
+internal fun giftWear(vm: AppVm, giftState: MutableState<JSONObject>, id: Int, onChanged: () -> Unit, onClose: () -> Unit) {
+    // id 0 takes the worn gift off
+    vm.call(
+        "/api/mod/gift/wear",
+        JSONObject().put(
+            "id",
+            if (giftState.value.b(
+                    "worn"
+                )
+            ) 0 else id
+        )
+    ) {
+        // The worn flag is read again when the response arrives.
+        // The message matches the request only if giftState has
+        // not changed in between.
+        val first0 =
+            if (giftState.value.b(
+                    "worn"
+                )
+            ) "Подарок снят" else "Подарок надет — виден в профиле и рядом с ником"
+        giftDetailDone(vm, onChanged, onClose, first0)
     }
 }

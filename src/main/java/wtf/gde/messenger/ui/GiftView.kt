@@ -74,10 +74,7 @@ class MoreMenuContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val worn = g.value.b("worn")
-        DropdownMenuItem({ Text(if (worn) "Снять" else "Носить", color = TextMain) }, {
-            menu.value = false
-            vm.call("/api/mod/gift/wear", JSONObject().put("id", if (worn) 0 else id)) { giftDetailDone(vm, onChanged, onClose, if (worn) "Подарок снят" else "Подарок надет — виден в профиле и рядом с ником") }
-        })
+        DropdownMenuItem({ Text(if (worn) "Снять" else "Носить", color = TextMain) }, { menu.value = false; giftWear(vm, g, id, onChanged, onClose) })
         if (sale > 0) DropdownMenuItem({ Text("Снять с продажи", color = TextMain) }, { menu.value = false; confirmState.value = true })
         if (canGive) DropdownMenuItem({ Text("Подарить такой же", color = TextMain) }, { menu.value = false; onGiveAgain(g.value.s("gid")) })
     }
