@@ -9,3 +9,8 @@ internal suspend fun AppVm.launchAct1(block: suspend () -> Unit) = try {
 } catch (e: Exception) {
     toast(e.message ?: "Не получилось")
 }
+
+/** launchAct1 in a screen's own coroutine: a request cancelled as its screen goes ends quietly, not as a message. */
+internal suspend fun AppVm.screenAct(block: suspend () -> Unit) = launchAct1 {
+    try { block() } catch (e: kotlinx.coroutines.CancellationException) {}
+}

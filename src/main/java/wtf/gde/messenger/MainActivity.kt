@@ -16,6 +16,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import wtf.gde.messenger.ui.AppContent
+import wtf.gde.messenger.ui.LocalToast
+import wtf.gde.messenger.ui.Toast
 import wtf.gde.messenger.ui.GdeTheme
 import wtf.gde.messenger.ui.Host
 import wtf.gde.messenger.ui.LocalHost
@@ -39,6 +41,7 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(
                     LocalHost provides host,
                     LocalNavBottom provides WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding(),
+                    LocalToast provides { Toast(vm) },
                 ) { AppContent(vm) }
             }
         }

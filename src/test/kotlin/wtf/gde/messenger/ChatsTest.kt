@@ -3,6 +3,8 @@ package wtf.gde.messenger
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ApplicationProvider
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +30,22 @@ class ChatsTest : AppDriver() {
         waitText("2")
         tap("Боб")
         assertEquals(Conv('d', bob.pub), sc.vm().cur)
+    }
+
+    @Test fun leavingTheListWhileItLoadsShowsNoMessage() {
+        // The list's answer comes slowly, so the chat is opened and the tab left while its request is under way.
+        val fast = stub.mirrors.map { m -> m.dispatcher.also { d -> m.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = d.dispatch(request).also { if (request.path!!.startsWith("/api/mod/dm")) Thread.sleep(1500) }
+        } } }
+        try {
+            val sc = signedIn()
+            tap("Общий чат")
+            waitFor { sc.vm().cur != null }
+            tap("‹")
+            waitText("Люди")
+            tap("Маркет")
+            assertTrue(runCatching { waitFor(3000) { sc.vm().toast != null } }.isFailure)
+        } finally { stub.mirrors.zip(fast).forEach { (m, d) -> m.dispatcher = d } }
     }
 
     @Test fun searchFindsAPersonAndAnEmptySearchShowsNone() {

@@ -1,6 +1,8 @@
 package wtf.gde.messenger
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +19,8 @@ class GroupsTest : AppDriver() {
         tap("Группа")
         waitText("Лев Групповой")
         tap("Создать · 1 участн.")
-        waitText("Нужно название группы")
+        // Shown on top of the sheet that raised it, not in the window under it.
+        waitFor { ui.onAllNodes(hasText("Нужно название группы") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(stub.groups.values.none { it.owner == me().pub })
         type("Походы")
         tap("Лев Групповой")

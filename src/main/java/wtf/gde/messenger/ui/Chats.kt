@@ -36,7 +36,7 @@ import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.Conv
 import wtf.gde.messenger.Person
 import wtf.gde.messenger.Profile
-import wtf.gde.messenger.launchAct1
+import wtf.gde.messenger.screenAct
 
 /** One row of the chats list: the general chat, a DM thread or a group. */
 class ChatItem(val c: Conv, val title: String, val last: String, val ts: Long, val unread: Int, val pub: String = "", val avatar: String = "", val online: Boolean = false)
@@ -57,7 +57,7 @@ fun ChatsScreen(vm: AppVm) {
     var channels by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf<ChatItem?>(null) }
     // The list refreshes while it shows.
-    LaunchedEffect(vm.cur) { while (vm.cur == null) { vm.launchAct1 { vm.loadThreads() }; delay(5000) } }
+    LaunchedEffect(vm.cur) { while (vm.cur == null) { vm.screenAct { vm.loadThreads() }; delay(5000) } }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Чаты", Modifier.weight(1f), color = TextMain, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
@@ -103,7 +103,7 @@ fun ChatsScreen(vm: AppVm) {
 fun PeopleSheet(vm: AppVm, onClose: () -> Unit, onPick: (Person) -> Unit) {
     var q by remember { mutableStateOf("") }
     var found by remember { mutableStateOf<List<Person>?>(null) }
-    LaunchedEffect(Unit) { vm.launchAct1 { vm.loadContacts(); vm.loadPeople() } }
+    LaunchedEffect(Unit) { vm.screenAct { vm.loadContacts(); vm.loadPeople() } }
     LaunchedEffect(q) {
         if (q.isBlank()) found = null else { delay(300); vm.searchPeople(q.trim()) { found = it } }
     }

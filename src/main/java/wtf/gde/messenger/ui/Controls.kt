@@ -53,6 +53,7 @@ fun FullSheet(title: String, onClose: () -> Unit, content: @Composable ColumnSco
             }
             Column(Modifier.weight(1f).fillMaxWidth(), content = content)
         }
+        LocalToast.current()
     }
 }
 

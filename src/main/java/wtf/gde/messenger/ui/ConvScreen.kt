@@ -60,7 +60,7 @@ import wtf.gde.messenger.Conv
 import wtf.gde.messenger.Msg
 import wtf.gde.messenger.Net
 import wtf.gde.messenger.Person
-import wtf.gde.messenger.launchAct1
+import wtf.gde.messenger.screenAct
 import wtf.gde.messenger.markPlayed
 import wtf.gde.messenger.sendMedia
 
@@ -92,7 +92,7 @@ fun ConvScreen(vm: AppVm, c: Conv) {
     LaunchedEffect(c) {
         MentionRouter.open = vm::openProfile
         Played.mark = { m -> scope.launch { markPlayed(c, m.id) } }
-        while (true) { vm.launchAct1 { vm.pollConv(c, true) }; delay(2000) }
+        while (true) { vm.screenAct { vm.pollConv(c, true) }; delay(2000) }
     }
     val rows = remember(s.msgs, s.pend) {
         val all = s.msgs + s.pend

@@ -173,6 +173,7 @@ fun GiftView(vm: AppVm, id: Int, giveTo: String?, onChanged: () -> Unit, onClose
                 giftContent1(x.o("owner")?.s("nick").orEmpty(), 104.dp, "Владелец", Modifier.clickable { x.o("owner")?.let { vm.openProfile(it.s("pub")) } })
             }
         }
+        LocalToast.current()
     }
     if (sell.value) PriceDialog(vm, sale, "«${x.s("name")}»", { sell.value = false }) { p ->
         sell.value = false

@@ -26,14 +26,14 @@ import wtf.gde.messenger.Conv
 import wtf.gde.messenger.createGroup
 import wtf.gde.messenger.groupAct3
 import wtf.gde.messenger.groupBotPoll
-import wtf.gde.messenger.launchAct1
+import wtf.gde.messenger.screenAct
 
 /** A new group: its name and the people in it; it opens once made. */
 @Composable
 fun NewGroupSheet(vm: AppVm, onClose: () -> Unit) {
     var name by remember { mutableStateOf("") }
     var picked by remember { mutableStateOf(setOf<String>()) }
-    LaunchedEffect(Unit) { vm.launchAct1 { vm.loadPeople() } }
+    LaunchedEffect(Unit) { vm.screenAct { vm.loadPeople() } }
     FullSheet("Новая группа", onClose) {
         Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Field(name, { name = it.take(60) }, "Название группы")

@@ -5,6 +5,8 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
@@ -59,6 +61,13 @@ fun Ico(name: String, size: Dp = 22.dp, color: Color = TextMain, modifier: Modif
     // The color hex is part of the cache key, since each tint produces different SVG text and a
     // different bitmap.
     SvgBox("ic:$name:$hx", raw.replace("currentColor", hx), size, modifier)
+}
+
+/** A placeholder icon with the word of what its button does: the placeholder shapes alone don't tell buttons apart. */
+@Composable
+fun IcoWord(name: String, word: String, size: Dp, color: Color) = Row(verticalAlignment = Alignment.CenterVertically) {
+    Ico(name, size, color)
+    Text(word, Modifier.padding(start = 6.dp), color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable fun StickerView(svg: String, id: String, size: Dp) = SvgBox("stk:$id", svg, size)

@@ -5,7 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.runtime.Composable
@@ -46,13 +46,14 @@ class TopBarContent(
                 Modifier
                     .align(Alignment.TopStart)
                     .padding(12.dp)
-                    .size(36.dp)
+                    .height(36.dp)
                     .clip(CircleShape)
                     .background(Color(0x59000000))
-                    .clickable(onClick = onClose),
+                    .clickable(onClick = onClose)
+                    .padding(horizontal = 12.dp),
                 contentAlignment = Alignment.Center
             ) {
-                GvIco("x", 18.dp)
+                IcoWord("x", "Закрыть", 18.dp, Color.White)
             }
             if (own) {
                 // The DropdownMenu sits in the same Box as its button so the popup anchors at the
@@ -65,13 +66,14 @@ class TopBarContent(
                 ) {
                     Box(
                         Modifier
-                            .size(36.dp)
+                            .height(36.dp)
                             .clip(CircleShape)
                             .background(Color(0x59000000))
-                            .clickable(onClick = { menu.value = true }),
+                            .clickable(onClick = { menu.value = true })
+                            .padding(horizontal = 12.dp),
                         contentAlignment = Alignment.Center
                     ) {
-                        GvIco("more", 18.dp)
+                        IcoWord("more", "Ещё", 18.dp, Color.White)
                     }
                     // menu is also handed to MoreMenuContent so a chosen item can close the menu.
                     DropdownMenu(

@@ -393,7 +393,7 @@ fun ProfileIds(vm: AppVm, p: Profile, me: Boolean) {
             }
             // The copy button appears only for the handle; extra names can only be tapped.
             if (p.handle.isNotBlank()) Box(Modifier.clickable { copyHandle(ctx, p, vm) }.padding(4.dp)) {
-                Ico("copy", 20.dp, Blue)
+                IcoWord("copy", "Копировать", 20.dp, Blue)
             }
         }
         }
@@ -415,7 +415,7 @@ fun ProfileIds(vm: AppVm, p: Profile, me: Boolean) {
                     }
                 }
                 Box(Modifier.clickable { copyAnon(ctx, a, vm) }.padding(4.dp)) {
-                    Ico("copy", 20.dp, Blue)
+                    IcoWord("copy", "Копировать", 20.dp, Blue)
                 }
             }
         }

@@ -151,8 +151,8 @@ internal fun NftModal(vm: AppVm, sel: NftSel, profile: Profile, me: Boolean, onC
             .background(card).padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                Box(Modifier.size(38.dp).clip(CircleShape).background(card2).clickable(onClick = onClose),
-                    contentAlignment = Alignment.Center) { Ico("close", 20.dp, textMain) }
+                Box(Modifier.height(38.dp).clip(CircleShape).background(card2).clickable(onClick = onClose).padding(horizontal = 12.dp),
+                    contentAlignment = Alignment.Center) { IcoWord("close", "Закрыть", 20.dp, textMain) }
             }
             Box(Modifier.size(72.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Color(0xFF3E8EF7), Color(0xFF7C5CFF)))),
                 contentAlignment = Alignment.Center) { Ico("gift", 34.dp, Color.White) }
