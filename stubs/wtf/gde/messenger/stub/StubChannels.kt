@@ -79,11 +79,12 @@ fun StubServer.channelRoutes(r: StubServer.Req): MockResponse? {
             val p = post(b.optInt("pid")) ?: return err("Нет такого поста")
             when (b.optString("to")) {
                 "dm" -> say(me, dmKey(me.pub, accounts[b.optString("pub")]?.pub ?: return err("Нет такого пользователя")),
-                    JSONObject().put("kind", "text").put("text", p.optString("text")).put("fwd", JSONObject().put("by", c.name)))
+                    JSONObject().put("kind", if (p.has("att")) "media" else "text").put("text", p.optString("text")).put("fwd", JSONObject().put("by", c.name))
+                        .also { m -> p.optJSONArray("att")?.optJSONObject(0)?.let { m.put("att", JSONObject(it.toString()).put("t", "image")) } })
                 "ch" -> {
                     val t = channels[b.optString("id")]?.takeIf { me.pub == it.owner || me.pub in it.admins } ?: return err("Это не ваш канал")
                     t.posts += JSONObject().put("id", msgId.incrementAndGet()).put("text", p.optString("text")).put("ts", System.currentTimeMillis() / 1000)
-                        .put("fwd", JSONObject().put("by", c.name))
+                        .put("fwd", JSONObject().put("by", c.name)).put("att", p.optJSONArray("att")?.let { JSONArray(it.toString()) })
                 }
                 "story" -> stories.getOrPut(me.pub) { java.util.concurrent.CopyOnWriteArrayList() }.add(JSONObject().put("ch", c.id).put("pid", p.optInt("id")))
                 else -> return err("Куда репост?")

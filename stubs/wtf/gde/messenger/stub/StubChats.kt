@@ -71,11 +71,12 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true))
         }
         path == "/api/mod/att" && r.method == "POST" && q["ch"] != null -> {
+            val ch = channels[q["ch"]] ?: return err("Нет такого канала")
             if (r.raw.isEmpty()) return err("Пустой файл")
             val id = hex(8)
             files[id] = r.raw to r.mime.ifBlank { "image/jpeg" }
             q["post"]?.toIntOrNull()?.let { pid ->
-                val post = channels[q["ch"]]?.takeIf { me.pub == it.owner || me.pub in it.admins }?.posts?.firstOrNull { it.optInt("id") == pid }
+                val post = ch.takeIf { me.pub == it.owner || me.pub in it.admins }?.posts?.firstOrNull { it.optInt("id") == pid }
                     ?: return err("Нет такого поста")
                 (post.optJSONArray("att") ?: JSONArray().also { post.put("att", it) }).put(JSONObject().put("id", id).put("w", q["w"]?.toIntOrNull() ?: 0).put("h", q["h"]?.toIntOrNull() ?: 0))
             }
@@ -105,6 +106,7 @@ fun StubServer.chatRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true))
         }
         path.endsWith("/act") -> chatOf(me, path.removeSuffix("/act"))?.let { act(me, it, body) }
+        path.startsWith("/api/mod/grp/") && chatOf(me, path) == null -> err("Вы не в этой группе")
         else -> chatOf(me, path)?.let { chat ->
             if (r.method == "GET") return ok(poll(me, chat, q["after"]?.toIntOrNull() ?: 0))
             when (body.optString("kind")) {

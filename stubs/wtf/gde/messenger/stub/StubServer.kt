@@ -225,7 +225,8 @@ class StubServer {
                 ok(JSONObject().put("ok", true))
             }
             path.startsWith("/api/mod/profile/") -> {
-                val p = accounts[decode(path.removePrefix("/api/mod/profile/"))]
+                val key = decode(path.removePrefix("/api/mod/profile/"))
+                val p = accounts[key] ?: accounts.values.firstOrNull { it.handle.isNotEmpty() && it.handle.equals(key, ignoreCase = true) }
                     ?: return json(404, JSONObject().put("error", "Профиль не найден"))
                 ok(profileJson(p))
             }

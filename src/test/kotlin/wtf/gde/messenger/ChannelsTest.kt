@@ -35,6 +35,7 @@ class ChannelsTest : AppDriver() {
         waitText("Привет из двора")
         val c = channel("Новости двора")
         waitText("Напиши первый пост")
+        assertTrue(gone("Подписаться"))   // not to one's own channel
         type("Во дворе починили качели")
         tap("＋")
         sc.pick(jpeg())
@@ -53,14 +54,23 @@ class ChannelsTest : AppDriver() {
         tap("Комментарии · 0")
         waitText("Комментарий")
         type("Наконец-то")
+        tapLast("＋")
+        sc.pick(jpeg())
+        waitText("🖼")
         tapLast("Отправить")
+        Thread.sleep(1500)   // the photo goes up from the vm's scope once the test thread lets it
+        ui.waitForIdle()
         waitFor { p.optJSONArray("cms")?.length() == 1 }
-        assertEquals("Наконец-то", p.getJSONArray("cms").getJSONObject(0).getString("text"))
+        val cm = p.getJSONArray("cms").getJSONObject(0)
+        assertEquals("Наконец-то", cm.getString("text"))
+        assertTrue(stub.files.containsKey(cm.getJSONObject("att").getString("id")))
         closeSheet()
         tap("Репост")
         waitText("В историю")
         tapLast("Ян Читатель")
         waitFor { stub.chats[stub.dmKey(yan.pub, me().pub)]!!.any { it.optString("text") == "Во дворе починили качели" } }
+        val sent = stub.chats[stub.dmKey(yan.pub, me().pub)]!!.first { it.optString("text") == "Во дворе починили качели" }
+        assertEquals(p.getJSONArray("att").getJSONObject(0).getString("id"), sent.getJSONObject("att").getString("id"))
     }
 
     @Test fun aPostIsEditedAndDeletedAndASubscriberMadeAdmin() {

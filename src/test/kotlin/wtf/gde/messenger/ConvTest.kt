@@ -1,6 +1,10 @@
 package wtf.gde.messenger
 
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -79,6 +83,22 @@ class ConvTest : AppDriver() {
         waitFor { mine().any { it.optString("kind") == "media" } }
         val att = mine().first { it.optString("kind") == "media" }.getJSONObject("att")
         assertTrue(stub.files[att.getString("id")]!!.first.isNotEmpty())
+    }
+
+    @Test fun aPickedMentionLeavesTheCursorAfterItAndATappedOneOpensTheProfile() {
+        signedIn()
+        stub.account("Ира Морошкина").handle = "moroshka_ira"
+        val vera = stub.account("Вера Зелёная").apply { handle = "vera_zel"; about = "Рисую акварелью" }
+        stub.say(vera, "g", JSONObject().put("kind", "text").put("text", "@vera_zel"))
+        tap("Общий чат")
+        waitText("@vera_zel")
+        type("Позовите @морош")
+        waitText("@moroshka_ira")
+        tap("@moroshka_ira")
+        type("срочно")
+        ui.onNode(hasSetTextAction()).assert(hasText("Позовите @moroshka_ira срочно"))
+        ui.onNodeWithText("@vera_zel").performTouchInput { click(centerLeft + Offset(8f, 0f)) }
+        waitText("Рисую акварелью")
     }
 
     @Test fun anEmptyMessageIsNotSent() {

@@ -34,7 +34,7 @@ class GroupsTest : AppDriver() {
         waitText("Походы")
     }
 
-    @Test fun aMemberIsAddedAndRemoved() {
+    @Test fun aMemberIsAddedAndRemovedAndLeavingEndsOnTheChatsList() {
         val sc = signedIn()
         val mila = stub.account("Мила Участница")
         tap("Группа")
@@ -53,5 +53,10 @@ class GroupsTest : AppDriver() {
         ui.onNode(hasText("Удалить")).performClick()
         waitFor { mila.pub !in g.members }
         waitText("Мила Участница больше не в группе")
+        tap("Покинуть группу")
+        waitFor { me().pub !in g.members && sc.vm().cur == null }
+        waitText("Общий чат")
+        assertTrue(gone("Книги"))
+        assertTrue(gone("Нет связи"))
     }
 }

@@ -257,7 +257,7 @@ fun MessageRow(m: Msg, isDm: Boolean, showName: Boolean, showAvatar: Boolean, pe
                         // with a non-blank URL opens it and never calls onKb. Each button has
                         // weight 1, so buttons in a row share its width equally.
                         btns.forEachIndexed { ci, b ->
-                            Row(Modifier.weight(1f).heightIn(min = 38.dp).clip(RoundedCornerShape(12.dp)).background(card2).clickable { if (b.u.isNotBlank()) uri.openUri(b.u) else onKb(m, ri, ci) }.padding(horizontal = 8.dp, vertical = 8.dp),
+                            Row(Modifier.weight(1f).heightIn(min = 38.dp).clip(RoundedCornerShape(12.dp)).background(card2).clickable { keyboardClick(b, uri, onKb, m, ri, ci) }.padding(horizontal = 8.dp, vertical = 8.dp),
                                 horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                                 Text(b.t, color = textMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 if (b.u.isNotBlank()) { Spacer(Modifier.width(5.dp)); Ico("link", 13.dp, muted) }

@@ -155,7 +155,7 @@ fun ChannelPage(vm: AppVm, cid: String, onClose: () -> Unit) {
         if (c == null) return@FullSheet
         Row(Modifier.padding(horizontal = 14.dp), Arrangement.spacedBy(8.dp)) {
             Chip("${c.i("subs")} подписчиков", small = true) { subs = true }
-            Chip(if (c.b("sub")) "Отписаться" else "Подписаться", small = true, color = if (c.b("sub")) Muted else Blue) {
+            if (!c.b("can")) Chip(if (c.b("sub")) "Отписаться" else "Подписаться", small = true, color = if (c.b("sub")) Muted else Blue) {
                 act(JSONObject().put("act", if (c.b("sub")) "unsub" else "sub"))
             }
         }
@@ -186,7 +186,7 @@ fun ChannelPage(vm: AppVm, cid: String, onClose: () -> Unit) {
     }
     delPost.value?.let { p -> ConfirmDialog("Удалить пост?", "Удалить", { delPost.value = null }) { delPost.value = null; act(JSONObject().put("act", "del").put("id", p.i("id"))) } }
     if (c == null) return
-    if (cmPid.value > 0) CommentsSheet(vm, "$base/cm/${cmPid.value}", c.b("can")) { cmPid.value = 0; tick++ }
+    if (cmPid.value > 0) CommentsSheet(vm, cid, "$base/cm/${cmPid.value}", c.b("can")) { cmPid.value = 0; tick++ }
     repost?.let { p -> RepostSheet(vm, c, p) { repost = null } }
     if (subs) SubsSheet(vm, cid, c.s("owner") == vm.myPub) { subs = false }
 }
@@ -215,7 +215,7 @@ private fun PostCard(vm: AppVm, cid: String, p: JSONObject, can: Boolean, onChan
 
 /** A post's comments: read, written (with a photo, if picked) and deleted by their authors or the channel's team. */
 @Composable
-fun CommentsSheet(vm: AppVm, base: String, can: Boolean, onClose: () -> Unit) {
+fun CommentsSheet(vm: AppVm, cid: String, base: String, can: Boolean, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val rev = remember { mutableStateOf(0) }
@@ -249,7 +249,7 @@ fun CommentsSheet(vm: AppVm, base: String, can: Boolean, onClose: () -> Unit) {
                 val body = JSONObject().put("text", text.trim())
                 val send = { b: JSONObject -> vm.call(base, b) { text = ""; photo.value = null; tick.value++ } }
                 if (ph == null) send(body)
-                else vm.launchAct { send(body.put("att", vm.uploadRetry("/api/mod/att?ch=${enc(base)}&w=${ph.w}&h=${ph.h}", ph.bytes, ph.mime).s("id"))) }
+                else vm.launchAct { send(body.put("att", vm.uploadRetry("/api/mod/att?ch=${enc(cid)}&w=${ph.w}&h=${ph.h}", ph.bytes, ph.mime).s("id"))) }
             }
         }
     }

@@ -25,14 +25,18 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -112,12 +116,14 @@ fun GBtn(
     }
 }
 
-/** A text field with a grey hint while empty. */
+/** A text field with a grey hint while empty; a text set from outside (a mention picked) puts the cursor at its end. */
 @Composable
 fun Field(value: String, onChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier, singleLine: Boolean = true) {
+    val typed = remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    val shown = if (typed.value.text == value) typed.value else TextFieldValue(value, TextRange(value.length))
     Box(modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Card2).padding(horizontal = 14.dp, vertical = 13.dp)) {
         if (value.isEmpty()) Text(placeholder, color = Dim, fontSize = 16.sp)
-        BasicTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = singleLine,
+        BasicTextField(shown, { typed.value = it; onChange(it.text) }, Modifier.fillMaxWidth(), singleLine = singleLine,
             textStyle = TextStyle(color = TextMain, fontSize = 16.sp), cursorBrush = SolidColor(Blue))
     }
 }

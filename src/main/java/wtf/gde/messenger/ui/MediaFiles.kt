@@ -127,6 +127,7 @@ fun VideoCircle(m: Msg, mine: Boolean, onOpen: (String) -> Unit) {
             val holder = remember(id) { arrayOfNulls<MediaPlayer>(1) }
             AndroidView({ TextureView(it).apply { surfaceTextureListener = VideoCircleSurfaceListener(f, holder, loud, this, id, ended) } }, Modifier.fillMaxSize())
             DisposableEffect(id) { VideoCircleDisposeResult(id, holder) }
+            LaunchedEffect(loud.value) { val v = if (loud.value) 1f else 0f; holder[0]?.setVolume(v, v) }
         } else Text(if (f == null) "…" else "▶", color = Color.White, fontSize = 36.sp)
     }
 }

@@ -18,8 +18,8 @@ class VideoCircleSurfaceListener(
     private val ended: MutableState<Boolean>
 ) : TextureView.SurfaceTextureListener {
     /**
-     * Plays once, without looping; the volume is taken from loudNow only when the surface appears,
-     * and later changes are not applied by this listener.
+     * Plays once, without looping; the volume is taken from loudNow when the surface appears, and
+     * VideoCircle hands later changes to the running player.
      */
     override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
         val p = MediaPlayer()
