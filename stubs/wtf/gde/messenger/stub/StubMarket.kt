@@ -119,12 +119,14 @@ private fun StubServer.give(me: StubServer.Account, o: JSONObject, to: String): 
     return null
 }
 
-private fun view(me: StubServer.Account, o: JSONObject) = JSONObject(o.toString()).put("mine", o.optString("owner") == me.pub)
-    .put("seller", JSONObject().put("pub", o.optString("owner"))).apply { remove("owner") }
+private fun StubServer.view(me: StubServer.Account, o: JSONObject) = JSONObject(o.toString()).put("mine", o.optString("owner") == me.pub)
+    .put("seller", JSONObject().put("pub", o.optString("owner")).put("nick", accounts[o.optString("owner")]?.let { it.nick.ifBlank { it.name } }.orEmpty()))
+    .apply { remove("owner") }
 
 private fun StubServer.unameState(me: StubServer.Account) = JSONObject().put("balance", me.balance).put("price", CLAIM).put("cur", "ШК")
     .put("fee", FEE).put("xfer_k", XFER_K).put("xfer_min", XFER_MIN).put("handle", me.handle).put("handle_nft", unames[me.handle]?.optString("owner") == me.pub)
     .put("items", JSONArray(unames.values.filter { it.optString("owner") == me.pub }.map { view(me, it).put("active", it.optString("name") == me.handle) }))
+    .put("lots", JSONArray(unames.values.filter { it.optInt("sale") > 0 && it.optString("owner") != me.pub }.map { view(me, it) }))
 
 private fun StubServer.anumState(me: StubServer.Account) = JSONObject().put("balance", me.balance).put("price", CLAIM).put("cur", "ШК")
     .put("fee", FEE).put("xfer_k", XFER_K).put("xfer_min", XFER_MIN).put("prefixes", JSONArray(listOf("+888")))

@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
+import wtf.gde.messenger.stub.dmKey
 import wtf.gde.messenger.stub.marketRoutes
+import wtf.gde.messenger.stub.say
 
 /** The market tab: NFT usernames and anonymous numbers, from MainShell against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,33 @@ class MarketTest : AppDriver() {
         assertEquals(kim.pub, stub.unames["vasya_77"]!!.optString("owner"))
         assertEquals(100, kim.balance)
         assertEquals(750 + 380, me().balance)
+    }
+
+    @Test fun aNameAnotherAccountListedIsFoundFromItsProfileAndBoughtFromItsLot() {
+        val sc = signedIn()
+        me().balance = 1000
+        val kira = stub.account("Кира Продавщица").apply { balance = 300 }
+        for ((path, body) in listOf("/api/mod/uname/buy" to JSONObject(), "/api/mod/uname/sell" to JSONObject().put("price", 600)))
+            stub.marketRoutes(StubServer.Req(kira, "POST", path, emptyMap(), body.put("name", "zeta5"), ByteArray(0), ""))
+        stub.say(kira, stub.dmKey(kira.pub, me().pub), JSONObject().put("kind", "text").put("text", "Продаю имя"))
+        waitText("Продаю имя")
+        tap("Кира Продавщица")
+        waitText("Сообщение")
+        tap("Кира Продавщица")
+        waitText("@zeta5")
+        tap("@zeta5")
+        tap("Открыть на маркете")
+        waitText("NFT-юзернеймы")
+        assertNull(sc.vm().cur)
+        tap("NFT-юзернеймы")
+        waitText("Кира Продавщица")
+        tap("Кира Продавщица")
+        waitText("Купить за 600 ШК")
+        tap("Купить за 600 ШК")
+        tapLast("Купить")
+        waitFor { stub.unames["zeta5"]!!.optString("owner") == me().pub }
+        assertEquals(400, me().balance)
+        assertEquals(50 + 570, kira.balance)
     }
 
     @Test fun aNumberIsBoughtListedUnlistedAndTransferred() {

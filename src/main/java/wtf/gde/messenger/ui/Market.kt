@@ -65,7 +65,7 @@ fun copyAnon(ctx: Context, a: AnonNum, vm: AppVm) { copyText(ctx, a.fmt); vm.toa
 fun nftMore(me: Boolean, sel: NftSel, vm: AppVm, setSel: (NftSel?) -> Unit, setNumDetail: (Boolean) -> Unit, setDetail: (String?) -> Unit) {
     setSel(null)
     if (me) { if (sel.kind == "num") setNumDetail(true) else setDetail(sel.key) }
-    else if (sel.kind == "uname" && sel.sale > 0) { vm.closeProfile(); vm.setTab(1) }
+    else if (sel.kind == "uname" && sel.sale > 0) { vm.closeProfile(); vm.cur = null; vm.setTab(1) }
 }
 
 /** The market tab: usernames and anonymous numbers, each a shop of its own. */

@@ -81,6 +81,7 @@ fun UnameShop(vm: AppVm, onClose: () -> Unit) {
     var okName by remember { mutableStateOf("") }   // последний ЗАГРУЖЕННЫЙ
     var confirm by remember { mutableStateOf(false) }
     var detail by remember { mutableStateOf<String?>(null) }
+    var lot by remember { mutableStateOf<UnameItem?>(null) }
 
     LaunchedEffect(Unit) { s.load(vm) }
 
@@ -176,9 +177,24 @@ fun UnameShop(vm: AppVm, onClose: () -> Unit) {
                 }
                 Spacer(Modifier.height(4.dp))
             }
+            if (s.lots.isNotEmpty()) Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(card)) {
+                Text("ЛОТЫ · ${s.lots.size}", Modifier.padding(start = 14.dp, top = 14.dp, end = 14.dp, bottom = 6.dp),
+                    color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                s.lots.forEach { u ->
+                    Row(Modifier.fillMaxWidth().clickable { lot = u }.padding(horizontal = 14.dp, vertical = 11.dp),
+                        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        UnameText(u.name, u.tier, 16.sp)
+                        Text(u.sellerNick, Modifier.weight(1f), color = muted, fontSize = 13.sp, maxLines = 1)
+                        Text("${fmtN(u.sale)} ${s.cur}", color = warn, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+                Spacer(Modifier.height(4.dp))
+            }
             Spacer(Modifier.height(24.dp))
         }
     }
+
+    lot?.let { x -> UnameLot(vm, x, { lot = null }) { s.load(vm) } }
 
     if (confirm) {
         ConfirmDialog("Заклеймить @$okName за ${fmtN(s.price)} ${s.cur}?", "Заклеймить",

@@ -8,12 +8,15 @@ import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.b
 import wtf.gde.messenger.i
 import wtf.gde.messenger.l
+import wtf.gde.messenger.list
 import wtf.gde.messenger.s
 import kotlin.math.max
 
 class UnameState {
     var info by mutableStateOf<JSONObject?>(null)
     var items by mutableStateOf<List<UnameItem>>(emptyList())
+    /** Other accounts' names on sale. */
+    var lots by mutableStateOf<List<UnameItem>>(emptyList())
     var balance by mutableStateOf(0L)
     var busy by mutableStateOf(false)
 
@@ -51,6 +54,7 @@ class UnameState {
         // Entries that are not objects are skipped.
         if (arr != null) for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { j -> list.add(UnameItem.from(j)) }
         items = list
+        lots = d.list("lots").map(UnameItem::from)
         balance = d.l("balance")
     }
 
