@@ -54,9 +54,9 @@ fun StubServer.accountRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true))
         }
         "/api/mod/rating" -> {
-            val pts = (chats.values.sumOf { l -> l.count { it.optString("apub") == me.pub } } * 10).toLong()
-            val lvl = 1 + (pts / 100).toInt()
-            ok(JSONObject().put("lvl", lvl).put("pts", pts).put("to", lvl * 100L).put("fee_off", minOf(lvl, 5)).put("day_up", lvl * 2).put("cur", "ШК")
+            val pts = points(me)
+            val lvl = level(me)
+            ok(JSONObject().put("lvl", lvl).put("pts", pts).put("to", lvl * 100L).put("pct", pts % 100 / 100.0).put("fee_off", minOf(lvl, 5)).put("day_up", lvl * 2).put("cur", "ШК")
                 .put("rules", JSONArray(listOf(JSONObject().put("t", "plus").put("h", "Сообщения").put("d", "+10 за каждое отправленное сообщение")))))
         }
         else -> null

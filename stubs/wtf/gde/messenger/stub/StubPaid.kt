@@ -14,6 +14,13 @@ private const val MIN_BUD = 100
 private const val MIN_CPM = 20
 private const val MAX_CPM = 500
 
+/** The payment service's confirmation (its part, so only the tests call it): the plan paid for runs from now. */
+fun StubServer.Account.confirmPay() {
+    pay.put("status", "ok")
+    prime = true
+    until = System.currentTimeMillis() / 1000 + 86400L * (if (pay.optString("plan") == "y") 365 else 30)
+}
+
 fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
     val me = r.me
     val b = r.body
@@ -22,7 +29,7 @@ fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
             if (!me.prime) return err("Стиль ника доступен с Prime")
             me.nc = b.optJSONObject("nc") ?: JSONObject()
             ok(JSONObject().put("ok", true))
-        } else ok(JSONObject().put("on", me.prime).put("forever", false).put("until", 0).put("pub", me.pub).put("cur", "ШК")
+        } else ok(JSONObject().put("on", me.prime).put("forever", false).put("until", me.until).put("pub", me.pub).put("cur", "ШК")
             .put("balance", me.balance).put("donate_url", "https://localhost:${mirrors[0].port}/donate").put("nc", me.nc)
             .put("pay", me.pay).put("plans", JSONObject().put("m", JSONObject().put("rub", 199)).put("y", JSONObject().put("rub", 1990)))
             .put("colors", JSONArray(listOf("#FFFFFF", "#3E8EF7", "#30D158", "#FF9F0A"))).put("icons", JSONArray(listOf("star")))

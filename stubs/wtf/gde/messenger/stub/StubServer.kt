@@ -36,6 +36,13 @@ class StubServer {
         /** ШК on the account; only the server moves them. */
         var balance = 0L
         var prime = false
+        /** When Prime runs out, in seconds: set as a payment is confirmed. */
+        var until = 0L
+        /** Staff marks (none unless a test gives them): admin, creator (cof), a role badge and the moderator's rating. */
+        var admin = false
+        var cof = false
+        var role: JSONObject? = null
+        var rating = 0
         /** The Prime nick style; the last payment screenshot sent, with what it pays for and its status. */
         var nc = JSONObject()
         var pay = JSONObject()
@@ -295,18 +302,25 @@ class StubServer {
         else -> null
     }
 
-    fun meJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
-        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", false)
-        .put("shift", a.shift).put("balance", a.balance).put("cur", "ШК").put("since", a.since).put("rating", 0)
-        .put("lvl", 1).put("lite", false).put("worn", wornJson(a)).put("gift_pack", giftPack("").optString("ver"))
+    fun meJson(a: Account): JSONObject = marks(a, JSONObject().put("pub", a.pub).put("name", a.name).put("nick", a.nick)
+        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("admin", a.admin).put("cof", a.cof).put("role", a.role)
+        .put("shift", a.shift).put("balance", a.balance).put("cur", "ШК").put("since", a.since).put("rating", a.rating)
+        .put("lvl", level(a)).put("lite", false).put("gift_pack", giftPack("").optString("ver"))
+        .put("prime", JSONObject().put("on", a.prime)).put("fx", a.nc.takeIf { a.prime && it.length() > 0 }))
 
-    private fun profileJson(a: Account): JSONObject = JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
+    private fun profileJson(a: Account): JSONObject = marks(a, JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
         .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
-        .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", 0)
-        .put("unames", JSONArray(unames.values.filter { it.optString("owner") == a.pub }.map { JSONObject(it.toString()).apply { remove("owner") } }))
-        .put("hnft", unames[a.handle]?.optString("owner") == a.pub).put("worn", wornJson(a))
-        .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
+        .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", a.rating)
+        .put("unames", JSONArray(unames.values.filter { it.optString("owner") == a.pub }.map { JSONObject(it.toString()).apply { remove("owner") } })))
         .also { p -> bots.values.firstOrNull { it.acc === a }?.let { b -> p.put("bot", true).put("cmds", b.cmds).put("owner", accounts[b.owner]?.name.orEmpty()) } }
+
+    /** What the account and its profile both show: the NFT mark of its handle, its worn gift, its active anonymous number. */
+    private fun marks(a: Account, j: JSONObject): JSONObject = j.put("hnft", unames[a.handle]?.optString("owner") == a.pub).put("worn", wornJson(a))
+        .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
+
+    /** Rating points: 10 for each message the account sent; a level every 100. */
+    fun points(a: Account) = chats.values.sumOf { l -> l.count { it.optString("apub") == a.pub } } * 10L
+    fun level(a: Account) = 1 + (points(a) / 100).toInt()
 
     fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun decode(s: String) = URLDecoder.decode(s, "UTF-8")

@@ -60,6 +60,12 @@ class BotsTest : AppDriver() {
         ui.onAllNodes(hasSetTextAction())[0].performTextInput("Новости")
         tap("Сохранить")
         waitFor { bot.acc.name == "Новости" }
+        tap("Поставить фото")
+        sc.pick(jpeg())
+        Thread.sleep(1500)   // the upload started from the picker runs only once the test thread lets it
+        ui.waitForIdle()
+        waitFor { bot.acc.avatarBytes != null }
+        waitText("Сменить фото")
         tap("Удалить бота")
         tap("Удалить")
         waitFor { mine().isEmpty() }

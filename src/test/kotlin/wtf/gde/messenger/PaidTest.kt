@@ -4,10 +4,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
+import wtf.gde.messenger.stub.confirmPay
 
 /** Prime, the ШК top-up and the ad cabinet, from their Settings rows against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,9 +22,11 @@ class PaidTest : AppDriver() {
         sc.pick(jpeg())
         waitFor { me().pay.optString("status") == "pending" }
         assertEquals("m", me().pay.optString("plan"))
-        me().prime = true   // the payment is confirmed (staff's part)
+        me().confirmPay()   // the payment service's part
         closeSheet()
         tap("Noyr Prime")
+        waitText("Подписка активна до")
+        assertTrue(gone("1970"))
         waitText("Сохранить ник")
         tap("Сохранить ник")
         waitFor { me().nc.optString("ic") == "star" }
@@ -36,6 +40,10 @@ class PaidTest : AppDriver() {
         sc.pick(jpeg())
         waitFor { me().pay.optString("pack") == "100" }
         waitText("Заявка на проверке")
+        closeSheet()
+        tap("Noyr Prime")
+        waitText("Приложить скриншот оплаты")
+        assertTrue(gone("Заявка на проверке"))   // a pending pack is no pending Prime
     }
 
     @Test fun aCampaignIsCreatedPausedResumedAndToppedUp() {

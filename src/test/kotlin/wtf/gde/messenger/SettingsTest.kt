@@ -1,9 +1,11 @@
 package wtf.gde.messenger
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import wtf.gde.messenger.stub.confirmPay
 
 /** The settings tab and what its rows open: profile, username, avatar, security, bug report, rating, log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,9 +96,24 @@ class SettingsTest : AppDriver() {
         assertEquals("бок в ленте: не грузится", me().bugs.single().getString("text"))
     }
 
-    @Test fun ratingShowsTheServersLevel() {
+    @Test fun ratingShowsTheServersLevelOnTheMoneyScreenAndItsCardOpensIt() {
         signedIn()
-        settingsRow("Рейтинг")
+        settingsRow("Деньги")
         waitText("Уровень 1")
+        tap("Уровень 1")
+        waitText("+10 за каждое отправленное сообщение")
+    }
+
+    @Test fun theAccountsPrimeNftHandleAndAdminRowShow() {
+        val sc = signedIn()
+        tap("Настройки")
+        waitText("Выйти из аккаунта")
+        assertTrue(gone("Админ-панель"))
+        me().apply { pay.put("plan", "y"); confirmPay(); admin = true; handle = "sova_nft" }
+        stub.unames["sova_nft"] = JSONObject().put("name", "sova_nft").put("tier", "common").put("price", 250).put("owner", me().pub).put("sale", 0)
+        sc.vm().reloadMe()
+        waitText("Подписка активна")
+        waitFor { ui.onAllNodes(hasText("NFT")).fetchSemanticsNodes().isNotEmpty() }
+        waitText("Админ-панель")
     }
 }

@@ -331,7 +331,7 @@ private fun BotDetail(vm: AppVm, st: BotsState, id: String, onClose: () -> Unit,
     var confirmRevoke by remember { mutableStateOf(false) }
     var confirmDel by remember { mutableStateOf(false) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u: Uri? ->
-        onAvatarPicked(scope, vm, st, id, ctx, u)
+        if (u != null) vm.launchAct { pickBotAvatar(vm, st, id, ctx, u) }
     }
     FullSheet("@" + bot.username, onClose) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp),

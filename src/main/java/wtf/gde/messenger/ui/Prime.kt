@@ -332,7 +332,7 @@ fun PrimeScreen(vm: AppVm, onClose: () -> Unit) {
         val rub = if (plan.value == "y") rubY else rubM
         // The local sent flag overrides the server status, so the pending note appears as soon as
         // an upload succeeds. It lasts until this state is recreated and the data is loaded again.
-        val status = if (sent.value) "pending" else r.o("pay")?.s("status").orEmpty()
+        val status = if (sent.value) "pending" else r.o("pay")?.takeIf { it.has("plan") }?.s("status").orEmpty()
         val pub = r.s("pub")
         // A missing "colors" or "icons" array gives an empty list. Then only the "no colour"
         // swatch is shown, and no icon choices.

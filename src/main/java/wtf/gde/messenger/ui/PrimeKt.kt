@@ -94,7 +94,7 @@ fun ShkBuyScreen(vm: AppVm, onClose: () -> Unit) {
         val sel = list.find { it.s("id") == pack } ?: list.firstOrNull()
         // After a successful upload, the local flag forces "pending" without refetching. It lasts
         // only as long as this composable's remembered state.
-        val payStatus = if (sent) "pending" else r.o("pay")?.s("status") ?: ""
+        val payStatus = if (sent) "pending" else r.o("pay")?.takeIf { it.has("pack") }?.s("status") ?: ""
 
         // With Prime on, the amount comes from "shk_prime", so the tiles and step 3 show what this
         // user would actually be credited.

@@ -342,13 +342,16 @@ fun HandleDialog(vm: AppVm, onClose: () -> Unit) {
 @Composable
 fun MoneyScreen(vm: AppVm, onClose: () -> Unit) {
     val me = vm.me ?: return
+    var rating by remember { mutableStateOf(false) }
     FullSheet("Деньги", onClose) {
         Column(Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("${fmtN(me.balance)} ${me.cur}", color = TextMain, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
             Text("${me.cur} — внутренняя валюта Noyr: подарки, имена, номера и реклама. Пополнить можно за рубли в настройках.",
                 color = Muted, fontSize = 14.sp)
+            RatingCard(vm) { rating = true }
         }
     }
+    if (rating) RatingSheet(vm) { rating = false }
 }
 
 /** What others see of this account. */
