@@ -30,8 +30,7 @@ class MarketTest : AppDriver() {
         waitText("@vasya_77 свободно")
         tap("Заклеймить · 250 ШК")
         tap("Заклеймить")
-        waitText("NFT-юзернейм")
-        assertEquals(me().pub, stub.unames["vasya_77"]!!.optString("owner"))
+        waitFor { stub.unames["vasya_77"]?.optString("owner") == me().pub }   // the shop's own title reads "NFT-юзернеймы"
         waitText("Продать на маркете")
         tap("Продать на маркете")
         waitText("Цена для @vasya_77")

@@ -366,7 +366,7 @@ fun PrimeScreen(vm: AppVm, onClose: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 Text("Цвет", color = Color(0xFF8E8E93), fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 6.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // A leading "" is the "no colour" swatch, drawn with card2 and a close icon.
+                    // A leading "" is the "no colour" swatch, drawn with card2 and the word "нет".
                     // With 10 colours that makes 11 swatches, laid out in rows of 5, 5 and 1.
                     for (row in (listOf("") + colors).chunked(5)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -377,7 +377,7 @@ fun PrimeScreen(vm: AppVm, onClose: () -> Unit) {
                                         .border(2.dp, if (nick.value == k) Color.White else Color.Transparent, CircleShape)
                                         .clickable { nick.value = k },
                                     contentAlignment = Alignment.Center,
-                                ) { if (k.isEmpty()) Ico("close", 14.dp, muted) }
+                                ) { if (k.isEmpty()) Text("нет", color = muted, fontSize = 11.sp) }
                             }
                         }
                     }
