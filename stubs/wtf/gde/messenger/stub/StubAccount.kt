@@ -57,7 +57,7 @@ fun StubServer.accountRoutes(r: StubServer.Req): MockResponse? {
             val pts = points(me)
             val lvl = level(me)
             ok(JSONObject().put("lvl", lvl).put("pts", pts).put("to", lvl * 100L).put("pct", pts % 100 / 100.0).put("fee_off", minOf(lvl, 5)).put("day_up", lvl * 2).put("cur", "ШК")
-                .put("rules", JSONArray(listOf(JSONObject().put("t", "plus").put("h", "Сообщения").put("d", "+10 за каждое отправленное сообщение")))))
+                .put("rules", JSONArray(listOf(JSONObject().put("t", "plus").put("h", "Траты").put("d", "+1 за каждый потраченный ШК")))))
         }
         else -> null
     }

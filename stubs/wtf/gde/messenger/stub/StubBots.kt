@@ -67,6 +67,10 @@ private fun StubServer.usernameError(u: String): String? = when {
     else -> null
 }
 
+/** Messages sent to the bot that no program has taken: the stub has no bot API, so all that people sent it. */
+private fun StubServer.pending(b: StubServer.Bot) = chats.filterKeys { it.startsWith("d:") && b.acc.pub in it.removePrefix("d:").split('|') }
+    .values.sumOf { l -> l.count { it.optString("apub") != b.acc.pub } }
+
 private fun StubServer.botsJson(me: StubServer.Account): JSONObject {
     val mine = bots.values.filter { it.owner == me.pub }
     val base = "https://localhost:${mirrors[0].port}/botapi/"
@@ -74,6 +78,6 @@ private fun StubServer.botsJson(me: StubServer.Account): JSONObject {
         .put("items", JSONArray(mine.map { b ->
             JSONObject().put("id", b.id).put("pub", b.acc.pub).put("username", b.acc.handle).put("name", b.acc.name).put("about", b.acc.about)
                 .put("avatar", b.acc.avatar).put("token", b.token).put("webhook", b.webhook).put("cmds", b.cmds)
-                .put("pending", 0).put("msgs", chats[dmKey(me.pub, b.acc.pub)].orEmpty().count { it.optString("apub") != b.acc.pub })
+                .put("pending", pending(b)).put("msgs", chats[dmKey(me.pub, b.acc.pub)].orEmpty().count { it.optString("apub") != b.acc.pub })
         }))
 }

@@ -243,4 +243,4 @@ private fun StubServer.dmThreads(me: StubServer.Account): List<JSONObject> = cha
     .sortedByDescending { it.optLong("ts") }
 
 fun StubServer.personJson(a: StubServer.Account): JSONObject = JSONObject().put("pub", a.pub).put("name", a.nick.ifBlank { a.name }).put("handle", a.handle)
-    .put("avatar", a.avatar).put("online", true).put("bot", bots.values.any { it.acc === a })
+    .put("avatar", a.avatar).put("online", online(a)).put("bot", bots.values.any { it.acc === a })

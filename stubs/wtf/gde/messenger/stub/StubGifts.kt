@@ -45,7 +45,7 @@ fun StubServer.giftRoutes(r: StubServer.Req): MockResponse? {
             val to = accounts[b.optString("to")] ?: return err("Нет такого пользователя")
             val price = def.optLong("p")
             if (me.balance < price) return err("Недостаточно ШК")
-            me.balance -= price
+            me.spend(price)
             val gid = b.getString("gid")
             val n = gifts.values.count { it.getString("gid") == gid } + 1
             val syms = pack.optJSONObject("sym")?.keys()?.asSequence()?.toList().orEmpty()
@@ -86,7 +86,7 @@ fun StubServer.giftRoutes(r: StubServer.Req): MockResponse? {
             if (seller === me) return err("Это ваш подарок")
             val price = g.optInt("sale").toLong()
             if (me.balance < price) return err("Недостаточно ШК")
-            me.balance -= price; seller.balance += price
+            me.spend(price); seller.balance += price
             if (seller.worn == g.getInt("id")) seller.worn = 0
             g.put("owner", me.pub).put("sale", 0)
             card(me, seller.pub, "sold", g)

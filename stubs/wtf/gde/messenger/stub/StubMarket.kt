@@ -31,7 +31,7 @@ fun StubServer.marketRoutes(r: StubServer.Req): MockResponse? {
             "/api/mod/uname/buy", "/api/mod/uname/claim" -> if (u == null) {
                 if (!Regex("[a-z0-9_]{3,20}").matches(n) || accounts.values.any { it !== me && it.handle == n }) return err("Занято")
                 if (me.balance < CLAIM) return err("Не хватает ШК")
-                me.balance -= CLAIM
+                me.spend(CLAIM.toLong())
                 unames[n] = JSONObject().put("name", n).put("tier", unameTier(n)).put("price", CLAIM).put("ts", now()).put("owner", me.pub).put("sale", 0)
             } else {
                 val sale = u.optInt("sale")
@@ -67,7 +67,7 @@ fun StubServer.marketRoutes(r: StubServer.Req): MockResponse? {
                         val o = offer ?: newNumber()
                         val price = o.optInt("price")
                         if (me.balance < price) return err("Не хватает ШК")
-                        me.balance -= price
+                        me.spend(price.toLong())
                         offers.remove(me.pub)
                         o.put("owner", me.pub).put("ts", now()).put("sale", 0).also { anums[it.getString("num")] = it }
                     }
@@ -101,7 +101,7 @@ private fun unameTier(n: String) = when (n.length) { 3 -> "myth"; 4 -> "legend";
 private fun StubServer.buy(me: StubServer.Account, o: JSONObject, price: Int): JSONObject? {
     if (me.balance < price) return null
     val seller = accounts[o.optString("owner")]
-    me.balance -= price
+    me.spend(price.toLong())
     seller?.let { it.balance += price - maxOf(1, Math.round(price * FEE).toInt()) }
     if (seller != null && seller.handle == o.optString("name")) seller.handle = ""
     return o.put("owner", me.pub).put("sale", 0).put("active", false)
@@ -113,7 +113,7 @@ private fun StubServer.give(me: StubServer.Account, o: JSONObject, to: String): 
     if (target === me) return "Это вы"
     val fee = maxOf(XFER_MIN, Math.round(o.optInt("price") * XFER_K).toInt())
     if (me.balance < fee) return "Не хватает ШК"
-    me.balance -= fee
+    me.spend(fee.toLong())
     if (me.handle == o.optString("name")) me.handle = ""
     o.put("owner", target.pub).put("sale", 0).put("active", false)
     return null

@@ -14,9 +14,17 @@ private const val MIN_BUD = 100
 private const val MIN_CPM = 20
 private const val MAX_CPM = 500
 
-/** The payment service's confirmation (its part, so only the tests call it): the plan paid for runs from now. */
+/** The ШК a pack of `rub` brings: 15% more from 1000, and 10% more again while Prime is on. */
+private fun packShk(rub: Int, prime: Boolean) = (if (rub >= 1000) rub * 115 / 100 else rub).let { if (prime) it * 110 / 100 else it }
+
+/**
+ * The payment service's confirmation (its part, so only the tests call it): a pack's ШК are credited as the ШК
+ * screen promised them; a plan paid for runs from now.
+ */
 fun StubServer.Account.confirmPay() {
     pay.put("status", "ok")
+    val pack = PACKS.firstOrNull { it.first == pay.optString("pack") }
+    if (pack != null) { balance += packShk(pack.second, prime); return }
     prime = true
     until = System.currentTimeMillis() / 1000 + 86400L * (if (pay.optString("plan") == "y") 365 else 30)
 }
@@ -34,8 +42,7 @@ fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
             .put("pay", me.pay).put("plans", JSONObject().put("m", JSONObject().put("rub", 199)).put("y", JSONObject().put("rub", 1990)))
             .put("colors", JSONArray(listOf("#FFFFFF", "#3E8EF7", "#30D158", "#FF9F0A"))).put("icons", JSONArray(listOf("star")))
             .put("packs", JSONArray(PACKS.map { (id, rub) ->
-                val shk = if (rub >= 1000) rub * 115 / 100 else rub
-                JSONObject().put("id", id).put("rub", rub).put("shk", shk).put("shk_prime", shk * 110 / 100)
+                JSONObject().put("id", id).put("rub", rub).put("shk", packShk(rub, false)).put("shk_prime", packShk(rub, true))
             })))
         "/api/mod/prime/pay" -> {
             val what = r.q["plan"]?.takeIf { it == "m" || it == "y" }?.let { "plan" to it }
@@ -62,7 +69,7 @@ fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
                         cpm !in MIN_CPM..MAX_CPM -> return err("Цена от $MIN_CPM до $MAX_CPM")
                         bud > me.balance -> return err("Не хватает ШК")
                     }
-                    me.balance -= bud
+                    me.spend(bud.toLong())
                     val id = hex(6)
                     ads[id] = JSONObject().put("id", id).put("owner", me.pub).put("cid", b.optString("cid")).put("pid", b.optInt("pid"))
                         .put("head", b.optString("head").trim()).put("text", b.optString("text")).put("bud", bud).put("cpm", cpm)
@@ -82,13 +89,13 @@ fun StubServer.paidRoutes(r: StubServer.Req): MockResponse? {
                         amt < 10 -> return err("Пополнение от 10")
                         amt > me.balance -> return err("Не хватает ШК")
                     }
-                    me.balance -= amt
+                    me.spend(amt.toLong())
                     a!!.put("bud", a.optInt("bud") + amt)
                     ok(JSONObject().put("ok", true))
                 }
                 "stop" -> {
                     if (a == null || a.optString("st") == "stop") return err("Нет такой кампании")
-                    me.balance += a.optInt("bud")
+                    me.spend(-a.optInt("bud").toLong())
                     a.put("bud", 0).put("st", "stop")
                     ok(JSONObject().put("ok", true))
                 }

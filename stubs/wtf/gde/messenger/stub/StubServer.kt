@@ -33,8 +33,12 @@ class StubServer {
         var avatarBytes: ByteArray? = null
         val since = System.currentTimeMillis() / 1000
         val made = System.nanoTime()
-        /** ШК on the account; only the server moves them. */
+        /** ШК on the account; only the server moves them. What it has spent (less refunds) is its rating's points. */
         var balance = 0L
+        var spent = 0L
+        fun spend(n: Long) { balance -= n; spent += n }
+        /** When it last made a request, in ms: it is online while its app polls. */
+        @Volatile var seen = 0L
         var prime = false
         /** When Prime runs out, in seconds: set as a payment is confirmed. */
         var until = 0L
@@ -221,6 +225,7 @@ class StubServer {
         val token = r.getHeader("Cookie")?.split(";")?.map { it.trim() }
             ?.firstOrNull { it.startsWith("glrnd_t=") }?.removePrefix("glrnd_t=")
         val me = accountOf(token) ?: return json(401, JSONObject().put("error", "Нужен вход"))
+        me.seen = System.currentTimeMillis()
         return when {
             path == "/api/logout" -> { sessions.remove(token); ok(JSONObject().put("ok", true)) }
             path == "/api/mod/me" -> ok(meJson(me))
@@ -291,7 +296,7 @@ class StubServer {
     }
 
     /** A new account, as a sign-in makes one. */
-    fun account(name: String) = Account(hex(16), name).also { accounts[it.pub] = it }
+    fun account(name: String) = Account(hex(8), name).also { accounts[it.pub] = it }
 
     private fun expired(s: SignIn) = s.tries >= 5 || System.currentTimeMillis() - s.at > TTL_MS
 
@@ -309,7 +314,7 @@ class StubServer {
         .put("prime", JSONObject().put("on", a.prime)).put("fx", a.nc.takeIf { a.prime && it.length() > 0 }))
 
     private fun profileJson(a: Account): JSONObject = marks(a, JSONObject().put("pub", a.pub).put("nick", a.nick.ifBlank { a.name })
-        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", true)
+        .put("handle", a.handle).put("avatar", a.avatar).put("about", a.about).put("online", online(a))
         .put("shift", if (a.shift) 1 else 0).put("since", a.since).put("rating", a.rating)
         .put("unames", JSONArray(unames.values.filter { it.optString("owner") == a.pub }.map { JSONObject(it.toString()).apply { remove("owner") } })))
         .also { p -> bots.values.firstOrNull { it.acc === a }?.let { b -> p.put("bot", true).put("cmds", b.cmds).put("owner", accounts[b.owner]?.name.orEmpty()) } }
@@ -318,9 +323,11 @@ class StubServer {
     private fun marks(a: Account, j: JSONObject): JSONObject = j.put("hnft", unames[a.handle]?.optString("owner") == a.pub).put("worn", wornJson(a))
         .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
 
-    /** Rating points: 10 for each message the account sent; a level every 100. */
-    fun points(a: Account) = chats.values.sumOf { l -> l.count { it.optString("apub") == a.pub } } * 10L
-    fun level(a: Account) = 1 + (points(a) / 100).toInt()
+    /** Rating points: the ШК the account spent; a level every 100. The staff has no level (0). */
+    fun points(a: Account) = a.spent
+    fun level(a: Account) = if (a.admin) 0 else 1 + (points(a) / 100).toInt()
+    /** Online: a request within the last 30 s (the app polls every few seconds while it runs). */
+    fun online(a: Account) = System.currentTimeMillis() - a.seen < 30_000
 
     fun hex(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     fun decode(s: String) = URLDecoder.decode(s, "UTF-8")

@@ -87,18 +87,19 @@ class ConvTest : AppDriver() {
 
     @Test fun aPickedMentionLeavesTheCursorAfterItAndATappedOneOpensTheProfile() {
         signedIn()
-        stub.account("Ира Морошкина").handle = "moroshka_ira"
-        val vera = stub.account("Вера Зелёная").apply { handle = "vera_zel"; about = "Рисую акварелью" }
-        stub.say(vera, "g", JSONObject().put("kind", "text").put("text", "@vera_zel"))
+        val ira = stub.account("Ира Морошкина").apply { about = "Собираю морошку" }   // no handle: her key is what is mentioned
         tap("Общий чат")
-        waitText("@vera_zel")
-        type("Позовите @морош")
-        waitText("@moroshka_ira")
-        tap("@moroshka_ira")
+        waitText("Сообщение")
+        type("@морош")
+        waitText("@Ира Морошкина")
+        tap("@Ира Морошкина")
         type("срочно")
-        ui.onNode(hasSetTextAction()).assert(hasText("Позовите @moroshka_ira срочно"))
-        ui.onNodeWithText("@vera_zel").performTouchInput { click(centerLeft + Offset(8f, 0f)) }
-        waitText("Рисую акварелью")
+        ui.onNode(hasSetTextAction()).assert(hasText("@${ira.pub} срочно"))
+        tap("➤")
+        waitFor { stub.chats["g"].orEmpty().any { it.optString("text") == "@${ira.pub} срочно" } }
+        waitText("@${ira.pub} срочно")
+        ui.onNodeWithText("@${ira.pub} срочно").performTouchInput { click(centerLeft + Offset(8f, 0f)) }
+        waitText("Собираю морошку")
     }
 
     @Test fun anEmptyMessageIsNotSent() {

@@ -32,8 +32,9 @@ class PaidTest : AppDriver() {
         waitFor { me().nc.optString("ic") == "star" }
     }
 
-    @Test fun aTopUpRequestCarriesThePackShown() {
+    @Test fun aTopUpRequestCarriesThePackShownAndItsConfirmationCreditsTheShk() {
         val sc = signedIn()
+        me().balance = 7   // left from earlier
         settingsRow("Пополнить ШК за рубли")
         waitText("Оплатить 100 ₽")
         tap("Приложить скриншот оплаты")
@@ -44,6 +45,11 @@ class PaidTest : AppDriver() {
         tap("Noyr Prime")
         waitText("Приложить скриншот оплаты")
         assertTrue(gone("Заявка на проверке"))   // a pending pack is no pending Prime
+        me().confirmPay()   // the payment service's part
+        closeSheet()
+        tap("Пополнить ШК за рубли")
+        waitText("107 ШК")
+        assertTrue(!me().prime)
     }
 
     @Test fun aCampaignIsCreatedPausedResumedAndToppedUp() {

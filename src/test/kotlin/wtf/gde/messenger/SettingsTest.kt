@@ -96,12 +96,26 @@ class SettingsTest : AppDriver() {
         assertEquals("бок в ленте: не грузится", me().bugs.single().getString("text"))
     }
 
-    @Test fun ratingShowsTheServersLevelOnTheMoneyScreenAndItsCardOpensIt() {
+    @Test fun spentShkRaiseTheLevelOfTheSettingsRowAndTheMoneyScreensRatingCard() {
         signedIn()
-        settingsRow("Деньги")
-        waitText("Уровень 1")
-        tap("Уровень 1")
-        waitText("+10 за каждое отправленное сообщение")
+        me().balance = 300   // bought earlier
+        tap("Маркет")
+        waitText("NFT-юзернеймы")
+        tap("NFT-юзернеймы")
+        waitText("На счёте")
+        type("lvl_up")
+        waitText("@lvl_up свободно")
+        tap("Заклеймить · 250 ШК")
+        tap("Заклеймить")
+        waitFor { stub.unames["lvl_up"] != null }
+        closeSheet()
+        tap("Настройки")
+        waitText("ур. 3")
+        tap("Деньги")
+        waitText("Уровень 3")
+        tap("Уровень 3")
+        waitText("250 / 300 ШК")
+        waitText("+1 за каждый потраченный ШК")
     }
 
     @Test fun theAccountsPrimeNftHandleAndAdminRowShow() {
@@ -113,6 +127,7 @@ class SettingsTest : AppDriver() {
         stub.unames["sova_nft"] = JSONObject().put("name", "sova_nft").put("tier", "common").put("price", 250).put("owner", me().pub).put("sale", 0)
         sc.vm().reloadMe()
         waitText("Подписка активна")
+        waitFor { gone("ур. ") }   // the staff has no level
         waitFor { ui.onAllNodes(hasText("NFT")).fetchSemanticsNodes().isNotEmpty() }
         waitText("Админ-панель")
     }

@@ -223,6 +223,7 @@ private fun unameShopConfirm(s: UnameState, vm: AppVm, name: String,
         // claimed twice; the reply holds the names with the new one, and its card opens.
         setText(""); setOkName(""); setHint("")
         s.apply(it)
+        vm.reloadMe()
         setDetail(name)
     }
 }
