@@ -54,7 +54,7 @@ fun StubServer.accountRoutes(r: StubServer.Req): MockResponse? {
             ok(JSONObject().put("ok", true))
         }
         "/api/mod/rating" -> {
-            val pts = points(me)
+            val pts = me.spent
             val lvl = level(me)
             ok(JSONObject().put("lvl", lvl).put("pts", pts).put("to", lvl * 100L).put("pct", pts % 100 / 100.0).put("fee_off", minOf(lvl, 5)).put("day_up", lvl * 2).put("cur", "ШК")
                 .put("rules", JSONArray(listOf(JSONObject().put("t", "plus").put("h", "Траты").put("d", "+1 за каждый потраченный ШК")))))

@@ -323,9 +323,8 @@ class StubServer {
     private fun marks(a: Account, j: JSONObject): JSONObject = j.put("hnft", unames[a.handle]?.optString("owner") == a.pub).put("worn", wornJson(a))
         .also { p -> anums.values.firstOrNull { it.optString("owner") == a.pub && it.optBoolean("active") }?.let { p.put("anon", it) } }
 
-    /** Rating points: the ШК the account spent; a level every 100. The staff has no level (0). */
-    fun points(a: Account) = a.spent
-    fun level(a: Account) = if (a.admin) 0 else 1 + (points(a) / 100).toInt()
+    /** The rating's level: one every 100 points (ШК spent). The staff has no level (0). */
+    fun level(a: Account) = if (a.admin) 0 else 1 + (a.spent / 100).toInt()
     /** Online: a request within the last 30 s (the app polls every few seconds while it runs). */
     fun online(a: Account) = System.currentTimeMillis() - a.seen < 30_000
 
