@@ -98,7 +98,7 @@ class ConvTest : AppDriver() {
         tap("➤")
         waitFor { stub.chats["g"].orEmpty().any { it.optString("text") == "@${ira.pub} срочно" } }
         waitText("@${ira.pub} срочно")
-        ui.onNodeWithText("@${ira.pub} срочно").performTouchInput { click(centerLeft + Offset(8f, 0f)) }
+        ui.onNodeWithText("@${ira.pub} срочно", useUnmergedTree = true).performTouchInput { click(topLeft + Offset(8f, 8f)) }
         waitText("Собираю морошку")
     }
 
