@@ -86,7 +86,7 @@ class ConvTest : AppDriver() {
     }
 
     @Test fun aPickedMentionLeavesTheCursorAfterItAndATappedOneOpensTheProfile() {
-        signedIn()
+        val sc = signedIn()
         val ira = stub.account("Ира Морошкина").apply { about = "Собираю морошку" }   // no handle: her key is what is mentioned
         tap("Общий чат")
         waitText("Сообщение")
@@ -96,7 +96,8 @@ class ConvTest : AppDriver() {
         type("срочно")
         ui.onNode(hasSetTextAction()).assert(hasText("@${ira.pub} срочно"))
         tap("➤")
-        waitFor { stub.chats["g"].orEmpty().any { it.optString("text") == "@${ira.pub} срочно" } }
+        // Sent, and the server's copy has replaced the pending one, so the tap lands on a row that stays.
+        waitFor { stub.chats["g"].orEmpty().any { it.optString("text") == "@${ira.pub} срочно" } && sc.vm().st(Conv('g')).pend.isEmpty() }
         waitText("@${ira.pub} срочно")
         ui.onNodeWithText("@${ira.pub} срочно", useUnmergedTree = true).performTouchInput { click(topLeft + Offset(8f, 8f)) }
         waitText("Собираю морошку")
