@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import wtf.gde.messenger.stub.StubServer
 import wtf.gde.messenger.stub.giftRoutes
 import wtf.gde.messenger.ui.GiftStore
+import wtf.gde.messenger.ui.filterMatrix
 
 /** Gifts against the stub: sent from a profile, shown in the chat, worn, sold on the gift market, bought, transferred. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +105,13 @@ class GiftsTest : AppDriver() {
         GiftStore.defs = emptyMap()
         GiftStore.init(ctx)
         assertEquals(listOf("star", "heart", "cake"), GiftStore.order)
+    }
+
+    @Test fun aFullDesaturationTurnsAGiftGrey() {
+        val m = filterMatrix("saturate(0)")!!
+        val heart = floatArrayOf(1f, .27f, .38f)
+        val (r, g, b) = (0..2).map { row -> (0..2).sumOf { m[row * 5 + it] * heart[it].toDouble() } }
+        assertEquals(r, g, 1e-4)
+        assertEquals(g, b, 1e-4)
     }
 }

@@ -14,7 +14,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.util.DataSource
 import wtf.gde.messenger.stub.StubServer
 import wtf.gde.messenger.ui.MTrack
 import wtf.gde.messenger.ui.MusicPlayer
@@ -112,6 +117,22 @@ class MusicTest : AppDriver() {
         tap("Удалить альбом")
         tapLast("Удалить")
         waitFor { stub.albums.values.none { it.optString("owner") == me().pub } }
+    }
+
+    @Test fun aTrackThatCannotStreamPlaysFromItsFileAwakeButStaysPausedIfPausedDuringTheDownload() {
+        signedIn()
+        val t = track(stub.account("Диджей Файл"), "С диска")
+        // the stream is refused; the downloaded file plays (90 s, so its preparing shows)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Net.mediaUrl("/api/mod/music/file/${t.id}")), IOException("refused"))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(90_000, 0) }
+        MusicPlayer.play(listOf(MTrack(t.id, t.title, t.artist, "k", 180f, "", 0, 0, 0, false, 0)), 0, "test", "")
+        ShadowPowerManager.clearWakeLocks()   // the stream's player had one
+        MusicPlayer.pause()
+        waitFor { ui.waitForIdle(); MusicPlayer.duration == 90f }   // the player's main-thread scope runs when idled (see SettingsTest)
+        assertFalse(MusicPlayer.isPlaying)
+        assertNotNull(ShadowPowerManager.getLatestWakeLock())
+        MusicPlayer.toggle()
+        assertTrue(MusicPlayer.isPlaying)
     }
 
     @Test fun droppingAnEarlierTrackKeepsTheCurrentOneAndPrevLateRestarts() {

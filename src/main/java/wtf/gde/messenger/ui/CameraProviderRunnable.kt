@@ -10,9 +10,9 @@ internal class CameraProviderRunnable(
     private val fut: ListenableFuture<ProcessCameraProvider>
 ) : Runnable {
     /**
-     * A failed future throws from get() here, so cont is not resumed.
+     * A failed future resumes cont with the exception that get() throws.
      */
     override fun run() {
-        cont.resumeWith(Result.success(fut.get()))
+        cont.resumeWith(runCatching { fut.get() })
     }
 }

@@ -12,6 +12,7 @@ class CirclePreviewSurfaceListener(
     private val holder: Array<MediaPlayer?>,
     private val textureView: TextureView
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
     /**
      * Each time the surface appears a new looping player is made at full volume; it is stored in
      * holder only after prepareAsync is called, and any earlier failure releases it here.
@@ -20,7 +21,7 @@ class CirclePreviewSurfaceListener(
         val p = MediaPlayer()
         try {
             p.setDataSource(file.absolutePath)
-            p.setSurface(Surface(st))
+            p.setSurface(Surface(st).also { surface = it })
             p.isLooping = true
             p.setVolume(1f, 1f)
             p.setOnVideoSizeChangedListener { _, vw, vh ->
@@ -46,6 +47,7 @@ class CirclePreviewSurfaceListener(
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
         try { holder[0]?.release() } catch (_: Exception) {}
         holder[0] = null
+        surface?.release(); surface = null
         return true
     }
     override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}

@@ -85,7 +85,7 @@ private fun hueM(deg: Float): FloatArray {
         floatArrayOf(.213f - .213f * c - .787f * s, .715f - .715f * c + .715f * s, .928f * c + .072f + .072f * s)))
 }
 
-private fun filterMatrix(css: String, hueExtra: Float = 0f): FloatArray? {
+internal fun filterMatrix(css: String, hueExtra: Float = 0f): FloatArray? {
     var acc = ident(); var any = false
     val re = Regex("([a-z-]+)\\(([^)]*)\\)")
     for (m in re.findAll(css)) {
@@ -99,7 +99,7 @@ private fun filterMatrix(css: String, hueExtra: Float = 0f): FloatArray? {
             "contrast" -> rgb(arrayOf(floatArrayOf(v, 0f, 0f), floatArrayOf(0f, v, 0f), floatArrayOf(0f, 0f, v)), (.5f - .5f * v) * 255f)
             "saturate" -> rgb(arrayOf(
                 floatArrayOf(.213f + .787f * v, .715f - .715f * v, .072f - .072f * v),
-                floatArrayOf(.213f - .213f * v, .285f + .715f * v, .072f - .072f * v),
+                floatArrayOf(.213f - .213f * v, .715f + .285f * v, .072f - .072f * v),
                 floatArrayOf(.213f - .213f * v, .715f - .715f * v, .072f + .928f * v)))
             "grayscale" -> { val k = 1f - v.coerceIn(0f, 1f)
                 rgb(arrayOf(

@@ -237,6 +237,7 @@ object MusicPlayer {
             try {
                 if (f == null) throw IllegalStateException("no file")
                 p.setAudioAttributes(attrs())
+                p.setWakeMode(c, android.os.PowerManager.PARTIAL_WAKE_LOCK)
                 p.setDataSource(f.absolutePath)
                 p.setOnPreparedListener { pp ->
                     if (gen != loadGen) return@setOnPreparedListener
@@ -322,16 +323,17 @@ object MusicPlayer {
     }
 
     fun pause() {
-        val p = mp ?: run { isPlaying = false; return }
+        // Also while no player exists yet (a fallback download): the one it then prepares stays silent.
         wantPlay = false
-        try { if (p.isPlaying) p.pause() } catch (_: Throwable) {}
+        val p = mp
+        try { if (p?.isPlaying == true) p.pause() } catch (_: Throwable) {}
         isPlaying = false
         app?.let { MusicService.sync(it) }
     }
 
     fun resume() {
-        val p = mp ?: return
         wantPlay = true
+        val p = mp ?: return
         grabFocus()
         try { p.start() } catch (_: Throwable) {}
         isPlaying = true
@@ -403,9 +405,8 @@ object MusicPlayer {
             apply(MTrack.from(nt))
             // a dislike that sticks on the live track moves on to the next one
             if (act == "dislike" && i(nt, "me") == -1) {
-                skipped = true
                 say("Больше такое советовать не буду")
-                next(false)
+                if (current?.id == t.id) { skipped = true; next(false) }
             }
         }
     }

@@ -45,6 +45,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import wtf.gde.messenger.AppVm
@@ -133,9 +135,10 @@ fun SettingsScreen(vm: AppVm) {
     var adcab by remember { mutableStateOf(false) }
     var bug by remember { mutableStateOf(false) }
 
-    // Счётчик, меняемый после запроса батареи, чтобы строка «Работа в фоне»
-    // перечитала флаг.
+    // Счётчик, меняемый после запроса батареи и при возврате на экран (ответ на запрос),
+    // чтобы строка «Работа в фоне» перечитала флаг.
     var refresh by remember { mutableStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refresh++ }
     var cropUri by remember { mutableStateOf<Uri?>(null) }
     // Выбор из системного пикера → сразу в кроп-экран.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {

@@ -17,6 +17,7 @@ class VideoCircleSurfaceListener(
     private val id: String,
     private val ended: MutableState<Boolean>
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
     /**
      * Plays once, without looping; the volume is taken from loudNow when the surface appears, and
      * VideoCircle hands later changes to the running player.
@@ -25,7 +26,7 @@ class VideoCircleSurfaceListener(
         val p = MediaPlayer()
         try {
             p.setDataSource(file.absolutePath)
-            p.setSurface(Surface(st))
+            p.setSurface(Surface(st).also { surface = it })
             p.isLooping = false
             val vol = if (loudNow.value) 1f else 0f
             p.setVolume(vol, vol)
@@ -54,6 +55,7 @@ class VideoCircleSurfaceListener(
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
         try { holder[0]?.release() } catch (_: Exception) {}
         holder[0] = null
+        surface?.release(); surface = null
         return true
     }
     override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}

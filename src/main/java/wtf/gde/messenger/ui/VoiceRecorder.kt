@@ -23,15 +23,16 @@ class VoiceRecorder(private val ctx: Context) {
             // The Context constructor exists only from API 31; older releases use the deprecated
             // no-argument one.
             val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            // Kept at once, so that a failed prepare or start releases it below.
+            rec = r
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             r.setAudioEncodingBitRate(48000); r.setAudioSamplingRate(44100); r.setAudioChannels(1)
             r.setOutputFile(f.absolutePath)
             r.prepare(); r.start()
-            // These fields are set only after start succeeds, so a failed start leaves rec and
-            // file null.
-            rec = r; file = f; startTime = System.currentTimeMillis()
+            // file is set only after start succeeds, so a failed start leaves it null.
+            file = f; startTime = System.currentTimeMillis()
             true
         } catch (e: Exception) { release(); false }
     }
