@@ -73,10 +73,10 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         ok?.let(::toast)
     }
 
-    fun launchAct(block: suspend () -> Unit) { viewModelScope.launch { launchAct1(block) } }
+    fun launchAct(block: suspend () -> Unit) { viewModelScope.launch { runAct(block) } }
 
     /** The account; its "gift_pack" names the server's gift catalogue version, fetched anew when it differs. */
-    suspend fun loadMe() { val d = loadMeD(); me = Me.from(d); wtf.gde.messenger.ui.GiftStore.check(d.s("gift_pack")) }
+    suspend fun loadMe() { val d = fetchMe(); me = Me.from(d); wtf.gde.messenger.ui.GiftStore.check(d.s("gift_pack")) }
 
     fun reloadMe() = launchAct { loadMe() }
 
@@ -125,14 +125,14 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     /** DM threads and groups; a list that failed to load keeps what it showed. */
     suspend fun loadThreads() {
-        val (a, b) = withContext(Dispatchers.IO) { loadThreads2() }
+        val (a, b) = withContext(Dispatchers.IO) { fetchThreads() }
         a?.let { threads = it.list("items").map(DmThread::from) }
         b?.let { groups = it.list("items").map(Grp::from) }
     }
 
-    suspend fun loadPeople() { people = withContext(Dispatchers.IO) { loadPeopleD() }.list("items").map(Person::from) }
+    suspend fun loadPeople() { people = withContext(Dispatchers.IO) { fetchPeople() }.list("items").map(Person::from) }
 
-    suspend fun loadContacts() { contacts = withContext(Dispatchers.IO) { loadContactsD() }.list("items").map(Person::from) }
+    suspend fun loadContacts() { contacts = withContext(Dispatchers.IO) { fetchContacts() }.list("items").map(Person::from) }
 
     fun searchPeople(q: String, done: (List<Person>) -> Unit) = launchAct {
         done(withContext(Dispatchers.IO) { peopleSearch(30, q) }.list("items").map(Person::from))
@@ -288,7 +288,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     /** Whether h is free as a username, and why not. */
-    fun checkHandle(h: String, cb: (Boolean, String) -> Unit) = launchAct { handleCheckD(h).let { cb(it.b("free"), it.s("why")) } }
+    fun checkHandle(h: String, cb: (Boolean, String) -> Unit) = launchAct { fetchHandleCheck(h).let { cb(it.b("free"), it.s("why")) } }
 
     /** A change to the own profile went through (shown with ok, and the profile reloads) or not (its error shown). */
     private suspend fun settled(d: JSONObject, ok: String?): Boolean {

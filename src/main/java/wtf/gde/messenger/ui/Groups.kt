@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.Conv
 import wtf.gde.messenger.createGroup
-import wtf.gde.messenger.groupAct3
+import wtf.gde.messenger.memberAct
 import wtf.gde.messenger.groupBotPoll
 import wtf.gde.messenger.screenAct
 
@@ -59,7 +59,7 @@ fun NewGroupSheet(vm: AppVm, onClose: () -> Unit) {
 fun GroupInfoSheet(vm: AppVm, c: Conv, onClose: () -> Unit) {
     val info = vm.st(c).info
     var adding by remember { mutableStateOf(false) }
-    fun act(a: String, pub: String, then: () -> Unit = {}) = vm.launchAct { vm.groupAct3(c.id, a, { it.put("pub", pub) }) { then() } }
+    fun act(a: String, pub: String, then: () -> Unit = {}) = vm.launchAct { vm.memberAct(c.id, a, { it.put("pub", pub) }) { then() } }
     FullSheet(info?.name ?: "Группа", onClose) {
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
             item { Text("Участники · ${info?.members?.size ?: 0}", Modifier.padding(vertical = 8.dp), color = Muted, fontSize = 13.sp) }

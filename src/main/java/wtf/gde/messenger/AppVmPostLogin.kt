@@ -4,6 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// extracted from AppVm.loginPost
-private suspend fun AppVm.loginPostD(path: String, body: JSONObject): JSONObject =
+// a sign-in request on the IO dispatcher
+private suspend fun AppVm.postLogin(path: String, body: JSONObject): JSONObject =
     withContext(Dispatchers.IO) { Net.post(path, body) }

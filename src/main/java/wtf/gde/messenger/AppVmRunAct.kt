@@ -1,7 +1,7 @@
 package wtf.gde.messenger
 
-// extracted from AppVm.launchAct
-internal suspend fun AppVm.launchAct1(block: suspend () -> Unit) = try {
+// used by AppVm.launchAct
+internal suspend fun AppVm.runAct(block: suspend () -> Unit) = try {
     block()
 } catch (e: AuthException) {
     // Auth failures end the session instead of showing a toast.
@@ -10,7 +10,7 @@ internal suspend fun AppVm.launchAct1(block: suspend () -> Unit) = try {
     toast(e.message ?: "Не получилось")
 }
 
-/** launchAct1 in a screen's own coroutine: a request cancelled as its screen goes ends quietly, not as a message. */
-internal suspend fun AppVm.screenAct(block: suspend () -> Unit) = launchAct1 {
+/** runAct in a screen's own coroutine: a request cancelled as its screen goes ends quietly, not as a message. */
+internal suspend fun AppVm.screenAct(block: suspend () -> Unit) = runAct {
     try { block() } catch (e: kotlinx.coroutines.CancellationException) {}
 }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// extracted from AppVm.groupAct
-internal suspend fun AppVm.groupAct3(
+// a member action in a group (ui/Groups.kt)
+internal suspend fun AppVm.memberAct(
     id: String,
     act: String,
     extra: (JSONObject) -> Unit,

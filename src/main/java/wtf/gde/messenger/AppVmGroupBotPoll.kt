@@ -1,6 +1,6 @@
 package wtf.gde.messenger
 
-// extracted from AppVm.groupBot
+// re-reads a group after a bot joins it (ui/Groups.kt)
 internal suspend fun AppVm.groupBotPoll(id: String) {
     // Any Exception from polling is swallowed, so the caller never fails here.
     try {

@@ -2,8 +2,8 @@ package wtf.gde.messenger
 
 import org.json.JSONObject
 
-// extracted from AppVm.loadThreads
-internal suspend fun AppVm.loadThreads2(): Pair<JSONObject?, JSONObject?> {
+// used by AppVm.loadThreads
+internal suspend fun AppVm.fetchThreads(): Pair<JSONObject?, JSONObject?> {
     var a: JSONObject? = null
     var b: JSONObject? = null
     // A failed list stays null; only AuthException propagates, so one fetch cannot block the

@@ -1,6 +1,0 @@
-package wtf.gde.messenger
-
-import org.json.JSONObject
-
-// extracted from AppVm.loadPeople
-internal suspend fun AppVm.loadPeopleD(): JSONObject = Net.get("/api/mod/dm/people")
