@@ -4,5 +4,5 @@ internal object AdCabinetNoContentType : (Any?) -> Any? {
     /**
      * Every item gets a null content type, so all items share one type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

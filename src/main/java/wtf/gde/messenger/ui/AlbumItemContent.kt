@@ -13,7 +13,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -59,30 +58,17 @@ internal class AlbumItemContent(
       Row(modifier = Modifier.padding(top = 10.dp),
           horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top)
           {
-        // Both play lambdas are kept across recompositions and rebuilt only when items or
-        // albumState change; they differ only in the last flag.
-        val p0 = remember(items, albumState) {
-          { albumPageGo(items, albumState, false) }
-        }
-        MBigBtn("Слушать", MI.play, onClick = p0)
-        val p1 = remember(items, albumState) {
-          { albumPageGo(items, albumState, true) }
-        }
-        MBigBtn("Вперемешку", null, false, p1)
+        // The two play buttons differ only in the last flag.
+        MBigBtn("Слушать", MI.play) { albumPageGo(items, albumState, false) }
+        MBigBtn("Вперемешку", null, false) { albumPageGo(items, albumState, true) }
       }
       // Edit and delete actions are offered only when the album is mine.
       if (album.mine) {
         Row(modifier = Modifier.padding(top = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top)
             {
-          val p0 = remember(onEdit, album) {
-            { onEdit(album) }
-          }
-          MBigBtn("Изменить", null, false, p0)
-          val p1 = remember {
-            { confirm.value = true }
-          }
-          MBigBtn("Удалить альбом", null, false, p1)
+          MBigBtn("Изменить", null, false) { onEdit(album) }
+          MBigBtn("Удалить альбом", null, false) { confirm.value = true }
         }
       }
     }

@@ -269,40 +269,40 @@ private fun BotNewSheet(vm: AppVm, st: BotsState, onClose: () -> Unit, onCreated
 // Small getter and setter helpers that read and write the mutable state behind
 // the bot creation sheet's text fields and flags.
 
-private fun getName(nameDelegate: MutableState<String>): String { return nameDelegate.value }
+private fun getName(name: MutableState<String>): String { return name.value }
 
 /**
  * Every setter writes straight to the shared state; the new value shows on the next recomposition
  * of readers.
  */
-private fun setName(nameDelegate: MutableState<String>, value: String) { nameDelegate.value = value }
+private fun setName(name: MutableState<String>, value: String) { name.value = value }
 
-private fun getUser(userDelegate: MutableState<String>): String { return userDelegate.value }
+private fun getUser(user: MutableState<String>): String { return user.value }
 
-private fun setUser(userDelegate: MutableState<String>, value: String) { userDelegate.value = value }
+private fun setUser(user: MutableState<String>, value: String) { user.value = value }
 
-private fun getAbout(aboutDelegate: MutableState<String>): String { return aboutDelegate.value }
+private fun getAbout(about: MutableState<String>): String { return about.value }
 
-private fun setAbout(aboutDelegate: MutableState<String>, value: String) { aboutDelegate.value = value }
+private fun setAbout(about: MutableState<String>, value: String) { about.value = value }
 
-private fun getCmds(cmdsDelegate: MutableState<String>): String { return cmdsDelegate.value }
+private fun getCmds(cmds: MutableState<String>): String { return cmds.value }
 
-private fun setCmds(cmdsDelegate: MutableState<String>, value: String) { cmdsDelegate.value = value }
+private fun setCmds(cmds: MutableState<String>, value: String) { cmds.value = value }
 
-private fun getHint(hintDelegate: MutableState<String>): String { return hintDelegate.value }
+private fun getHint(hint: MutableState<String>): String { return hint.value }
 
-private fun setHint(hintDelegate: MutableState<String>, value: String) { hintDelegate.value = value }
+private fun setHint(hint: MutableState<String>, value: String) { hint.value = value }
 
-private fun getUserOk(userOkDelegate: MutableState<Boolean>): Boolean { return userOkDelegate.value }
+private fun getUserOk(userOk: MutableState<Boolean>): Boolean { return userOk.value }
 
 /**
  * The flag is stored separately; nothing here keeps it in step with the user text.
  */
-private fun setUserOk(userOkDelegate: MutableState<Boolean>, value: Boolean) { userOkDelegate.value = value }
+private fun setUserOk(userOk: MutableState<Boolean>, value: Boolean) { userOk.value = value }
 
-private fun getErr(errDelegate: MutableState<String>): String { return errDelegate.value }
+private fun getErr(err: MutableState<String>): String { return err.value }
 
-private fun setErr(errDelegate: MutableState<String>, value: String) { errDelegate.value = value }
+private fun setErr(err: MutableState<String>, value: String) { err.value = value }
 
 // Экран ботов: список, создание и карточка бота.
 

@@ -12,15 +12,15 @@ class ChannelJsonHandler(
     val items: List<*>,
     val vm: AppVm,
     val text: String,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
-    val state7: MutableState<*>
+    val ch: MutableState<*>,
+    val posts: MutableState<*>,
+    val more: MutableState<*>,
+    val editPost: MutableState<*>,
+    val delPost: MutableState<*>,
+    val cmPid: MutableState<*>,
+    val repost: MutableState<*>
 ) : (JSONObject) -> Any? {
     override fun invoke(json: JSONObject): Any? {
-        return onChannelJson(items, vm, text, state1, state2, state3, state4, state5, state6, state7, json)
+        return onChannelJson(items, vm, text, ch, posts, more, editPost, delPost, cmPid, repost, json)
     }
 }

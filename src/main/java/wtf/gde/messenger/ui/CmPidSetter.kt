@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 /** Stores the given id in cmPid. */
 class CmPidSetter(
-    private val cmPidDelegate: MutableState<Int>
+    private val cmPid: MutableState<Int>
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {
         // Overwrites any previous id. Setting the same id again leaves the state equal.
-        cmPidDelegate.value = it
+        cmPid.value = it
     }
 }

@@ -5,5 +5,5 @@ object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets a distinct key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

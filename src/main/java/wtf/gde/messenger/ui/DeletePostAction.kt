@@ -6,10 +6,10 @@ import org.json.JSONObject
 /** Sets [post] as the post to delete. */
 class DeletePostAction(
     private val post: JSONObject,
-    private val delPostDelegate: MutableState<JSONObject?>
+    private val delPost: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
         // This only records the post. Nothing is deleted by this call itself.
-        delPostDelegate.value = post
+        delPost.value = post
     }
 }

@@ -6,10 +6,10 @@ import org.json.JSONObject
 /** Starts editing [post]. */
 class EditPostAction(
     private val post: JSONObject,
-    private val editPostDelegate: MutableState<JSONObject?>
+    private val editPost: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
         // Replaces any post already being edited, so invoking it twice is harmless.
-        editPostDelegate.value = post
+        editPost.value = post
     }
 }

@@ -19,7 +19,7 @@ class EmptyPostsNotice(
     private val c: JSONObject
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The "can" flag picks the wording: an invitation to write the first post, or a plain note
         // that the channel has none yet.
         Text(

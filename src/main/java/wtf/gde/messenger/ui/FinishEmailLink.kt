@@ -5,7 +5,7 @@ import org.json.JSONObject
 import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.s
 
-internal class LoginMethodsSheetLambda2(
+internal class FinishEmailLink(
     private val d: JSONObject,
     private val vm: AppVm,
     private val email: MutableState<String>,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import wtf.gde.messenger.AppVm
 import wtf.gde.messenger.s
 
-internal class AuthFlowVerifyLambda2(
+internal class FinishVerifiedLogin(
     private val vm: AppVm,
     private val d: JSONObject
 ) {

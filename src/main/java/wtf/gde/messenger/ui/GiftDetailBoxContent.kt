@@ -198,11 +198,10 @@ internal fun giftWear(vm: AppVm, giftState: MutableState<JSONObject>, id: Int, o
         // The worn flag is read again when the response arrives.
         // The message matches the request only if giftState has
         // not changed in between.
-        val first0 =
+        giftDetailDone(vm, onChanged, onClose,
             if (giftState.value.b(
                     "worn"
                 )
-            ) "Подарок снят" else "Подарок надет — виден в профиле и рядом с ником"
-        giftDetailDone(vm, onChanged, onClose, first0)
+            ) "Подарок снят" else "Подарок надет — виден в профиле и рядом с ником")
     }
 }

@@ -82,7 +82,7 @@ class MoreMenuContent(
 
 /** One of a gift's traits under the art: its value over what it is. */
 @Composable
-fun giftContent1(title: String, width: Dp, subtitle: String, modifier: Modifier) {
+fun giftTrait(title: String, width: Dp, subtitle: String, modifier: Modifier) {
     Column(modifier.width(width).clip(RoundedCornerShape(12.dp)).background(Card).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(title, color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         Text(subtitle, color = Muted, fontSize = 12.sp)
@@ -91,7 +91,7 @@ fun giftContent1(title: String, width: Dp, subtitle: String, modifier: Modifier)
 
 /** A gift tile: the art (with its model's filter) on the gift's colour, its name and a label (number, price, a tick). */
 @Composable
-fun giftContent10(gid: String, name: String, filter: String, label: String, size: Dp, modifier: Modifier) {
+fun giftTile(gid: String, name: String, filter: String, label: String, size: Dp, modifier: Modifier) {
     Column(modifier.width(size + 12.dp), Arrangement.spacedBy(3.dp), Alignment.CenterHorizontally) {
         Box(Modifier.size(size).clip(RoundedCornerShape(18.dp)).background(GiftStore.color(gid).copy(alpha = .18f)), Alignment.Center) { GiftArt(gid, size * 0.8f, filter) }
         Text(name, color = TextMain, fontSize = 13.sp, maxLines = 1)
@@ -107,7 +107,7 @@ fun GiftTiles(vm: AppVm, path: String, giveTo: String?, price: Boolean, onChange
     var open by remember { mutableStateOf(0) }
     LaunchedEffect(path, tick) { vm.call(path) { items = it.list("items") } }
     FlowRow(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        for (g in items) giftContent10(g.s("gid"), g.s("name"), g.o("u")?.o("model")?.s("f") ?: "none",
+        for (g in items) giftTile(g.s("gid"), g.s("name"), g.o("u")?.o("model")?.s("f") ?: "none",
             if (price) "${fmtN(g.i("sale"))} ШК" else "№" + g.o("u")?.i("n"), 72.dp, Modifier.clickable { open = g.i("id") })
     }
     if (open > 0) GiftView(vm, open, giveTo, { tick++; onChanged() }) { open = 0 }
@@ -123,7 +123,7 @@ fun GiftSendSheet(vm: AppVm, to: String?, gid: String?, onClose: () -> Unit) {
     FullSheet("Подарок", onClose) {
         Column(Modifier.padding(horizontal = 14.dp), Arrangement.spacedBy(12.dp)) {
             FlowRow(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                for (k in GiftStore.order) GiftStore.defs[k]?.let { d -> giftContent10(k, d.name, "none", if (k == pick) "✓" else "", 72.dp, Modifier.clickable { pick = k }) }
+                for (k in GiftStore.order) GiftStore.defs[k]?.let { d -> giftTile(k, d.name, "none", if (k == pick) "✓" else "", 72.dp, Modifier.clickable { pick = k }) }
             }
             Field(note, { note = it.take(120) }, "Подпись")
             GBtn("Подарить", enabled = pick != null) {
@@ -168,9 +168,9 @@ fun GiftView(vm: AppVm, id: Int, giveTo: String?, onChanged: () -> Unit, onClose
                     x.o("from"), sale, own, x.s("gid"), u.o("model")?.s("f") ?: "none", ok3d, u, g, vm, id, onChanged, onClose, canGive, onGive, sell, xfer, buy)
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), Arrangement.spacedBy(8.dp)) {
-                giftContent1(u.o("model")?.s("name").orEmpty(), 104.dp, "Модель", Modifier)
-                giftContent1(u.o("bd")?.s("name").orEmpty(), 104.dp, "Фон", Modifier)
-                giftContent1(x.o("owner")?.s("nick").orEmpty(), 104.dp, "Владелец", Modifier.clickable { x.o("owner")?.let { vm.openProfile(it.s("pub")) } })
+                giftTrait(u.o("model")?.s("name").orEmpty(), 104.dp, "Модель", Modifier)
+                giftTrait(u.o("bd")?.s("name").orEmpty(), 104.dp, "Фон", Modifier)
+                giftTrait(x.o("owner")?.s("nick").orEmpty(), 104.dp, "Владелец", Modifier.clickable { x.o("owner")?.let { vm.openProfile(it.s("pub")) } })
             }
         }
         LocalToast.current()

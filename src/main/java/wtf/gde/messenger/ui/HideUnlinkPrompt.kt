@@ -2,7 +2,7 @@ package wtf.gde.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class LoginMethodsSheetLambda3(private val askUnlink: MutableState<Boolean>) {
+internal class HideUnlinkPrompt(private val askUnlink: MutableState<Boolean>) {
     /**
      * The unlink prompt closes itself after 3.5 s.
      */

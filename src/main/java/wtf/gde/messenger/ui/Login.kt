@@ -73,7 +73,7 @@ fun LoginScreen(vm: AppVm) {
     fun begin(via: String) {
         busy.value = true
         err.value = ""
-        val onStart = LoginSubmitLambda(via == "max", busy, step, nonce, link, code, st, err, info)
+        val onStart = LoginStartHandler(via == "max", busy, step, nonce, link, code, st, err, info)
         scope.launch {
             try { onStart(startLoginRequest(via)) } catch (e: Exception) {
                 busy.value = false
@@ -86,8 +86,8 @@ fun LoginScreen(vm: AppVm) {
         st.value = CodeSt.Busy
         scope.launch {
             loginPost(
-                { m -> st.value = CodeSt.Bad; err.value = m; scope.launch { AuthFlowVerifyLambda1(m.contains("устарел"), m, code, st, step, err, info)() } },
-                { d -> st.value = CodeSt.Ok; scope.launch { AuthFlowVerifyLambda2(vm, d)() } },
+                { m -> st.value = CodeSt.Bad; err.value = m; scope.launch { ResetRejectedCode(m.contains("устарел"), m, code, st, step, err, info)() } },
+                { d -> st.value = CodeSt.Ok; scope.launch { FinishVerifiedLogin(vm, d)() } },
                 "/api/auth/verify", JSONObject().put("nonce", nonce.value).put("code", code.value),
             )
         }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 /** Resets the revision to zero and bumps the tick. */
 class ResetAndBumpTick(
-    private val revDelegate: MutableState<Int>,
-    private val tickDelegate: MutableState<Int>
+    private val rev: MutableState<Int>,
+    private val tick: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        revDelegate.value = 0
+        rev.value = 0
         // Incrementing tick always changes its value, even when rev was already zero.
-        tickDelegate.value = tickDelegate.value + 1
+        tick.value = tick.value + 1
     }
 }

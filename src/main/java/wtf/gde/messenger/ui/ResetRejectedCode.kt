@@ -3,7 +3,7 @@ package wtf.gde.messenger.ui
 import androidx.compose.runtime.MutableState
 
 // Clears the entered code after a short pause; a dead code sends the flow back to the first step.
-internal class AuthFlowVerifyLambda1(
+internal class ResetRejectedCode(
     private val dead: Boolean,
     private val m: String,
     private val code: MutableState<String>,

@@ -2,7 +2,7 @@ package wtf.gde.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class LoginMethodsSheetLambda1(
+internal class ResetRejectedSheetCode(
     private val m: String,
     private val code: MutableState<String>,
     private val st: MutableState<CodeSt>,

@@ -407,7 +407,7 @@ fun LoginMethodsSheet(vm: AppVm, onClose: () -> Unit) {
                 0 -> if (email.value.isBlank()) GBtn("Привязать почту", enabled = loaded.value) { stage.value = 1 } else {
                     KV("Почта", email.value)
                     GBtn(if (askUnlink.value) "Точно отвязать почту?" else "Отвязать почту", kind = 2) {
-                        if (!askUnlink.value) { askUnlink.value = true; scope.launch { LoginMethodsSheetLambda3(askUnlink)() } }
+                        if (!askUnlink.value) { askUnlink.value = true; scope.launch { HideUnlinkPrompt(askUnlink)() } }
                         else vm.call("/api/me/email/unlink", JSONObject()) { askUnlink.value = false; reloadSheet(vm, email, items, loaded) }
                     }
                 }
@@ -423,9 +423,9 @@ fun LoginMethodsSheet(vm: AppVm, onClose: () -> Unit) {
                     GBtn("Подтвердить", enabled = code.value.length == 6 && st.value != CodeSt.Busy) {
                         st.value = CodeSt.Busy
                         vm.call("/api/me/email/verify", JSONObject().put("email", input.value).put("code", code.value),
-                            { m -> st.value = CodeSt.Bad; vm.toast(m); scope.launch { LoginMethodsSheetLambda1(m, code, st, stage)() } }) { d ->
+                            { m -> st.value = CodeSt.Bad; vm.toast(m); scope.launch { ResetRejectedSheetCode(m, code, st, stage)() } }) { d ->
                             st.value = CodeSt.Ok
-                            scope.launch { LoginMethodsSheetLambda2(d, vm, email, stage, code, st, items, loaded)() }
+                            scope.launch { FinishEmailLink(d, vm, email, stage, code, st, items, loaded)() }
                         }
                     }
                 }

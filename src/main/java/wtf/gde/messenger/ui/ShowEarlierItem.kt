@@ -26,17 +26,17 @@ import wtf.gde.messenger.i
 class ShowEarlierItem(
     private val vm: AppVm,
     private val base: String,
-    private val postsDelegate: MutableState<List<JSONObject>>,
-    private val moreDelegate: MutableState<Boolean>
+    private val posts: MutableState<List<JSONObject>>,
+    private val more: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(card)
                 .clickable {
                     // The cursor is the "id" of the post now at the top. With no posts shown it
                     // falls back to 0.
-                    val first = postsDelegate.value.firstOrNull()?.let { i(it, "id") } ?: 0
+                    val first = posts.value.firstOrNull()?.let { i(it, "id") } ?: 0
                     vm.call("$base?before=$first") { d ->
                         val arr = d.optJSONArray("posts")
                         val out = ArrayList<JSONObject>()
@@ -51,10 +51,10 @@ class ShowEarlierItem(
                             }
                         }
                         // Older posts go in front of the ones already shown.
-                        postsDelegate.value = out + postsDelegate.value
+                        posts.value = out + posts.value
                         // This is replaced on every load, so the latest response decides whether
                         // more posts remain.
-                        moreDelegate.value = b(d, "more")
+                        more.value = b(d, "more")
                     }
                 }.padding(12.dp),
             contentAlignment = Alignment.Center) {
