@@ -100,9 +100,9 @@ fun ConvScreen(vm: AppVm, c: Conv) {
             all.forEachIndexed { i, m ->
                 val day = dayLabel(m.ts)
                 val prev = all.getOrNull(i - 1)
-                if (prev == null || dayLabel(prev.ts) != day) add(Row2.Day(day, "day$i"))
+                if (prev == null || dayLabel(prev.ts) != day) add(FeedRow.Day(day, "day$i"))
                 val next = all.getOrNull(i + 1)
-                add(Row2.M(m, prev != null && prev.apub == m.apub && dayLabel(prev.ts) == day, next != null && next.apub == m.apub))
+                add(FeedRow.M(m, prev != null && prev.apub == m.apub && dayLabel(prev.ts) == day, next != null && next.apub == m.apub))
             }
         }
     }
@@ -127,10 +127,10 @@ fun ConvScreen(vm: AppVm, c: Conv) {
         s.pin?.let { p -> Text("📌 " + p.by + ": " + p.text, Modifier.fillMaxWidth().background(Card2).clickable { jumpToMsg(rows, scope, vm, ls, p.id) }
             .padding(12.dp, 8.dp), color = TextMain, fontSize = 14.sp, maxLines = 1) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), ls) {
-            items(rows, key = { if (it is Row2.M) "m" + it.m.id else (it as Row2.Day).key }) { r ->
+            items(rows, key = { if (it is FeedRow.M) "m" + it.m.id else (it as FeedRow.Day).key }) { r ->
                 when (r) {
-                    is Row2.Day -> Text(r.label, Modifier.fillMaxWidth().padding(8.dp), color = Muted, fontSize = 13.sp, textAlign = TextAlign.Center)
-                    is Row2.M -> MessageRow(r.m, c.t == 'd', !r.same, !r.more, s.peerRead, { if (it.id > 0) menu = it }, { vm.openProfile(it.apub) },
+                    is FeedRow.Day -> Text(r.label, Modifier.fillMaxWidth().padding(8.dp), color = Muted, fontSize = 13.sp, textAlign = TextAlign.Center)
+                    is FeedRow.M -> MessageRow(r.m, c.t == 'd', !r.same, !r.more, s.peerRead, { if (it.id > 0) menu = it }, { vm.openProfile(it.apub) },
                         { if (it.startsWith("video:")) uri.openUri(Net.mediaUrl(it.removePrefix("video:"))) else image = it },
                         { m, k -> vm.react(m.id, k) }, { jumpToMsg(rows, scope, vm, ls, it) }, { gift = it.raw.optJSONObject("gift")?.optInt("id") ?: 0 }, vm::toast,
                         { m, ri, ci -> vm.pressKb(c, m, ri, ci) }, { reply.value = it }, { vm.react(it.id, "heart") })
@@ -213,8 +213,8 @@ private suspend fun pickMediaUris(ctx: Context, uris: List<Uri>, vm: AppVm, inpu
 // Helpers of the conversation screen: the jump-to-message scroll, the media and voice-recording
 // handlers, the header and profile click handlers, and the mention helpers.
 
-fun jumpToMsg(list: List<Row2>, scope: CoroutineScope, vm: AppVm, ls: LazyListState, id: Int) {
-    val i = list.indexOfFirst { r -> r is Row2.M && r.m.id == id }
+fun jumpToMsg(list: List<FeedRow>, scope: CoroutineScope, vm: AppVm, ls: LazyListState, id: Int) {
+    val i = list.indexOfFirst { r -> r is FeedRow.M && r.m.id == id }
     // An index of -1 means the message is not among the loaded rows.
     if (i >= 0) scope.launch { ls.animateScrollToItem(i) }
     else vm.toast("Это сообщение глубже загруженной истории")

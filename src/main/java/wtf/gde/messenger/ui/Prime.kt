@@ -100,7 +100,7 @@ private val PrimeSilverBrush: Brush
 fun PrimeBanner(on: Boolean, onClick: () -> Unit) = Row(
     Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(20.dp))
         .background(Brush.linearGradient(listOf(Color(0xFF2B2D35), Color(0xFF0E0F12))))
-        .border(0.5.dp, Color(0x29FFFFFF), RoundedCornerShape(20.dp)).clickable(onClick = onClick).padding(14.dp),
+        .border(0.5.dp, Line2, RoundedCornerShape(20.dp)).clickable(onClick = onClick).padding(14.dp),
     verticalAlignment = Alignment.CenterVertically) {
     Box(Modifier.size(42.dp).clip(CircleShape).background(PrimeSilverBrush), Alignment.Center) { Ico("star", 22.dp, PrimeInk) }
     Spacer(Modifier.width(13.dp))
@@ -228,7 +228,7 @@ private fun PerkRow(p: Perk, live: Boolean) {
 @Composable
 internal fun PrimeLabel(t: String) = Text(
     t.uppercase(),
-    color = Color(0xFF8E8E93),
+    color = Muted,
     fontSize = 12.5.sp,
     fontWeight = FontWeight.Medium,
     modifier = Modifier.padding(start = 2.dp, top = 18.dp, bottom = 6.dp),
@@ -244,7 +244,7 @@ internal fun PrimeBtn(
     // The secondary fill repeats one colour in both stops, so each branch yields a Brush and a
     // single background call serves both.
     val bg = if (primary) Brush.verticalGradient(listOf(Color(0xFFF3F4F8), Color(0xFFB7BDCA)))
-             else Brush.verticalGradient(listOf(Color(0x17FFFFFF), Color(0x17FFFFFF)))
+             else Brush.verticalGradient(listOf(Line, Line))
     // Clip comes before background and clickable, so both the gradient and the press ripple stay
     // inside the 15dp rounded corners.
     Box(
@@ -364,7 +364,7 @@ fun PrimeScreen(vm: AppVm, onClose: () -> Unit) {
                     NickText(vm.me?.display ?: "Ник", Fx(nick.value, nick2.value, style.value, glow.value, icon.value), 22.sp)
                 }
                 Spacer(Modifier.height(10.dp))
-                Text("Цвет", color = Color(0xFF8E8E93), fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 6.dp))
+                Text("Цвет", color = Muted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 6.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // A leading "" is the "no colour" swatch, drawn with card2 and the word "нет".
                     // With 10 colours that makes 11 swatches, laid out in rows of 5, 5 and 1.
@@ -393,7 +393,7 @@ fun PrimeScreen(vm: AppVm, onClose: () -> Unit) {
                     Toggle(glow.value) { glow.value = it }
                 }
                 Spacer(Modifier.height(12.dp))
-                Text("Иконка рядом", color = Color(0xFF8E8E93), fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 6.dp))
+                Text("Иконка рядом", color = Muted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 6.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Icons are shown in rows of 4. When nickIconPath returns null for a key, the
                     // tile is still shown and can be selected, but stays empty.

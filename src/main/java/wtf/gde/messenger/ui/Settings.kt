@@ -228,10 +228,10 @@ fun SettingsScreen(vm: AppVm) {
             SRow("user", Blue, "Мой профиль и подарки", right = { Ico("chevron", 16.dp, Dim) }) { vm.openProfile(me.pub) }
             if (!me.lite) SRow("bot", Color(0xFF7E57C2), "Мои боты", right = { Ico("chevron", 16.dp, Dim) }) { bots = true }
             SRow("doc", Sky, "Как пользоваться Noyr", right = { Ico("chevron", 16.dp, Dim) }) { vm.setIntro(true) }
-            SRow("lock", Color(0xFF8E8E93), "Конфиденциальность", right = { Ico("chevron", 16.dp, Dim) }) { privacy = true }
-            SRow("lock", Color(0xFF30D158), "Безопасность", right = { Ico("chevron", 16.dp, Dim) }) { security = true }
+            SRow("lock", Muted, "Конфиденциальность", right = { Ico("chevron", 16.dp, Dim) }) { privacy = true }
+            SRow("lock", Green, "Безопасность", right = { Ico("chevron", 16.dp, Dim) }) { security = true }
             SRow("key", Color(0xFFBF5AF2), "Способы входа", right = { Ico("chevron", 16.dp, Dim) }) { loginMethods = true }
-            SRow("bug", Color(0xFFFF453A), "Сообщить о баге", right = { Ico("chevron", 16.dp, Dim) }) { bug = true }
+            SRow("bug", Red, "Сообщить о баге", right = { Ico("chevron", 16.dp, Dim) }) { bug = true }
             // Панель создателя — по флагу cof, кроме админов.
             if (me.raw.optBoolean("cof") && !me.admin)
                 SRow("chart", Orange, "Панель создателя", right = { Ico("chevron", 16.dp, Dim) }) {

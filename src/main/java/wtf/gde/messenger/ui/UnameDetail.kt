@@ -154,7 +154,7 @@ internal fun NftModal(vm: AppVm, sel: NftSel, profile: Profile, me: Boolean, onC
                 Box(Modifier.height(38.dp).clip(CircleShape).background(card2).clickable(onClick = onClose).padding(horizontal = 12.dp),
                     contentAlignment = Alignment.Center) { IcoWord("close", "Закрыть", 20.dp, textMain) }
             }
-            Box(Modifier.size(72.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Color(0xFF3E8EF7), Color(0xFF7C5CFF)))),
+            Box(Modifier.size(72.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Blue, Color(0xFF7C5CFF)))),
                 contentAlignment = Alignment.Center) { Ico("gift", 34.dp, Color.White) }
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Only usernames drop a leading "@"; a title without one passes through unchanged.

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Any read failure returns an empty array, just as an empty file would.
  */
-internal fun readAssemblyBytes(out: File): ByteArray = try { out.readBytes() } catch (_: Exception) { ByteArray(0) }
+internal fun readFileBytes(out: File): ByteArray = try { out.readBytes() } catch (_: Exception) { ByteArray(0) }
